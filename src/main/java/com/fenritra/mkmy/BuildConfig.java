@@ -1,0 +1,5 @@
+package com.fenritra.mkmy;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}
