@@ -1,0 +1,16 @@
+package com.facebook.drawee.backends.pipeline;
+
+import android.content.Context;
+
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+
+/**
+ * Stand-in for Fresco's entry point. SimpleDraweeView (stand-in) loads by itself and through
+ * Glide, so initializing only makes the configured cache folder.
+ */
+public class Fresco {
+
+    public static void initialize(Context context, ImagePipelineConfig imagePipelineConfig) {
+        imagePipelineConfig.getDiskCacheDir().mkdirs();
+    }
+}
