@@ -90,7 +90,7 @@ public class SlidingMenu extends FrameLayout {
         update();
     }
 
-    public void showContent() {
+    private void showContent() {
         menuShowing = false;
         update();
     }
