@@ -1,0 +1,205 @@
+package com.fenritra.mkmy.testing;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import server.ShopServer;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app's jobs as the host would: the stand-in shop server on the app's server setting,
+ * photos on the device through a MediaStore provider, activities started from the intents that
+ * the app's own screens send, and the main looper idled while the server answers.
+ */
+public final class Harness {
+    private static ShopServer server;
+    private static final List<File> photos = new ArrayList<File>();
+
+    private Harness() {
+    }
+
+    /** The stand-in server on 127.0.0.1:18080 (the app's server_url), started once per JVM. */
+    public static synchronized ShopServer server() {
+        if (server == null) {
+            server = new ShopServer(18080, new File("stubs/server/data"));
+            try {
+                server.start();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return server;
+    }
+
+    /** Idles the main looper until the condition holds, while the network threads work. */
+    public static void waitFor(String what, Callable<Boolean> condition) {
+        long end = System.nanoTime() + 20_000_000_000L;
+        try {
+            while (System.nanoTime() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (Boolean.TRUE.equals(condition.call())) {
+                    return;
+                }
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(what, e);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static <T extends Activity> T start(Class<T> cls, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+        idle();
+        return c.get();
+    }
+
+    /** Starts the activity that {@code from} asked for, as Android would; fails when there is none. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T next(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull(from.getClass().getSimpleName() + " started nothing", intent);
+        if (!expected.getName().equals(intent.getComponent().getClassName())) {
+            fail(from.getClass().getSimpleName() + " started " + intent.getComponent().getClassName()
+                    + ", not " + expected.getName());
+        }
+        return start(expected, intent);
+    }
+
+    public static void click(View v) {
+        assertNotNull(v);
+        v.performClick();
+        idle();
+    }
+
+    /** Draws the activity's window into a PNG (meant for native graphics mode). */
+    public static File screenshot(Activity a, String name) throws IOException {
+        View root = a.getWindow().getDecorView();
+        int w = root.getWidth() > 0 ? root.getWidth() : 480, h = root.getHeight() > 0 ? root.getHeight() : 800;
+        if (root.getWidth() == 0) {
+            root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, w, h);
+        }
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(b));
+        File dir = new File(System.getProperty("screens.dir", "target/screens"));
+        dir.mkdirs();
+        File png = new File(dir, name + ".png");
+        FileOutputStream out = new FileOutputStream(png);
+        b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        return png;
+    }
+
+    /**
+     * Writes a JPEG photo into the device's DCIM/{@code folder} and lists it in the media store
+     * (the host's part: under Robolectric nothing else scans the device).
+     */
+    public static File photo(String folder, String name, int w, int h, int color) throws IOException {
+        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/" + folder);
+        dir.mkdirs();
+        File f = new File(dir, name + ".jpg");
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        b.setPixel(0, 0, Color.WHITE);
+        FileOutputStream out = new FileOutputStream(f);
+        b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        photos.add(f);
+        return f;
+    }
+
+    public static void clearPhotos() {
+        photos.clear();
+    }
+
+    /** The media store's images table, answering any projection from the photos written above. */
+    public static class Media extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            String[] cols = projection != null ? projection : new String[]{MediaStore.Images.Media._ID,
+                    MediaStore.Images.Media.DATA, MediaStore.Images.Media.BUCKET_DISPLAY_NAME};
+            MatrixCursor c = new MatrixCursor(cols);
+            for (int i = 0; i < photos.size(); i++) {
+                File f = photos.get(i);
+                Object[] row = new Object[cols.length];
+                for (int k = 0; k < cols.length; k++) {
+                    row[k] = column(cols[k], i, f);
+                }
+                c.addRow(row);
+            }
+            return c;
+        }
+
+        private static Object column(String col, int i, File f) {
+            switch (col) {
+                case MediaStore.Images.Media._ID: return i + 1;
+                case MediaStore.Images.Media.DATA: return f.getAbsolutePath();
+                case MediaStore.Images.Media.BUCKET_DISPLAY_NAME: return f.getParentFile().getName();
+                case MediaStore.Images.Media.BUCKET_ID: return f.getParent().hashCode();
+                case MediaStore.Images.Media.DISPLAY_NAME: return f.getName();
+                case MediaStore.Images.Media.SIZE: return f.length();
+                case MediaStore.Images.Media.MIME_TYPE: return "image/jpeg";
+                case MediaStore.Images.Media.DATE_ADDED:
+                case MediaStore.Images.Media.DATE_MODIFIED: return f.lastModified() / 1000;
+                default: return null;
+            }
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+}
