@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
@@ -16,11 +15,11 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.fenritra.mkmy.model.User;
 import com.fenritra.mkmy.model.Work;
+import com.fenritra.mkmy.testing.Harness;
 import com.fenritra.mkmy.utils.ScApplication;
 import com.fenritra.mkmy.utils.net.progress.UIProgressResponseListener;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +29,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.Random;
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import server.ShopServer;
@@ -40,14 +40,8 @@ public class RequestUtilTest {
     private static ShopServer server;
 
     @BeforeClass
-    public static void startServer() throws Exception {
-        server = new ShopServer(18080, new File("stubs/server/data"));
-        server.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
+    public static void startServer() {
+        server = Harness.server();
     }
 
     /** The price table is static: each test's app starts without the last one's. */
@@ -56,14 +50,13 @@ public class RequestUtilTest {
         ScApplication.foldListBeans.clear();
     }
 
-    /** Idles the main looper until the reference is set. */
-    private static <T> T await(AtomicReference<T> ref) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (ref.get() == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        assertNotNull("no answer from the server", ref.get());
+    private static <T> T await(final AtomicReference<T> ref) {
+        Harness.waitFor("the server's answer", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ref.get() != null;
+            }
+        });
         return ref.get();
     }
 
@@ -107,20 +100,20 @@ public class RequestUtilTest {
 
     @Test
     public void smsCodeLogsIn() throws Exception {
-        login("13800000001");
+        login("13912340001");
         assertEquals("200", post("getAddressList", null).getString("status"));
     }
 
     @Test
     public void addressIsAddedEditedListedAndDeleted() throws Exception {
-        login("13800000002");
-        assertEquals("200", post("addAddress", params("name", "张三", "phone", "13800000002", "post", "510630",
+        login("13912340002");
+        assertEquals("200", post("addAddress", params("name", "张三", "phone", "13912340002", "post", "510630",
                 "city", "广东省广州市天河区", "detail", "体育西路1号")).getString("status"));
         JSONArray list = post("getAddressList", null).getJSONArray("list");
         assertEquals(1, list.size());
         String pid = list.getJSONObject(0).getString("pid");
 
-        assertEquals("200", post("editAddress", params("pid", pid, "name", "李四", "phone", "13800000002", "post", "510630",
+        assertEquals("200", post("editAddress", params("pid", pid, "name", "李四", "phone", "13912340002", "post", "510630",
                 "city", "广东省广州市天河区", "detail", "体育西路2号")).getString("status"));
         list = post("getAddressList", null).getJSONArray("list");
         assertEquals("李四", list.getJSONObject(0).getString("name"));
@@ -130,7 +123,7 @@ public class RequestUtilTest {
         assertTrue(post("getAddressList", null).getJSONArray("list").isEmpty());
     }
 
-    private static String[] check(RequestUtil ru, File file) throws InterruptedException {
+    private static String[] check(RequestUtil ru, File file) {
         final AtomicReference<String[]> answer = new AtomicReference<String[]>();
         ru.checkFile("test", file, new RequestUtil.onCheckDone() {
             @Override
@@ -244,12 +237,13 @@ public class RequestUtilTest {
     }
 
     @Test
-    public void priceTableIsFilledAtStart() throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (ScApplication.foldListBeans.isEmpty() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
+    public void priceTableIsFilledAtStart() {
+        Harness.waitFor("the price table", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !ScApplication.foldListBeans.isEmpty();
+            }
+        });
         assertNotNull(ScApplication.foldListBeans.get("1"));
         assertEquals("3000", ScApplication.foldListBeans.get("1").getUbase());
     }
