@@ -563,9 +563,9 @@ public class ShopServer {
         candidates.add(doc.getString("coverurl"));
         if (doc.getJSONArray("thumbs") != null) candidates.addAll(doc.getJSONArray("thumbs"));
         for (Object c : candidates) {
-            if (c != null && files.containsKey(c.toString())) return base + "file/" + c;
+            if (c != null && files.containsKey(c.toString())) return "file/" + c;
         }
-        return base + "img/" + (product == null ? "detail" : product.getString("product")) + ".png";
+        return img(product == null ? "detail" : product.getString("product"));
     }
 
     private JSONObject mineWorks(User user) {
@@ -672,8 +672,9 @@ public class ShopServer {
 
     // ---- helpers ----
 
+    /** Image paths are relative: the app puts its image host in front of them. */
     private String img(String name) {
-        return base + "img/" + name + ".png";
+        return "img/" + name + ".png";
     }
 
     private static JSONObject status(String s) {
