@@ -8,15 +8,23 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.fenritra.mkmy.R;
+import com.fenritra.mkmy.view.choosephoto.ChoosePhotoAlbum;
+import com.fenritra.mkmy.view.choosephoto.ChoosePhotoImage;
+import com.fenritra.mkmy.view.center.Login;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -95,6 +103,55 @@ public final class Harness {
         return start(expected, intent);
     }
 
+    /**
+     * Logs in on the Login screen that {@code from} started, with a phone and the SMS code that the
+     * server issued, and hands Login's result back to {@code from}, as Android would.
+     */
+    public static Login login(Activity from, String phone) {
+        final Login login = next(from, Login.class);
+        ((EditText) login.findViewById(R.id.et_login_phone)).setText(phone);
+        click(login.findViewById(R.id.rl_login_getCode));
+        final String p = phone;
+        waitFor("an SMS code", () -> server().smsCode(p) != null);
+        ((EditText) login.findViewById(R.id.et_login_code)).setText(server().smsCode(phone));
+        click(login.findViewById(R.id.tv_login_submit));
+        waitFor("the login", login::isFinishing);
+        returnResult(login, from);
+        return login;
+    }
+
+    /**
+     * Picks photos as a user does: {@code from} opened ChoosePhotoAlbum; the first folder, then the
+     * first {@code n} photos of its grid. Normal mode taps Start and returns ChoosePhotoImage, which
+     * has started the editor or MakeGuide; change mode ({@code n} = 1) confirms the photo and hands
+     * the result back through the album to {@code from}.
+     */
+    public static ChoosePhotoImage pickPhotos(Activity from, int n, boolean change) {
+        ChoosePhotoAlbum album = next(from, ChoosePhotoAlbum.class);
+        ListView folders = (ListView) album.findViewById(R.id.lv_cp_album);
+        folders.performItemClick(folders.getAdapter().getView(0, null, folders), 0, 0);
+        ChoosePhotoImage image = next(album, ChoosePhotoImage.class);
+        RecyclerView grid = (RecyclerView) image.findViewById(R.id.rv_cp_grid);
+        for (int i = 0; i < n; i++) {
+            click(grid.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.iv_cp_mask));
+        }
+        if (change) {
+            click(image.findViewById(R.id.ll_titlebar_right));
+            returnResult(image, album);
+            returnResult(album, from);
+        } else {
+            click(image.findViewById(R.id.tv_cp_start));
+        }
+        return image;
+    }
+
+    /** Hands the finished {@code child}'s result to {@code parent}'s onActivityResult. */
+    public static void returnResult(Activity child, Activity parent) {
+        ShadowActivity shadow = shadowOf(child);
+        shadowOf(parent).receiveResult(child.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+        idle();
+    }
+
     public static void click(View v) {
         assertNotNull(v);
         v.performClick();
@@ -122,7 +179,8 @@ public final class Harness {
     }
 
     /**
-     * Writes a JPEG photo into the device's DCIM/{@code folder} and lists it in the media store
+     * Writes a JPEG photo (noisy, so that a photo of 600 x 400 or more is over the 100 KB below
+     * which the app warns) into the device's DCIM/{@code folder} and lists it in the media store
      * (the host's part: under Robolectric nothing else scans the device).
      */
     public static File photo(String folder, String name, int w, int h, int color) throws IOException {
@@ -131,8 +189,14 @@ public final class Harness {
         dir.mkdirs();
         File f = new File(dir, name + ".jpg");
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        b.eraseColor(color);
-        b.setPixel(0, 0, Color.WHITE);
+        java.util.Random noise = new java.util.Random(name.hashCode());
+        int[] row = new int[w];
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                row[x] = 0xff000000 | (color ^ (noise.nextInt() & 0x3f3f3f));
+            }
+            b.setPixels(row, 0, w, 0, y, w, 1);
+        }
         FileOutputStream out = new FileOutputStream(f);
         b.compress(Bitmap.CompressFormat.JPEG, 90, out);
         out.close();
