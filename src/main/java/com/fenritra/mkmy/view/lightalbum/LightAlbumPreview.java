@@ -735,7 +735,7 @@ public class LightAlbumPreview extends FragmentActivity implements OnClickListen
 					LogUtils.e("加载imageBitmap2 = " + imageBitmap.getWidth() + "," + imageBitmap.getHeight());
 
 					// The photo and its mask are drawn into their own layer, so that DST_IN clips
-					// only this photo. The layer is restored once the mask has been applied.
+					// only this photo. The layer is restored once the mask, if any, has been applied.
 					final int sc = rootCanvas.saveLayer((int) (px * ratio), (int) (py * ratio), (int) ((px + Integer.parseInt(model.getWidth())) * ratio), (int) ((py + Integer.parseInt(model.getHeight())) * ratio), null, Canvas.ALL_SAVE_FLAG);
 
 					Matrix matrix_orign = new Matrix();
@@ -799,6 +799,7 @@ public class LightAlbumPreview extends FragmentActivity implements OnClickListen
 							}
 						}, null);
 					} else {
+						rootCanvas.restoreToCount(sc);
 						Object[] objs = new Object[2];
 						objs[0] = model;
 						Message msg = handler.obtainMessage();
@@ -1164,6 +1165,9 @@ public class LightAlbumPreview extends FragmentActivity implements OnClickListen
 				items.clear();
 				
 				makeAll();
+			} else if ("true".equals(intent.getStringExtra("isSuccess"))) {
+				// Login reports success this way; the upload it interrupted goes on.
+				handler_upload.sendEmptyMessage(3);
 			}
 		}
 	}

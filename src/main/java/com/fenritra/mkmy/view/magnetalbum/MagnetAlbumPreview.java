@@ -678,6 +678,7 @@ public class MagnetAlbumPreview extends FragmentActivity implements
                             }
                         }, null);
                     } else {
+                        rootCanvas.restoreToCount(sc);
                         Object[] objs = new Object[2];
                         objs[0] = model;
                         Message msg = handler.obtainMessage();
@@ -1572,6 +1573,9 @@ public class MagnetAlbumPreview extends FragmentActivity implements
                 thumbs.clear();
                 items.clear();
                 makeAll();
+            } else if ("true".equals(intent.getStringExtra("isSuccess"))) {
+                // Login reports success this way; the upload it interrupted goes on.
+                handler_upload.sendEmptyMessage(3);
             }
         }
     }

@@ -655,7 +655,7 @@ public class PhotoWallPreview extends FragmentActivity implements View.OnClickLi
 					
 					// The layer is bounded to the item's frame so the DST_IN mask below cuts only
 					// this image and not what is already on the root canvas. It is merged back by
-					// restoreToCount after the mask is drawn.
+					// restoreToCount after the mask, if any, is drawn.
 					final int sc = rootCanvas.saveLayer(
 							(int)(px * ratio),
 							(int)(py * ratio),
@@ -727,6 +727,7 @@ public class PhotoWallPreview extends FragmentActivity implements View.OnClickLi
 							}
 						}, null);
 					}else{
+						rootCanvas.restoreToCount(sc);
 						Object[] objs = new Object[2];
 						objs[0] = model;
 						Message msg = handler.obtainMessage();
