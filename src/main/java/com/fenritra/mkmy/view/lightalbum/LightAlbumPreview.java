@@ -1267,6 +1267,8 @@ public class LightAlbumPreview extends FragmentActivity implements OnClickListen
 		User user = ScApplication.getInstance().getUser_2();
 		if (user != null) {
 			isProcessing = true;
+			// A retry after a failure (which set isPause) goes on from the stored state.
+			isPause = false;
 			ScApplication.getInstance().dismissDialog();
 			dialog = ScApplication.getInstance().showDialogNum(this, "正在上传...");
 
@@ -1517,7 +1519,7 @@ public class LightAlbumPreview extends FragmentActivity implements OnClickListen
 					});
 				} else if (result.equals("200")) {
 					LogUtils.e("Cover已有文件" + result);
-					uploadThumbs(ofl);
+					ofl.onFinish(result);
 				}
 			}
 
@@ -1532,7 +1534,7 @@ public class LightAlbumPreview extends FragmentActivity implements OnClickListen
 	/**
 	 * Message codes: 0 failure, 1 finished, 2 refresh progress, 3 restart, 4 and 5 network toast,
 	 * 6 one file done. Nothing is handled while isPause is true. Code 0 itself sets isPause, so
-	 * later messages are ignored until onResume.
+	 * later messages are ignored until onResume or a retry's processWork.
 	 */
 	Handler handler_upload = new Handler(new Handler.Callback() {
 
@@ -1938,7 +1940,8 @@ public class LightAlbumPreview extends FragmentActivity implements OnClickListen
 		} else if (work.getState() >= 5) {
 			if (isEdit) {
 				finish();
-				startActivity(new Intent(this, LightAlbumInfo.class));
+				// Brings back the Info screen below (it keeps its "info" extra); a new one has none.
+				startActivity(new Intent(this, LightAlbumInfo.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
 			} else {
 				finish();
 			}

@@ -901,7 +901,7 @@ public class MagnetAlbumPreview extends FragmentActivity implements
                     case 0:
                         ScApplication.getInstance().dismissDialog();
                         // Setting isPause makes late callbacks from the cancelled upload fall
-                        // through here and in the pipeline.
+                        // through here and in the pipeline, until a retry's processWork.
                         isPause = true;
                         isProcessing = false;
                         ru.cancelUpload();
@@ -941,6 +941,8 @@ public class MagnetAlbumPreview extends FragmentActivity implements
         User user = ScApplication.getInstance().getUser_2();
         if (user != null) {
             isProcessing = true;
+            // A retry after a failure (which set isPause) goes on from the stored state.
+            isPause = false;
             ScApplication.getInstance().dismissDialog();
             dialog = ScApplication.getInstance().showDialogNum(this, "正在上传...");
             checkWorkState();
@@ -1192,7 +1194,7 @@ public class MagnetAlbumPreview extends FragmentActivity implements
                     });
                 } else if (result.equals("200")) {
                     LogUtils.e("Cover已有文件" + result);
-                    uploadThumbs(ofl);
+                    ofl.onFinish(result);
                 }
             }
 
@@ -1625,7 +1627,8 @@ public class MagnetAlbumPreview extends FragmentActivity implements
         } else if (work.getState() >= 5) {
             if (isEdit) {
                 finish();
-                startActivity(new Intent(this, MagnetAlbumInfo.class));
+                // Brings back the Info screen below (it keeps its "info" extra); a new one has none.
+                startActivity(new Intent(this, MagnetAlbumInfo.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
             } else {
                 finish();
             }

@@ -45,10 +45,8 @@ public final class Albums {
         Harness.photo("Camera", "green", 600, 800, 0x33ff66);
     }
 
-    /** List (downloading the template) → cover → Info, from {@code from} which started the list. */
-    public static Activity listToInfo(Activity from, Class<? extends Activity> list, Class<? extends Activity> info,
-                                      String name) throws Exception {
-        final Activity l = Harness.next(from, list);
+    /** The list (downloading the template) → its cover → Info. */
+    public static Activity listToInfo(final Activity l, Class<? extends Activity> info, String name) throws Exception {
         final ViewGroup rows = (ViewGroup) l.findViewById(R.id.ll_rah_main);
         Harness.waitFor("the list", () -> rows.getChildCount() > 0);
         final View loading = rows.getChildAt(0).findViewById(R.id.rl_loading);
@@ -129,8 +127,16 @@ public final class Albums {
         return a;
     }
 
+    /** A view of the app's dialog (ScDialog) showing over the activity, or null. */
+    public static View dialogView(Activity a, int id) {
+        android.support.v4.app.Fragment d = ((android.support.v4.app.FragmentActivity) a).getSupportFragmentManager()
+                .findFragmentByTag("ScDialog");
+        return d == null || d.getView() == null ? null : d.getView().findViewById(id);
+    }
+
     public static boolean red(int color) {
-        return android.graphics.Color.red(color) > 0xc0 && android.graphics.Color.green(color) < 0x60;
+        return android.graphics.Color.red(color) > 0xc0 && android.graphics.Color.green(color) < 0x60
+                && android.graphics.Color.blue(color) > 0x30;
     }
 
     /** The colour at the centre of each editor, in layout order, as the user sees it. */
