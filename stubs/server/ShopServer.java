@@ -57,7 +57,7 @@ public class ShopServer {
     private final Map<String, User> users = new HashMap<String, User>();         // phone -> user
     private final Map<String, String> social = new HashMap<String, String>();    // "type:openid" -> phone
     private final Map<String, JSONObject> works = new HashMap<String, JSONObject>(); // work json id -> work
-    private final Set<String> usedCodes = new HashSet<String>();
+    private final Set<String> usedCodes = new HashSet<String>(); // "phone:code": each user redeems a code once
     private final Map<String, JSONObject> products = new LinkedHashMap<String, JSONObject>(); // binding -> entry
     private JSONObject codes;
     private JSONObject version;
@@ -127,8 +127,8 @@ public class ShopServer {
                 if (o.getString("ctime").isEmpty()) o.put("ctime", now);
                 o.put("stime", now);
                 for (Object d : o.getJSONArray("detail")) {
-                    ((JSONObject) d).put("trans_method", "stand-in");
-                    ((JSONObject) d).put("trans_type", "T" + pid);
+                    ((JSONObject) d).put("trans_method", "T" + pid); // the waybill number Express shows
+                    ((JSONObject) d).put("trans_type", "stand-in");
                 }
                 JSONObject event = new JSONObject();
                 event.put("context", "快件已揽收");
@@ -416,8 +416,7 @@ public class ShopServer {
 
     private JSONObject addDiscount(User user, String code) {
         JSONObject c = code == null ? null : codes.getJSONObject(code);
-        if (c == null || usedCodes.contains(code)) return status("400");
-        usedCodes.add(code);
+        if (c == null || !usedCodes.add(user.phone + ":" + code)) return status("400");
         long now = System.currentTimeMillis();
         JSONObject d = new JSONObject();
         d.put("pid", "d" + (++seq));
