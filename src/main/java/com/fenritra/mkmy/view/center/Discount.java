@@ -166,7 +166,7 @@ public class Discount extends FragmentActivity implements OnClickListener{
 							type = "全品类";
 						}else if ("mug".equals(di.getType())){
 							type = "马克杯";
-						}else if ("mug".equals(di.getType())){
+						}else if ("photoprint".equals(di.getType())){
 							type = "照片冲洗";
 						}else {
 							continue;
