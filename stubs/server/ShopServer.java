@@ -56,7 +56,7 @@ public class ShopServer {
     private final Map<String, String> sessions = new HashMap<String, String>();  // token -> phone, "" = none
     private final Map<String, User> users = new HashMap<String, User>();         // phone -> user
     private final Map<String, String> social = new HashMap<String, String>();    // "type:openid" -> phone
-    private final Map<String, JSONObject> works = new HashMap<String, JSONObject>(); // work json id -> work
+    private final Map<String, JSONObject> works = new LinkedHashMap<String, JSONObject>(); // work json id -> work, in the order added
     private final Set<String> usedCodes = new HashSet<String>(); // "phone:code": each user redeems a code once
     private final Map<String, JSONObject> products = new LinkedHashMap<String, JSONObject>(); // binding -> entry
     private JSONObject codes;
