@@ -183,6 +183,7 @@ public class Register extends FragmentActivity implements OnClickListener{
 							user.setPhonecode(_user.getPhonecode());
 							user.setPhone(_user.getPhone());
 							ScApplication.getInstance().setUser(user);
+							ScApplication.getInstance().saveUser();
 							LogUtils.e("绑定成功！");
 							Intent intent = new Intent();
 							intent.putExtra("isSuccess", "true");
