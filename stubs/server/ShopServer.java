@@ -57,7 +57,6 @@ public class ShopServer {
     private final Map<String, User> users = new HashMap<String, User>();         // phone -> user
     private final Map<String, String> social = new HashMap<String, String>();    // "type:openid" -> phone
     private final Map<String, JSONObject> works = new HashMap<String, JSONObject>(); // work json id -> work
-    private final Set<String> usedCodes = new HashSet<String>();
     private final Map<String, JSONObject> products = new LinkedHashMap<String, JSONObject>(); // binding -> entry
     private JSONObject codes;
     private JSONObject version;
@@ -68,6 +67,7 @@ public class ShopServer {
         final List<JSONObject> cart = new ArrayList<JSONObject>();
         final List<JSONObject> coupons = new ArrayList<JSONObject>();
         final List<JSONObject> orders = new ArrayList<JSONObject>();
+        final Set<String> usedCodes = new HashSet<String>(); // each redeem code once per user
     }
 
     public ShopServer(int port, File dataDir) {
@@ -416,8 +416,8 @@ public class ShopServer {
 
     private JSONObject addDiscount(User user, String code) {
         JSONObject c = code == null ? null : codes.getJSONObject(code);
-        if (c == null || usedCodes.contains(code)) return status("400");
-        usedCodes.add(code);
+        if (c == null || user.usedCodes.contains(code)) return status("400");
+        user.usedCodes.add(code);
         long now = System.currentTimeMillis();
         JSONObject d = new JSONObject();
         d.put("pid", "d" + (++seq));

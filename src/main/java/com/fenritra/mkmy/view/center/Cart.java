@@ -133,11 +133,12 @@ public class Cart extends FragmentActivity implements View.OnClickListener {
 							for (CartItem ci : carts) {
 								LogUtils.e("title = " + ci.getTitle());
 								// Phonecase items are skipped even though a phonecase section
-								// exists.
+								// exists; they count as loaded, so the loader still goes.
 								if ("phonecase".equals(ci.getType())) {
+									handler.sendEmptyMessage(1);
 									continue;
 								}
-								// Items whose type has no section are ignored.
+								// Items whose type has no section are ignored and count as loaded.
 								CartItemDetail detail = details.get(ci.getType());
 								if (detail != null) {
 									if (detail.isHidden()) {
@@ -146,6 +147,8 @@ public class Cart extends FragmentActivity implements View.OnClickListener {
 										transaction.commitAllowingStateLoss();
 									}
 									detail.addItem(ci, ci.getNum(), ci.getPage());
+								} else {
+									handler.sendEmptyMessage(1);
 								}
 							}
 						}
