@@ -279,6 +279,7 @@ public class CartJobTest {
     @Test
     public void cartFinishesLoadingWithLinesOfTypesWithoutASection() throws Exception {
         Main main = loggedIn("13900001107");
+        redeem("MUG5");
         putWork("photowall", 1);
         putWork("photobook", 1);
         Cart cart = openCart(main);
@@ -286,7 +287,7 @@ public class CartJobTest {
         assertEquals("照片书订单", text(books, R.id.tv_cart_typename));
         assertTrue(((CheckBox) row(books, 0).findViewById(R.id.cb_cart)).isChecked());
         assertEquals("¥40.00", text(books, R.id.tv_cart_price_value));
-        Harness.click(books.findViewById(R.id.ll_cart_discount_wrapper)); // no coupons
+        Harness.click(books.findViewById(R.id.ll_cart_discount_wrapper)); // no photobook or "all" coupon
         assertEquals("您没有优惠券可以使用哦~", dialogText(cart));
     }
 
