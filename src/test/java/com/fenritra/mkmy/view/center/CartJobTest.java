@@ -17,6 +17,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.android.volley.Response;
 import com.fenritra.mkmy.R;
+import com.fenritra.mkmy.model.Work;
 import com.fenritra.mkmy.testing.Harness;
 import com.fenritra.mkmy.ui.ScDialog;
 import com.fenritra.mkmy.utils.ScApplication;
@@ -31,11 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.HashMap;
 import java.util.function.BiConsumer;
 
 import static org.junit.Assert.assertEquals;
@@ -419,17 +415,9 @@ public class CartJobTest {
         return r[0];
     }
 
-    private static HashMap<String, String> params(String... kv) {
-        HashMap<String, String> p = new HashMap<String, String>();
-        for (int i = 0; i < kv.length; i += 2) {
-            p.put(kv[i], kv[i + 1]);
-        }
-        return p;
-    }
-
     private void redeem(String... codes) {
         for (String code : codes) {
-            assertEquals("200", JSON.parseObject(await((l, e) -> ru.addDiscount("t", params("pid", code), l, e))).getString("status"));
+            assertEquals("200", JSON.parseObject(await((l, e) -> ru.addDiscount("t", Shop.params("pid", code), l, e))).getString("status"));
         }
     }
 
@@ -439,7 +427,7 @@ public class CartJobTest {
 
     private void addAddress(String name, String phone) {
         assertEquals("200", JSON.parseObject(await((l, e) -> ru.addAddress("t",
-                params("name", name, "phone", phone, "post", "510030", "city", "广东省广州市越秀区", "detail", "北京路4号"), l, e))).getString("status"));
+                Shop.params("name", name, "phone", phone, "post", "510030", "city", "广东省广州市越秀区", "detail", "北京路4号"), l, e))).getString("status"));
     }
 
     private JSONArray orders() {
@@ -459,63 +447,18 @@ public class CartJobTest {
         return null;
     }
 
-    private String upload(File f) {
-        String id = f.length() + "-" + ru.encodeSHA256(f);
-        final String[] r = new String[1];
-        ru.uploadFile(f, id, new RequestUtil.onUploadDone() {
-            @Override
-            public void onDone(String result) {
-                r[0] = result;
-            }
+    private static int works;
 
-            @Override
-            public void onFailure(String result) {
-                r[0] = "failed " + result;
-            }
-        });
-        Harness.waitFor("the upload", () -> r[0] != null);
-        assertEquals("200", JSON.parseObject(r[0]).getString("status"));
-        return id;
-    }
-
-    /**
-     * A work as a product chain leaves it: the product's template with a photo in every image
-     * and one thumb per page, uploaded with its photo, added as a work and put in the cart.
-     */
+    /** A work as a product chain leaves it (Shop.work: uploaded with its photo, added), put in the cart. */
     private String putWork(String product, int copies) throws Exception {
-        String photo = upload(Harness.photo("Cart", product + System.nanoTime(), 600, 400, 0x336699));
-        JSONObject doc = JSON.parseObject(new String(Files.readAllBytes(
-                Paths.get("stubs/server/data/templates/" + product + "/main.json")), "UTF-8"));
-        JSONArray thumbs = new JSONArray();
-        for (Object page : doc.getJSONArray("detail")) {
-            fill((JSONObject) page, photo);
-            thumbs.add(photo);
-        }
-        doc.put("thumbs", thumbs);
-        doc.put("time", String.valueOf(System.currentTimeMillis()));
-        File f = new File(ScApplication.getInstance().getFilesDir(), System.nanoTime() + ".json");
-        FileOutputStream out = new FileOutputStream(f);
-        out.write(doc.toJSONString().getBytes("UTF-8"));
-        out.close();
-        String id = upload(f);
-        assertEquals("200", JSON.parseObject(await((l, e) -> ru.addWork("t", params("json", id, "fatherzip", ""), l, e))).getString("status"));
+        Work w = Shop.work(product, 0x336699 + ++works);
         JSONObject line = new JSONObject();
-        line.put("pid", id);
+        line.put("pid", w.getJson());
         line.put("num", String.valueOf(copies));
-        line.put("foldid", doc.getString("binding"));
-        line.put("page", String.valueOf(thumbs.size()));
+        line.put("foldid", w.getBinding());
+        line.put("page", String.valueOf(w.getThumbs().size()));
         String cart = JSON.toJSONString(java.util.Collections.singletonList(line));
-        assertEquals("200", JSON.parseObject(await((l, e) -> ru.cartChange("t", params("cart", cart), l, e))).getString("status"));
-        return id;
-    }
-
-    private static void fill(JSONObject node, String photo) {
-        if ("image".equals(node.getString("type"))) {
-            node.put("image_src", photo);
-        }
-        JSONArray children = node.getJSONArray("group_children");
-        for (int i = 0; children != null && i < children.size(); i++) {
-            fill(children.getJSONObject(i), photo);
-        }
+        assertEquals("200", JSON.parseObject(await((l, e) -> ru.cartChange("t", Shop.params("cart", cart), l, e))).getString("status"));
+        return w.getJson();
     }
 }
