@@ -588,8 +588,8 @@ public class ImageItem extends ImageView{
     private void reCalcDistanceFromPicToImgBorder() {
         mLeftLength = mScaleWidth / 2 - points[0];
         mTopLength = mScaleHeight / 2 - points[1];
-        mRightLength = mScaleWidth / 2 - (rectf.right - points[0]);
-        mBottomLength = mScaleHeight / 2 - (rectf.bottom - points[1]);
+        mRightLength = mScaleWidth / 2 - (getWidth() - points[0]);
+        mBottomLength = mScaleHeight / 2 - (getHeight() - points[1]);
     }
 
     /**

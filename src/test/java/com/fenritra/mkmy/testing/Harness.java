@@ -47,6 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
 public final class Harness {
     private static ShopServer server;
     private static final List<File> photos = new ArrayList<File>();
+    private static final java.util.Map<Activity, ActivityController<?>> controllers = new java.util.WeakHashMap<Activity, ActivityController<?>>();
 
     private Harness() {
     }
@@ -87,8 +88,18 @@ public final class Harness {
 
     public static <T extends Activity> T start(Class<T> cls, Intent intent) {
         ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+        controllers.put(c.get(), c);
         idle();
         return c.get();
+    }
+
+    /**
+     * The controller of an activity that {@link #start} or {@link #next} made, to drive its
+     * lifecycle as the host does (e.g. stop it while a full-screen child is on top).
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> ActivityController<T> controller(T activity) {
+        return (ActivityController<T>) controllers.get(activity);
     }
 
     /** Starts the activity that {@code from} asked for, as Android would; fails when there is none. */

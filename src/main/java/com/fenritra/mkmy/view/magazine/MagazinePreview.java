@@ -567,6 +567,7 @@ public class MagazinePreview extends FragmentActivity implements OnClickListener
                             }
                         }, null);
                     } else {
+                        rootCanvas.restoreToCount(sc);
                         Object[] objs = new Object[2];
                         objs[0] = model;
                         Message msg = handler.obtainMessage();
@@ -879,7 +880,7 @@ public class MagazinePreview extends FragmentActivity implements OnClickListener
                     ScApplication.getInstance().dismissDialog();
                     dialog = null;
                     wd.deleteWorkByID(work.getMid());
-                    startActivity(new Intent(MagazinePreview.this, MagazineInfo.class));
+                    startActivity(new Intent(MagazinePreview.this, MagazineInfo.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
                     finish();
                 }
             }, new OnTriggerlistener() {
@@ -896,7 +897,7 @@ public class MagazinePreview extends FragmentActivity implements OnClickListener
         } else if (work.getState() >= 5) {
             if (isEdit) {
                 finish();
-                startActivity(new Intent(MagazinePreview.this, MagazineInfo.class));
+                startActivity(new Intent(MagazinePreview.this, MagazineInfo.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
             } else {
                 finish();
             }

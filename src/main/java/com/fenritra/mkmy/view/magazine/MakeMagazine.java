@@ -111,6 +111,8 @@ public class MakeMagazine extends FragmentActivity implements View.OnClickListen
 				return;
 			}
 			images = work.getThumbs_local();
+			workModels = work.getDetail();
+			work.setInitAffine(true);
 		} else {
 			workModels = work.getDetail();
 			String _nameModel = work.getNamemodel();

@@ -131,6 +131,8 @@ public class MakePhotoBook extends FragmentActivity implements View.OnClickListe
                 return;
             }
             images = work.getThumbs_local();
+            workModels = work.getDetail();
+            work.setInitAffine(true);
         }else{
 
             // New work: the name model, if present, becomes page 0.

@@ -670,7 +670,7 @@ public class PhotoBookPreview extends FragmentActivity implements View.OnClickLi
                     rootCanvas.drawBitmap(imageBitmap, matrix_orign, paint);
 
                     // With a mask, completion is posted from the mask callback after the layer is
-                    // restored. Without a mask, it is posted right away.
+                    // restored. Without a mask, the layer is restored and it is posted right away.
                     if (!TextUtils.isEmpty(model.getImage_mask())) {
 
                         final RequestUtil ru = new RequestUtil();
@@ -725,6 +725,7 @@ public class PhotoBookPreview extends FragmentActivity implements View.OnClickLi
                         }, null);
 
                     } else {
+                        rootCanvas.restoreToCount(sc);
 
                         Object objs[] = new Object[2];
                         objs[0] = model;
@@ -986,7 +987,7 @@ public class PhotoBookPreview extends FragmentActivity implements View.OnClickLi
                     WorkDao wd = new WorkDao(PhotoBookPreview.this);
                     wd.deleteWorkByID(work.getMid());
 
-                    startActivity(new Intent(PhotoBookPreview.this, PhotoBookInfo.class));
+                    startActivity(new Intent(PhotoBookPreview.this, PhotoBookInfo.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
                     finish();
                 }
             }, new ScDialog.OnTriggerlistener() {
@@ -1003,7 +1004,7 @@ public class PhotoBookPreview extends FragmentActivity implements View.OnClickLi
         } else if (work.getState() >= 5) {
             if (isEdit) {
                 finish();
-                startActivity(new Intent(PhotoBookPreview.this, PhotoBookInfo.class));
+                startActivity(new Intent(PhotoBookPreview.this, PhotoBookInfo.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
             } else {
                 finish();
             }

@@ -1,0 +1,341 @@
+package com.fenritra.mkmy.view.photobook;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.fenritra.mkmy.R;
+import com.fenritra.mkmy.items.ImageItem;
+import com.fenritra.mkmy.items.TextItem;
+import com.fenritra.mkmy.model.PreviewImageItem;
+import com.fenritra.mkmy.testing.Harness;
+import com.fenritra.mkmy.utils.ScApplication;
+import com.fenritra.mkmy.view.Main;
+import com.fenritra.mkmy.view.MakeGuide;
+import com.fenritra.mkmy.view.PreBuy;
+import com.fenritra.mkmy.view.Share;
+import com.fenritra.mkmy.view.center.Cart;
+import com.fenritra.mkmy.view.choosephoto.ChoosePhotoImage;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The photo book jobs from Main: make one and put it in the cart, resume a draft, share from the
+ * preview; and the shared steps (the chain to an editor, editing, login and upload) that the
+ * magazine test uses too.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PhotoBookJobTest {
+    static final int BLUE = 0xff3060c0, RED = 0xffc03030, GREEN = 0xff30c060;
+    static Activity info;
+
+    @BeforeClass
+    public static void server() {
+        Harness.server();
+    }
+
+    @Test
+    public void photoBookFromMainToTheCart() throws Exception {
+        MakePhotoBook make = toEditor(R.id.tv_main_book, PhotoBookListImage.class, PhotoBookListImageDetail.class,
+                PhotoBookInfo.class, R.id.tv_pbl_start, MakePhotoBook.class, "pb");
+        LinearLayout strip = (LinearLayout) make.findViewById(R.id.ll_mpb_thumbs_wrapper);
+        assertEquals(2, strip.getChildCount());
+        assertEquals("1/2", text(make, R.id.tv_mpb_thumbs));
+        assertEquals(BLUE, photoColor(make));
+        editText(make, "我的书");
+
+        Harness.click(strip.getChildAt(1));
+        shown(make);
+        assertEquals("2/2", text(make, R.id.tv_mpb_thumbs));
+        assertEquals(RED, photoColor(make));
+        changePhoto(make);
+        assertEquals(BLUE, photoColor(make));
+        tap(make, find(frame(make), ImageItem.class));
+        Harness.click(make.findViewById(R.id.rl_mpb_turn));
+        tap(make, find(frame(make), ImageItem.class));
+        Harness.click(make.findViewById(R.id.rl_mpb_mirror));
+        settle();
+        Harness.screenshot(make, "pb-5-make-page2");
+
+        Harness.click(make.findViewById(R.id.ll_titlebar_right));
+        final PhotoBookPreview preview = Harness.next(make, PhotoBookPreview.class);
+        rendered(preview, preview.findViewById(R.id.ll_titlebar_right));
+        Harness.screenshot(preview, "pb-6-preview");
+        assertEquals("[g1, g2]", pageIds(preview.items));
+        RecyclerView grid = (RecyclerView) preview.findViewById(R.id.rv_preview_grid);
+        Harness.click(grid.findViewHolderForAdapterPosition(2).itemView);
+        Harness.click(grid.findViewHolderForAdapterPosition(3).itemView);
+        assertEquals("[g2, g1]", pageIds(preview.items));
+
+        Harness.click(preview.findViewById(R.id.ll_titlebar_right));
+        Harness.login(preview, "13900000601");
+        PreBuy buy = upload(preview, PreBuy.class);
+        JSONObject doc = JSON.parseObject(get("loadJson?id=" + preview.work.getJson()));
+        JSONArray pages = doc.getJSONArray("detail");
+        assertEquals("p2", pages.getJSONObject(0).getString("item_id"));
+        assertEquals("我的书", find(pages.getJSONObject(1), "t1").getString("text_text"));
+        String[] affine = find(pages.getJSONObject(0), "i2").getString("image_affine").split("[ ;]+");
+        assertEquals(0, Float.parseFloat(affine[0]), 0.01);   // turned a quarter and mirrored
+        assertTrue(Float.parseFloat(affine[1]) > 0 && Float.parseFloat(affine[3]) > 0);
+
+        Cart cart = toCart(buy, "pb");
+        assertEquals("¥40.00", text(cart, R.id.tv_cart_price));
+        assertEquals("照片书", text(cart, R.id.tv_cart_name));
+        for (String page : new String[]{"i1", "i2"}) {
+            String id = find(doc, page).getString("image_src");
+            assertTrue(id, get("file/check?id=" + id).contains("\"200\""));
+        }
+    }
+
+    @Test
+    public void aDraftResumesWithItsPhotosAndEdits() throws Exception {
+        MakePhotoBook make = toEditor(R.id.tv_main_book, PhotoBookListImage.class, PhotoBookListImageDetail.class,
+                PhotoBookInfo.class, R.id.tv_pbl_start, MakePhotoBook.class, "pb-draft");
+        editText(make, "草稿");
+        Harness.click(((LinearLayout) make.findViewById(R.id.ll_mpb_thumbs_wrapper)).getChildAt(1));
+        shown(make);
+        changePhoto(make);
+        Harness.click(((LinearLayout) make.findViewById(R.id.ll_mpb_thumbs_wrapper)).getChildAt(0));
+        shown(make);
+        String affine = find(frame(make), ImageItem.class).save().getImage_affine();
+        // the user leaves; the process ends; Android brings the editor back from its intent
+        Intent intent = make.getIntent();
+        Harness.controller(make).pause().stop().destroy();
+        ScApplication.getInstance().getChooseImages().clear();
+        MakePhotoBook back = Harness.start(MakePhotoBook.class, intent);
+        shown(back);
+        Harness.screenshot(back, "pb-draft-resumed");
+        assertEquals(2, ((LinearLayout) back.findViewById(R.id.ll_mpb_thumbs_wrapper)).getChildCount());
+        assertEquals("草稿", find(frame(back), TextItem.class).getText());
+        assertEquals(BLUE, photoColor(back));
+        assertEquals(affine, find(frame(back), ImageItem.class).save().getImage_affine());
+        Harness.click(((LinearLayout) back.findViewById(R.id.ll_mpb_thumbs_wrapper)).getChildAt(1));
+        shown(back);
+        assertEquals(BLUE, photoColor(back));
+    }
+
+    @Test
+    public void shareFromThePreviewUploadsTheWork() throws Exception {
+        MakePhotoBook make = toEditor(R.id.tv_main_book, PhotoBookListImage.class, PhotoBookListImageDetail.class,
+                PhotoBookInfo.class, R.id.tv_pbl_start, MakePhotoBook.class, "pb-share");
+        Harness.click(make.findViewById(R.id.ll_titlebar_right));
+        final PhotoBookPreview preview = Harness.next(make, PhotoBookPreview.class);
+        rendered(preview, preview.findViewById(R.id.ll_titlebar_right));
+        Harness.click(preview.findViewById(R.id.iv_preview_share));
+        Harness.login(preview, "13900000602");
+        Share share = upload(preview, Share.class);
+        Harness.screenshot(share, "pb-share");
+        assertEquals(preview.work.getJson(), share.getIntent().getStringExtra("shareId"));
+        assertEquals("photobook", share.getIntent().getStringExtra("shareType"));
+        assertTrue(get("loadJson?id=" + preview.work.getJson()).contains("\"photobook\""));
+        // once uploaded, Back leaves the preview for the product's info screen, which is still there
+        preview.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+        assertTrue(preview.isFinishing());
+        Intent toInfo = shadowOf(preview).getNextStartedActivity();
+        assertEquals(PhotoBookInfo.class.getName(), toInfo.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, toInfo.getFlags());
+        Harness.controller(info).newIntent(toInfo);
+        assertNotNull(info.getIntent().getSerializableExtra("info"));
+    }
+
+    // ---- the shared steps ----
+
+    /** Main's tile → list → detail (downloads the template) → info → album and grid (2 photos) → MakeGuide → editor. */
+    public static <T extends Activity> T toEditor(int tile, Class<? extends Activity> listCls, Class<? extends Activity> detailCls,
+            Class<? extends Activity> infoCls, int start, Class<T> editorCls, String shots) throws Exception {
+        Harness.photo("Camera", "a", 800, 600, BLUE);
+        Harness.photo("Camera", "b", 600, 800, RED);
+        Harness.photo("Camera", "c", 800, 600, GREEN);
+        Main main = Harness.start(Main.class, new Intent());
+        Harness.waitFor("the price table", () -> ScApplication.foldListBeans.size() > 0);
+        Harness.click(main.findViewById(tile));
+        Activity list = Harness.next(main, listCls);
+        final LinearLayout cards = (LinearLayout) list.findViewById(R.id.ll_pbl_main);
+        Harness.waitFor("the list", () -> cards.getChildCount() > 0);
+        Harness.screenshot(list, shots + "-1-list");
+        Harness.click(cards.getChildAt(0).findViewById(R.id.dv_pbl_item));
+        Activity detail = Harness.next(list, detailCls);
+        View row = ((ViewGroup) detail.findViewById(R.id.ll_pbl_main)).getChildAt(0);
+        final View loading = row.findViewById(R.id.rl_loading);
+        final com.akexorcist.roundcornerprogressbar.RoundCornerProgressBar bar =
+                (com.akexorcist.roundcornerprogressbar.RoundCornerProgressBar) row.findViewById(R.id.rcpb_dialog);
+        Harness.click(loading);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        Harness.waitFor("the template", () -> loading.getVisibility() == View.GONE);
+        assertEquals(100, bar.getProgress(), 0.01);
+        Harness.screenshot(detail, shots + "-2-detail");
+        Harness.click(row.findViewById(R.id.dv_pbl_item));
+        info = Harness.next(detail, infoCls);
+        Harness.screenshot(info, shots + "-3-info");
+        Harness.click(info.findViewById(start));
+        final Activity i = info;
+        Harness.waitFor("the album", () -> shadowOf(i).peekNextStartedActivity() != null);
+        ChoosePhotoImage choose = Harness.pickPhotos(info, 2, false);
+        MakeGuide guide = Harness.next(choose, MakeGuide.class);
+        Harness.click(ShadowDialog.getLatestDialog().findViewById(R.id.rl_make_guide));
+        T make = Harness.next(guide, editorCls);
+        shown(make);
+        Harness.screenshot(make, shots + "-4-make");
+        return make;
+    }
+
+    /** Edits the first text of the page on screen. */
+    static void editText(Activity make, String text) {
+        tap(make, find(frame(make), TextItem.class));
+        Dialog ed = ShadowDialog.getLatestDialog();
+        ((EditText) ed.findViewById(R.id.et_ed_text)).setText(text);
+        Harness.click(ed.findViewById(R.id.iv_ed_confirm));
+        assertEquals(text, find(frame(make), TextItem.class).getText());
+    }
+
+    /** Changes the page's photo for the album's first (blue), the editor stopped while the album shows. */
+    static void changePhoto(Activity make) {
+        tap(make, find(frame(make), ImageItem.class));
+        Harness.click(make.findViewById(R.id.rl_mpb_change));
+        Harness.controller(make).pause().stop();
+        Harness.pickPhotos(make, 1, true);
+        Harness.controller(make).restart().resume();
+        shown(make);
+    }
+
+    /** Waits until the preview has rendered every page (its right button is enabled). */
+    static void rendered(final Activity preview, final View right) {
+        Harness.waitFor("the pages", () -> {
+            settle();
+            return right.isClickable();
+        });
+    }
+
+    /** Waits for the upload that processWork runs, and starts what follows it. */
+    static <T extends Activity> T upload(final Activity preview, Class<T> next) {
+        Harness.waitFor("the upload", () -> shadowOf(preview).peekNextStartedActivity() != null);
+        return Harness.next(preview, next);
+    }
+
+    static Cart toCart(final PreBuy buy, String shots) throws Exception {
+        Harness.screenshot(buy, shots + "-7-prebuy");
+        Harness.click(buy.findViewById(R.id.rcpb_buy));
+        Harness.waitFor("the cart", () -> shadowOf(buy).peekNextStartedActivity() != null);
+        assertTrue(buy.isFinishing());
+        final Cart cart = Harness.next(buy, Cart.class);
+        Harness.waitFor("the cart line", () -> cart.findViewById(R.id.tv_cart_price) != null);
+        settle();
+        Harness.screenshot(cart, shots + "-8-cart");
+        return cart;
+    }
+
+    /** The page's item ids in the preview's order. */
+    static String pageIds(List<PreviewImageItem> items) {
+        StringBuilder s = new StringBuilder();
+        for (PreviewImageItem it : items) {
+            if (it != null) {
+                s.append(s.length() == 0 ? "" : ", ").append(it.getModel().getItem_id());
+                Bitmap b = BitmapFactory.decodeFile(it.getThumb());
+                assertTrue(it.getThumb(), b.getWidth() > 0 && new File(it.getThumb()).length() > 0);
+            }
+        }
+        return "[" + s + "]";
+    }
+
+    static String get(String call) throws Exception {
+        java.io.InputStream in = new java.net.URL("http://127.0.0.1:18080/" + call).openStream();
+        return new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next();
+    }
+
+    /** Which of the photos (by its main colour) the editor's page shows. */
+    static int photoColor(Activity make) {
+        Bitmap b = find(frame(make), ImageItem.class).getImageBitmap();
+        int c = b.getPixel(b.getWidth() / 2, b.getHeight() / 2), r = c >> 16 & 0xff, g = c >> 8 & 0xff, bl = c & 0xff;
+        return bl > r && bl > g ? BLUE : r > g ? RED : GREEN;
+    }
+
+    static JSONObject find(Object node, String id) {
+        if (node instanceof JSONObject) {
+            if (id.equals(((JSONObject) node).getString("item_id"))) return (JSONObject) node;
+            node = ((JSONObject) node).values();
+        }
+        if (node instanceof java.util.Collection) {
+            for (Object o : (java.util.Collection<?>) node) {
+                JSONObject f = find(o, id);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    static View frame(Activity a) {
+        return a.findViewById(R.id.rl_frame);
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends View> T find(View v, Class<T> cls) {
+        if (cls.isInstance(v)) return (T) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = find(((ViewGroup) v).getChildAt(i), cls);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    /** A finger's tap at the middle of the view, through the window. */
+    static void tap(Activity a, View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        View root = a.getWindow().getDecorView();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Harness.idle();
+    }
+
+    /** Waits until the editor shows its page with the photo loaded. */
+    static void shown(final Activity make) {
+        Harness.waitFor("the page", () -> {
+            settle();
+            ImageItem item = frame(make) == null ? null : find(frame(make), ImageItem.class);
+            return item != null && item.getImageBitmap() != null;
+        });
+    }
+
+    /** Lets the editor's delayed work and layout passes run. */
+    static void settle() {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+}
