@@ -29,13 +29,18 @@ import com.fenritra.mkmy.view.MakeGuide;
 import com.fenritra.mkmy.view.PreBuy;
 import com.fenritra.mkmy.view.Share;
 import com.fenritra.mkmy.view.center.Cart;
+import com.fenritra.mkmy.database.dao.WorkDao;
+import com.fenritra.mkmy.model.Work;
+import com.fenritra.mkmy.view.choosephoto.ChoosePhotoAlbum;
 import com.fenritra.mkmy.view.choosephoto.ChoosePhotoImage;
+import android.widget.ListView;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
@@ -44,6 +49,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,7 +60,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoBookJobTest {
-    static final int BLUE = 0xff3060c0, RED = 0xffc03030, GREEN = 0xff30c060;
+    public static final int BLUE = 0xff3060c0, RED = 0xffc03030, GREEN = 0xff30c060;
     static Activity info;
 
     @BeforeClass
@@ -166,6 +172,59 @@ public class PhotoBookJobTest {
         assertNotNull(info.getIntent().getSerializableExtra("info"));
     }
 
+    @Test
+    public void photoCountIsHeldBetweenTheTemplatesMinAndMax() throws Exception {
+        Harness.photo("Camera", "a", 800, 600, BLUE);
+        Harness.photo("Camera", "b", 600, 800, RED);
+        Harness.photo("Camera", "c", 800, 600, GREEN);
+        Intent intent = new Intent().putExtra("work", JSON.parseObject(new String(java.nio.file.Files.readAllBytes(
+                new File("stubs/server/data/templates/photobook/main.json").toPath()), "UTF-8"), Work.class));
+        ChoosePhotoAlbum album = Harness.start(ChoosePhotoAlbum.class, intent);
+        ListView folders = (ListView) album.findViewById(R.id.lv_cp_album);
+        folders.performItemClick(folders.getAdapter().getView(0, null, folders), 0, 0);
+        ChoosePhotoImage choose = Harness.next(album, ChoosePhotoImage.class);
+        RecyclerView grid = (RecyclerView) choose.findViewById(R.id.rv_cp_grid);
+        List<?> chosen = ScApplication.getInstance().getChooseImages();
+        for (int i = 0; i < 3; i++) {
+            Harness.click(grid.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.iv_cp_mask));
+            if (i == 0) {   // fewer than minSize: Start is refused
+                Harness.click(choose.findViewById(R.id.tv_cp_start));
+                assertEquals("需至少选择2张", ShadowToast.getTextOfLatestToast());
+                assertNull(shadowOf(choose).getNextStartedActivity());
+            }
+        }
+        assertEquals("照片已选满", ShadowToast.getTextOfLatestToast());   // the third is over maxSize
+        assertEquals(2, chosen.size());
+        Harness.click(choose.findViewById(R.id.tv_cp_start));
+        assertEquals(MakeGuide.class.getName(), shadowOf(choose).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void anInterruptedUploadResumesFromItsSavedStateAndThenPagesStay() throws Exception {
+        MakePhotoBook make = toEditor(R.id.tv_main_book, PhotoBookListImage.class, PhotoBookListImageDetail.class,
+                PhotoBookInfo.class, R.id.tv_pbl_start, MakePhotoBook.class, "pb-states");
+        Harness.click(make.findViewById(R.id.ll_titlebar_right));
+        PhotoBookPreview preview = Harness.next(make, PhotoBookPreview.class);
+        rendered(preview, preview.findViewById(R.id.ll_titlebar_right));
+        String mid = preview.work.getMid();
+        Harness.click(preview.findViewById(R.id.ll_titlebar_right));
+        Harness.login(preview, "13900000603");
+        Harness.controller(preview).pause();   // the user leaves while it uploads
+        int saved = new WorkDao(preview).queryOneById(mid).getState();
+        assertTrue("state " + saved, saved >= Work.STATE_MAKED && saved < Work.STATE_SUBMITED);
+        assertNull(shadowOf(preview).peekNextStartedActivity());
+        Harness.controller(preview).resume();
+        upload(preview, PreBuy.class);
+        assertEquals(Work.STATE_SUBMITED, new WorkDao(preview).queryOneById(mid).getState());
+        Harness.controller(preview).pause().stop().restart().resume();   // PreBuy on top, then Back
+        settle();
+        RecyclerView grid = (RecyclerView) preview.findViewById(R.id.rv_preview_grid);
+        Harness.click(grid.findViewHolderForAdapterPosition(2).itemView);
+        Harness.click(grid.findViewHolderForAdapterPosition(3).itemView);
+        assertEquals("[g1, g2]", pageIds(preview.items));
+        assertEquals("i1", new WorkDao(preview).queryOneById(mid).getDetail().get(0).getGroup_children().get(0).getGroup_children().get(0).getItem_id());
+    }
+
     // ---- the shared steps ----
 
     /** Main's tile → list → detail (downloads the template) → info → album and grid (2 photos) → MakeGuide → editor. */
@@ -208,7 +267,7 @@ public class PhotoBookJobTest {
     }
 
     /** Edits the first text of the page on screen. */
-    static void editText(Activity make, String text) {
+    public static void editText(Activity make, String text) {
         tap(make, find(frame(make), TextItem.class));
         Dialog ed = ShadowDialog.getLatestDialog();
         ((EditText) ed.findViewById(R.id.et_ed_text)).setText(text);
@@ -217,7 +276,7 @@ public class PhotoBookJobTest {
     }
 
     /** Changes the page's photo for the album's first (blue), the editor stopped while the album shows. */
-    static void changePhoto(Activity make) {
+    public static void changePhoto(Activity make) {
         tap(make, find(frame(make), ImageItem.class));
         Harness.click(make.findViewById(R.id.rl_mpb_change));
         Harness.controller(make).pause().stop();
@@ -227,7 +286,7 @@ public class PhotoBookJobTest {
     }
 
     /** Waits until the preview has rendered every page (its right button is enabled). */
-    static void rendered(final Activity preview, final View right) {
+    public static void rendered(final Activity preview, final View right) {
         Harness.waitFor("the pages", () -> {
             settle();
             return right.isClickable();
@@ -235,25 +294,26 @@ public class PhotoBookJobTest {
     }
 
     /** Waits for the upload that processWork runs, and starts what follows it. */
-    static <T extends Activity> T upload(final Activity preview, Class<T> next) {
+    public static <T extends Activity> T upload(final Activity preview, Class<T> next) {
         Harness.waitFor("the upload", () -> shadowOf(preview).peekNextStartedActivity() != null);
         return Harness.next(preview, next);
     }
 
-    static Cart toCart(final PreBuy buy, String shots) throws Exception {
+    public static Cart toCart(final PreBuy buy, String shots) throws Exception {
         Harness.screenshot(buy, shots + "-7-prebuy");
         Harness.click(buy.findViewById(R.id.rcpb_buy));
         Harness.waitFor("the cart", () -> shadowOf(buy).peekNextStartedActivity() != null);
         assertTrue(buy.isFinishing());
         final Cart cart = Harness.next(buy, Cart.class);
-        Harness.waitFor("the cart line", () -> cart.findViewById(R.id.tv_cart_price) != null);
+        Harness.waitFor("the cart line's price", () -> cart.findViewById(R.id.tv_cart_price) != null
+                && text(cart, R.id.tv_cart_price).length() > 0);
         settle();
         Harness.screenshot(cart, shots + "-8-cart");
         return cart;
     }
 
     /** The page's item ids in the preview's order. */
-    static String pageIds(List<PreviewImageItem> items) {
+    public static String pageIds(List<PreviewImageItem> items) {
         StringBuilder s = new StringBuilder();
         for (PreviewImageItem it : items) {
             if (it != null) {
@@ -265,19 +325,19 @@ public class PhotoBookJobTest {
         return "[" + s + "]";
     }
 
-    static String get(String call) throws Exception {
+    public static String get(String call) throws Exception {
         java.io.InputStream in = new java.net.URL("http://127.0.0.1:18080/" + call).openStream();
         return new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next();
     }
 
     /** Which of the photos (by its main colour) the editor's page shows. */
-    static int photoColor(Activity make) {
+    public static int photoColor(Activity make) {
         Bitmap b = find(frame(make), ImageItem.class).getImageBitmap();
         int c = b.getPixel(b.getWidth() / 2, b.getHeight() / 2), r = c >> 16 & 0xff, g = c >> 8 & 0xff, bl = c & 0xff;
         return bl > r && bl > g ? BLUE : r > g ? RED : GREEN;
     }
 
-    static JSONObject find(Object node, String id) {
+    public static JSONObject find(Object node, String id) {
         if (node instanceof JSONObject) {
             if (id.equals(((JSONObject) node).getString("item_id"))) return (JSONObject) node;
             node = ((JSONObject) node).values();
@@ -291,16 +351,16 @@ public class PhotoBookJobTest {
         return null;
     }
 
-    static View frame(Activity a) {
+    public static View frame(Activity a) {
         return a.findViewById(R.id.rl_frame);
     }
 
-    static String text(Activity a, int id) {
+    public static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     @SuppressWarnings("unchecked")
-    static <T extends View> T find(View v, Class<T> cls) {
+    public static <T extends View> T find(View v, Class<T> cls) {
         if (cls.isInstance(v)) return (T) v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -312,7 +372,7 @@ public class PhotoBookJobTest {
     }
 
     /** A finger's tap at the middle of the view, through the window. */
-    static void tap(Activity a, View v) {
+    public static void tap(Activity a, View v) {
         int[] at = new int[2];
         v.getLocationInWindow(at);
         float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
@@ -324,7 +384,7 @@ public class PhotoBookJobTest {
     }
 
     /** Waits until the editor shows its page with the photo loaded. */
-    static void shown(final Activity make) {
+    public static void shown(final Activity make) {
         Harness.waitFor("the page", () -> {
             settle();
             ImageItem item = frame(make) == null ? null : find(frame(make), ImageItem.class);
@@ -333,7 +393,7 @@ public class PhotoBookJobTest {
     }
 
     /** Lets the editor's delayed work and layout passes run. */
-    static void settle() {
+    public static void settle() {
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
