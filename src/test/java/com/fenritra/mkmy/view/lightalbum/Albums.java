@@ -1,7 +1,6 @@
 package com.fenritra.mkmy.view.lightalbum;
 
 import android.app.Activity;
-import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -9,9 +8,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.fenritra.mkmy.R;
 import com.fenritra.mkmy.items.EditorItem;
@@ -112,7 +108,8 @@ public final class Albums {
         final PreBuy buy = (PreBuy) waitNext(preview, PreBuy.class, name + "-8-prebuy");
         Harness.click(buy.findViewById(R.id.rcpb_buy));
         final Cart cart = (Cart) waitNext(buy, Cart.class, null);
-        Harness.waitFor("the cart's line", () -> find(cart.getWindow().getDecorView(), CheckBox.class, 0) != null);
+        Harness.waitFor("the cart's line", () -> cart.findViewById(R.id.tv_cart_name) != null
+                && ((android.widget.TextView) cart.findViewById(R.id.tv_cart_name)).length() > 0);
         Harness.screenshot(cart, name + "-9-cart");
         return cart;
     }
@@ -191,17 +188,12 @@ public final class Albums {
 
     /** The host stops an activity that another one covers... */
     public static void away(Activity a) {
-        Instrumentation i = InstrumentationRegistry.getInstrumentation();
-        i.callActivityOnPause(a);
-        i.callActivityOnStop(a);
+        Harness.controller(a).pause().stop();
     }
 
     /** ...and, once the result is delivered, restarts it when it is on top again. */
     public static void back(Activity a) {
-        Instrumentation i = InstrumentationRegistry.getInstrumentation();
-        i.callActivityOnRestart(a);
-        i.callActivityOnStart(a);
-        i.callActivityOnResume(a);
+        Harness.controller(a).restart().resume();
         Harness.idle();
     }
 }

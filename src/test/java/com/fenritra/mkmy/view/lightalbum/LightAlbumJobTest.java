@@ -2,14 +2,24 @@ package com.fenritra.mkmy.view.lightalbum;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
 import com.fenritra.mkmy.R;
+import com.fenritra.mkmy.model.MineWorksItem;
+import com.fenritra.mkmy.model.Work;
+import com.fenritra.mkmy.utils.net.RequestUtil;
 import com.fenritra.mkmy.testing.Harness;
 import com.fenritra.mkmy.view.Main;
 import com.fenritra.mkmy.view.PreBuy;
 import com.fenritra.mkmy.view.center.Cart;
+import com.fenritra.mkmy.view.center.MineWorks;
+import com.fenritra.mkmy.view.center.Order;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,8 +29,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +42,11 @@ public class LightAlbumJobTest {
     @BeforeClass
     public static void server() {
         Harness.server();
+    }
+
+    @After
+    public void photosGone() {
+        Harness.clearPhotos();
     }
 
     @Test
@@ -42,6 +59,91 @@ public class LightAlbumJobTest {
         Albums.changePhoto(preview, 1, MakeLightAlbum.class, "la");
         Cart cart = Albums.uploadToCart(preview, "13900000901", "la");
         assertEquals("轻相本", ((TextView) cart.findViewById(R.id.tv_cart_name)).getText().toString());
+    }
+
+    /**
+     * An uploaded light album opens again, read-only from its stored cover, from the cart, from an
+     * order (placed here through the app's network layer) and from my works.
+     */
+    @Test
+    public void uploadedAlbumOpensAgainFromCartOrdersAndMyWorks() throws Exception {
+        Albums.photos();
+        Main main = Harness.start(Main.class, new Intent(Intent.ACTION_MAIN));
+        Harness.click(main.findViewById(R.id.tv_main_light_album));
+        Activity info = Albums.listToInfo(Harness.next(main, LightAlbumList.class), LightAlbumInfo.class, "lo");
+        LightAlbumPreview made = Albums.infoToPreview(info, R.id.tv_rahmen_start, 2, LightAlbumPreview.class, "lo");
+        Cart cart = Albums.uploadToCart(made, "13900000903", "lo");
+        String json = LightAlbumPreview.work.getJson();
+
+        Harness.click(tagged(cart.getWindow().getDecorView(), Work.class));
+        LightAlbumPreview fromCart = reopened(cart, json, "lo-cart");
+        assertEquals(View.INVISIBLE, fromCart.findViewById(R.id.tv_titlebar_right_text).getVisibility());
+        Harness.click(fromCart.findViewById(R.id.ll_titlebar_left));
+        assertTrue(fromCart.isFinishing());
+        assertNull(shadowOf(fromCart).getNextStartedActivity());
+
+        order(json);
+        Harness.click(main.findViewById(R.id.ll_historical_orders));
+        final Activity orders = Harness.next(main, Order.class);
+        Harness.waitFor("the order's work", () -> tagged(orders.getWindow().getDecorView(), Work.class) != null);
+        Harness.click(tagged(orders.getWindow().getDecorView(), Work.class));
+        reopened(orders, json, "lo-order");
+
+        Harness.click(main.findViewById(R.id.ll_my_production));
+        final Activity works = Harness.next(main, MineWorks.class);
+        Harness.waitFor("my works", () -> tagged(works.getWindow().getDecorView(), MineWorksItem.class) != null);
+        Harness.screenshot(works, "lo-mineworks");
+        Harness.click(tagged(works.getWindow().getDecorView(), MineWorksItem.class));
+        reopened(works, json, "lo-mineworks-open");
+    }
+
+    private static LightAlbumPreview reopened(Activity from, String json, String screen) throws Exception {
+        LightAlbumPreview p = (LightAlbumPreview) Albums.waitNext(from, LightAlbumPreview.class, screen);
+        assertEquals(json, LightAlbumPreview.work.getJson());
+        assertTrue(LightAlbumPreview.work.getState() >= 5);
+        assertEquals(1, ((ViewGroup) p.findViewById(R.id.rl_frame)).getChildCount());
+        assertTrue(((ViewGroup) p.findViewById(R.id.rl_frame)).getChildAt(0) instanceof ImageView);
+        return p;
+    }
+
+    /** The first view whose tag is of the class (the rows of the cart, orders and my works carry their item). */
+    private static View tagged(View v, Class<?> cls) {
+        if (cls.isInstance(v.getTag())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View t = tagged(((ViewGroup) v).getChildAt(i), cls);
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** An address and an order of the work, through the app's network layer with the logged-in session. */
+    private static void order(String json) throws Exception {
+        final String[] answer = new String[1];
+        RequestUtil ru = new RequestUtil();
+        HashMap<String, String> a = new HashMap<String, String>();
+        a.put("name", "Li");
+        a.put("phone", "13900000903");
+        a.put("city", "Hangzhou");
+        a.put("detail", "1 West Lake Rd");
+        ru.addAddress("t", a, r -> answer[0] = r, e -> answer[0] = "error");
+        Harness.waitFor("the address", () -> answer[0] != null);
+        answer[0] = null;
+        ru.getAddressList("t", null, r -> answer[0] = r, e -> answer[0] = "error");
+        Harness.waitFor("the addresses", () -> answer[0] != null);
+        String addr = JSON.parseObject(answer[0]).getJSONArray("list").getJSONObject(0).getString("pid");
+        HashMap<String, String> o = new HashMap<String, String>();
+        o.put("order", "{\"addrid\":\"" + addr + "\",\"trans\":\"0\",\"detail\":[{\"cid\":\"" + json
+                + "\",\"foldid\":\"11\",\"m\":\"1\"}]}");
+        answer[0] = null;
+        ru.createOrder("t", o, r -> answer[0] = r, e -> answer[0] = "error");
+        Harness.waitFor("the order", () -> answer[0] != null);
+        assertEquals("200", JSON.parseObject(answer[0]).getString("status"));
     }
 
     /**

@@ -10,6 +10,7 @@ import com.fenritra.mkmy.view.Main;
 import com.fenritra.mkmy.view.center.Cart;
 import com.fenritra.mkmy.view.lightalbum.Albums;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +24,11 @@ public class MagnetAlbumJobTest {
     @BeforeClass
     public static void server() {
         Harness.server();
+    }
+
+    @After
+    public void photosGone() {
+        Harness.clearPhotos();
     }
 
     @Test

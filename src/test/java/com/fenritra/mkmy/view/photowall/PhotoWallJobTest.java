@@ -7,6 +7,7 @@ import com.fenritra.mkmy.R;
 import com.fenritra.mkmy.testing.Harness;
 import com.fenritra.mkmy.view.lightalbum.Albums;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +25,11 @@ public class PhotoWallJobTest {
     @BeforeClass
     public static void server() {
         Harness.server();
+    }
+
+    @After
+    public void photosGone() {
+        Harness.clearPhotos();
     }
 
     @Test
