@@ -260,7 +260,7 @@ public class MakeMug extends FragmentActivity implements View.OnClickListener {
                         break;
                     case 3://打开本地处理
 
-                        processWork();
+                        makeAll(models);
 
                         break;
                     case 4://提交出错，需要重新提交
@@ -704,7 +704,7 @@ public class MakeMug extends FragmentActivity implements View.OnClickListener {
         isProcessing = true;
         ScApplication.getInstance().dismissDialog();
         dialog = ScApplication.getInstance().showDialogNum(MakeMug.this, "正在上传...");
-        makeAll(models);
+        checkWorkState();
     }
 
     /**

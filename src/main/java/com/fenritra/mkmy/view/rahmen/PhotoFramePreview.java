@@ -254,7 +254,7 @@ public class PhotoFramePreview extends FragmentActivity implements View.OnClickL
                         updateUploadInfos();
                         break;
                     case 3:
-                        processWork();
+                        makeAll(models);
                         break;
                     case 4:
                         ScApplication.getInstance().dismissDialog();
