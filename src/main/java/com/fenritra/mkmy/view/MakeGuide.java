@@ -30,6 +30,7 @@ import com.fenritra.mkmy.view.magnetalbum.MagnetAlbumPreview;
 import com.fenritra.mkmy.view.mug.MakeMug;
 import com.fenritra.mkmy.view.photobook.MakePhotoBook;
 import com.fenritra.mkmy.view.photowall.PhotoWallPreview;
+import com.fenritra.mkmy.view.rahmen.PhotoFrameMorePreview;
 import com.fenritra.mkmy.view.rahmen.PhotoFramePreview;
 
 import java.util.ArrayList;
@@ -191,7 +192,8 @@ public class MakeGuide extends Activity implements View.OnClickListener{
             intent.putExtra("year",mYear);
             intent.putExtra("month",mMonth);
         }else if ("photoframe".equals(mWork.getType()) || "rahmen".equals(mWork.getType())){
-            intent = new Intent(this,PhotoFramePreview.class);
+            // Bindings "7" and "8" are multi-photo frames, as in ChoosePhotoImage.
+            intent = new Intent(this,"7".equals(mWork.getBinding()) || "8".equals(mWork.getBinding()) ? PhotoFrameMorePreview.class : PhotoFramePreview.class);
         }else if ("magazine".equals(mWork.getType())){
             intent = new Intent(this,MakeMagazine.class);
         }else if ("mug".equals(mWork.getType())){

@@ -861,6 +861,8 @@ public class PhotoFrameMorePreview extends FragmentActivity implements View.OnCl
 											}
 										}, null);
 					} else {
+						// Without a mask the layer is composited here, or the photo never reaches the page.
+						rootCanvas.restoreToCount(saveCount);
 						Object[] objs = new Object[2];
 						objs[0] = model;
 						Message msg = handler.obtainMessage();

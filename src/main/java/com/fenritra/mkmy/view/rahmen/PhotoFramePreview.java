@@ -1794,6 +1794,8 @@ public class PhotoFramePreview extends FragmentActivity implements View.OnClickL
                             }
                         }, null);
                     } else {
+                        // Without a mask the layer is composited here, or the photo never reaches the page.
+                        rootCanvas.restoreToCount(sc);
                         Object[] objs = new Object[2];
                         objs[0] = model;
                         Message msg = handler.obtainMessage();
