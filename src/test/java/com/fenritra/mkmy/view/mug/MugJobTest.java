@@ -99,6 +99,15 @@ public class MugJobTest {
         Cart cart = Harness.next(pre, Cart.class);
         Harness.screenshot(cart, "mug-4-cart");
         assertEquals(View.GONE, cart.findViewById(R.id.ll_no_data).getVisibility());
+        // the cart's line opens the mug again, read-only: back only closes it
+        final View cover = cart.findViewById(R.id.dv_cart_cover);
+        Harness.waitFor("the cart's line", () -> cover != null && line(cover) != null);
+        Harness.click(line(cover));
+        MugPreview again = Harness.next(cart, MugPreview.class);
+        Harness.screenshot(again, "mug-5-again");
+        Harness.click(again.findViewById(R.id.ll_titlebar_left));
+        assertTrue(again.isFinishing());
+        assertEquals(null, shadowOf(again).getNextStartedActivity());
 
         // the server holds the work: the mug's page with the new photo, turned and mirrored
         Work work = (Work) pre.getIntent().getSerializableExtra("work");
@@ -120,6 +129,14 @@ public class MugJobTest {
             }
         }
         return null;
+    }
+
+    /** The cart line that holds this view: the first ancestor taking taps. */
+    static View line(View v) {
+        while (v != null && !v.hasOnClickListeners()) {
+            v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        }
+        return v;
     }
 
     static boolean blue(int c) {
