@@ -96,13 +96,12 @@ public class MugJobTest {
         final PreBuy pre = Harness.next(make, PreBuy.class);
         Harness.click(pre.findViewById(R.id.rcpb_buy));
         Harness.waitFor("the cart", () -> shadowOf(pre).peekNextStartedActivity() != null);
-        Cart cart = Harness.next(pre, Cart.class);
+        final Cart cart = Harness.next(pre, Cart.class);
         Harness.screenshot(cart, "mug-4-cart");
         assertEquals(View.GONE, cart.findViewById(R.id.ll_no_data).getVisibility());
         // the cart's line opens the mug again, read-only: back only closes it
-        final View cover = cart.findViewById(R.id.dv_cart_cover);
-        Harness.waitFor("the cart's line", () -> cover != null && line(cover) != null);
-        Harness.click(line(cover));
+        Harness.waitFor("the cart's line", () -> line(cart.findViewById(R.id.dv_cart_cover)) != null);
+        Harness.click(line(cart.findViewById(R.id.dv_cart_cover)));
         MugPreview again = Harness.next(cart, MugPreview.class);
         Harness.screenshot(again, "mug-5-again");
         Harness.click(again.findViewById(R.id.ll_titlebar_left));
