@@ -35,8 +35,9 @@ public final class Albums {
     private Albums() {
     }
 
-    /** Two photos (red, then green) in the device's Camera folder. */
+    /** Two photos (red, then green) in the device's Camera folder, the only ones listed. */
     public static void photos() throws Exception {
+        Harness.clearPhotos();
         Harness.photo("Camera", "red", 800, 600, 0xff3366);
         Harness.photo("Camera", "green", 600, 800, 0x33ff66);
     }
