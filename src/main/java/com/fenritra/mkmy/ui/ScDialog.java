@@ -218,8 +218,11 @@ public class ScDialog extends DialogFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Runs on every destruction, whichever button or path closed the dialog.
-        ScApplication.getInstance().dismissDialog();
+        // Runs on every destruction, whichever button or path closed the dialog; a newer dialog,
+        // shown after this one was dismissed, stays.
+        if (ScApplication.getInstance().scDialog == this) {
+            ScApplication.getInstance().dismissDialog();
+        }
     }
 
     /**

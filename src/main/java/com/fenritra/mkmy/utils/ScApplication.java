@@ -72,7 +72,7 @@ public class ScApplication extends Application {
         return instance;
     }
 
-    ScDialog scDialog;
+    public ScDialog scDialog;
 
     //分享使用！！！
     private List<String> shareInfos;

@@ -167,7 +167,7 @@ public class LightAlbumJobTest {
         Harness.waitFor("the failure", () -> "上传失败".equals(ShadowToast.getTextOfLatestToast()) && !preview.isProcessing);
         Harness.screenshot(preview, "lr-failed");
         Files.write(thumb.toPath(), bytes);
-        Harness.click(preview.findViewById(R.id.ll_titlebar_right));
+        Harness.click(Albums.dialogView(preview, R.id.tv_dialog_confirm)); // "重新上传"
         Albums.waitNext(preview, PreBuy.class, null);
         assertEquals(3, preview.uploadTotal);
         assertEquals(preview.uploadTotal, preview.uploadedNum);
