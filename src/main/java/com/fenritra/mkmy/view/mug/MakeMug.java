@@ -1771,6 +1771,8 @@ public class MakeMug extends FragmentActivity implements View.OnClickListener {
                             }
                         }, null);
                     } else {
+                        // Without a mask the layer is composited here, or the photo never reaches the page.
+                        rootCanvas.restoreToCount(sc);
                         Object[] objs = new Object[2];
                         objs[0] = model;
                         Message msg = handler.obtainMessage();

@@ -1740,7 +1740,7 @@ public class PhotoFrameMorePreview extends FragmentActivity implements View.OnCl
 		for (int i = 0; i < models.size(); i++) {
 			Model _model = models.get(i);
 			if (_model.getType().equals(BaseItemAttrs.TYPE_GROUP)) {
-				List<Model> _detail = getDetail(models.get(0).getGroup_children());
+				List<Model> _detail = getDetail(_model.getGroup_children());
 				detail.addAll(_detail);
 			} else {
 				if (_model.getEditor_detail() != null) {

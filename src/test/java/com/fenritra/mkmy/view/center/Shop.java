@@ -1,9 +1,12 @@
 package com.fenritra.mkmy.view.center;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.LinearLayout;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -16,6 +19,7 @@ import com.fenritra.mkmy.model.Work;
 import com.fenritra.mkmy.testing.Harness;
 import com.fenritra.mkmy.utils.net.RequestUtil;
 import com.fenritra.mkmy.view.Main;
+import com.fenritra.mkmy.view.PreBuy;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,14 +30,16 @@ import java.util.HashMap;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Makes a logged-in user's works and orders as the app does, through its RequestUtil: a photo and
  * the work JSON (a template's main.json with the photo in its images) into the server's store,
  * addWork; then cartChange and createOrder as the cart and Address send them.
  */
-final class Shop {
+public final class Shop {
     private Shop() {
     }
 
@@ -162,5 +168,60 @@ final class Shop {
         DialogFragment d = (DialogFragment) ((FragmentActivity) a).getSupportFragmentManager().findFragmentByTag("ScDialog");
         View v = d.getDialog().findViewById(button);
         Harness.click(v);
+    }
+
+    /**
+     * The work (a product chain's, in the logged-in user's cart) opened again from Main's cart, then
+     * ordered and opened from the orders and my works: each opens its preview on the work; the
+     * cart's has no button and Back only closes it, the others buy the work again through PreBuy.
+     */
+    public static <T extends Activity> void reopen(Work w, Class<T> preview, String screen) throws Exception {
+        Main main = Harness.start(Main.class, new Intent());
+        Harness.click(main.findViewById(R.id.ll_shopping_trolley));
+        final Cart cart = Harness.next(main, Cart.class);
+        Harness.waitFor("the cart's line", () -> line(cart.findViewById(R.id.dv_cart_cover)) != null);
+        Harness.click(line(cart.findViewById(R.id.dv_cart_cover)));
+        T p = opened(cart, preview, w, screen + "-cart");
+        assertEquals(View.INVISIBLE, p.findViewById(R.id.tv_titlebar_right_text).getVisibility());
+        Harness.click(p.findViewById(R.id.ll_titlebar_left));
+        assertTrue(p.isFinishing());
+        assertEquals(null, shadowOf(p).getNextStartedActivity());
+
+        order(null, w);
+        Harness.click(main.findViewById(R.id.ll_historical_orders));
+        final Order order = Harness.next(main, Order.class);
+        final LinearLayout cards = (LinearLayout) order.findViewById(R.id.ll_order_info_wrapper);
+        Harness.waitFor("the order's work", () -> cards.getChildCount() == 1 && order.count == 1);
+        Harness.click(((LinearLayout) cards.getChildAt(0).findViewById(R.id.ll_order_item_details)).getChildAt(0));
+        buyAgain(opened(order, preview, w, screen + "-order"), w);
+
+        Harness.click(main.findViewById(R.id.ll_my_production));
+        final MineWorks works = Harness.next(main, MineWorks.class);
+        Harness.waitFor("my works", () -> works.getSupportFragmentManager().findFragmentById(R.id.fl_load) == null);
+        Harness.click(((RecyclerView) ((LinearLayout) works.findViewById(R.id.ll_mw_main)).getChildAt(0)
+                .findViewById(R.id.rv_mw_phototbook)).findViewHolderForAdapterPosition(0).itemView);
+        Harness.waitFor("the work's preview", () -> shadowOf(works).peekNextStartedActivity() != null);
+        buyAgain(opened(works, preview, w, screen + "-works"), w);
+    }
+
+    private static <T extends Activity> T opened(Activity from, Class<T> preview, Work w, String screen) throws Exception {
+        T p = Harness.next(from, preview);
+        Harness.screenshot(p, screen);
+        assertEquals(w.getJson(), ((Work) p.getIntent().getSerializableExtra("work")).getJson());
+        return p;
+    }
+
+    private static void buyAgain(Activity preview, Work w) {
+        Harness.click(preview.findViewById(R.id.ll_titlebar_right));
+        PreBuy pre = Harness.next(preview, PreBuy.class);
+        assertEquals(w.getJson(), ((Work) pre.getIntent().getSerializableExtra("work")).getJson());
+    }
+
+    /** The cart line that holds this view: the first ancestor taking taps. */
+    static View line(View v) {
+        while (v != null && !v.hasOnClickListeners()) {
+            v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        }
+        return v;
     }
 }

@@ -1,6 +1,8 @@
 package com.fenritra.mkmy.view.mug;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +18,7 @@ import com.fenritra.mkmy.view.Main;
 import com.fenritra.mkmy.view.MakeGuide;
 import com.fenritra.mkmy.view.PreBuy;
 import com.fenritra.mkmy.view.center.Cart;
+import com.fenritra.mkmy.view.center.Shop;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -49,24 +52,7 @@ public class MugJobTest {
     public void mugFromMainToTheCartWithItsPhotoChangedTurnedAndMirrored() throws Exception {
         Harness.clearPhotos();
         Harness.photo("Camera", "mug-blue", 800, 600, 0x3366cc);
-        Main main = Harness.start(Main.class, new Intent(Intent.ACTION_MAIN));
-        Harness.click(main.findViewById(R.id.tv_main_mug));
-        final MugListDetail list = Harness.next(main, MugListDetail.class);
-        final ViewGroup left = (ViewGroup) list.findViewById(R.id.ll_mug_left);
-        Harness.waitFor("the mug list", () -> left.getChildCount() > 0);
-        final View loading = left.getChildAt(0).findViewById(R.id.rl_loading);
-        Harness.click(loading);
-        Harness.waitFor("the template", () -> loading.getVisibility() == View.GONE);
-        Harness.click(left.getChildAt(0).findViewById(R.id.dv_pbl_item));
-        final MugInfo info = Harness.next(list, MugInfo.class);
-        Harness.screenshot(info, "mug-1-info");
-        Harness.click(info.findViewById(R.id.tv_pbl_start));
-        Harness.waitFor("the photo album", () -> shadowOf(info).peekNextStartedActivity() != null);
-        MakeGuide guide = Harness.next(Harness.pickPhotos(info, 1, false), MakeGuide.class);
-        Harness.click(ShadowDialog.getLatestDialog().findViewById(R.id.rl_make_guide));
-
-        Intent toMake = shadowOf(guide).getNextStartedActivity();
-        assertEquals(MakeMug.class.getName(), toMake.getComponent().getClassName());
+        Intent toMake = open();
         ActivityController<MakeMug> c = Robolectric.buildActivity(MakeMug.class, toMake).setup();
         final MakeMug make = c.get();
         Harness.elapse(200);
@@ -99,14 +85,6 @@ public class MugJobTest {
         final Cart cart = Harness.next(pre, Cart.class);
         Harness.screenshot(cart, "mug-4-cart");
         assertEquals(View.GONE, cart.findViewById(R.id.ll_no_data).getVisibility());
-        // the cart's line opens the mug again, read-only: back only closes it
-        Harness.waitFor("the cart's line", () -> line(cart.findViewById(R.id.dv_cart_cover)) != null);
-        Harness.click(line(cart.findViewById(R.id.dv_cart_cover)));
-        MugPreview again = Harness.next(cart, MugPreview.class);
-        Harness.screenshot(again, "mug-5-again");
-        Harness.click(again.findViewById(R.id.ll_titlebar_left));
-        assertTrue(again.isFinishing());
-        assertEquals(null, shadowOf(again).getNextStartedActivity());
 
         // the server holds the work: the mug's page with the new photo, turned and mirrored
         Work work = (Work) pre.getIntent().getSerializableExtra("work");
@@ -118,6 +96,51 @@ public class MugJobTest {
         float[] m = UIUtil.stringToFloat("[[" + image.getString("image_affine").replace("; ", "][").replace(' ', ',') + "]]");
         assertEquals(0, m[0], 1e-3);
         assertTrue("mirrored", m[0] * m[4] - m[1] * m[3] < 0);
+        Shop.reopen(work, MugPreview.class, "mug-5-again");
+    }
+
+    @Test
+    public void unmaskedPhotoReachesTheRenderedPage() throws Exception {
+        Harness.clearPhotos();
+        Harness.photo("Camera", "mug-plain", 800, 600, 0x3366cc);
+        Intent toMake = open();
+        Work w = (Work) toMake.getSerializableExtra("work");
+        w.getDetail().get(0).getGroup_children().get(0).setImage_mask("");
+        ActivityController<MakeMug> c = Robolectric.buildActivity(MakeMug.class, toMake.putExtra("work", w)).setup();
+        final MakeMug make = c.get();
+        Harness.elapse(200);
+        Harness.waitFor("the photo on the mug", () -> slot(make) != null && blue(Harness.colorAtMiddle(slot(make))));
+        Harness.click(make.findViewById(R.id.ll_titlebar_right));
+        c.pause().stop().restart();
+        Harness.login(make, "13900000751");
+        c.resume();
+        Harness.waitFor("the upload", () -> shadowOf(make).peekNextStartedActivity() != null);
+        Work sent = (Work) Harness.next(make, PreBuy.class).getIntent().getSerializableExtra("work");
+        Bitmap page = BitmapFactory.decodeFile(sent.getCoverurl()); // the page as rendered, 800x340 at 0.5
+        assertTrue("the photo on the page", blue(page.getPixel(200, 85)));
+    }
+
+    /** Main's mug tile, the list's first mug, its info screen, the photos on the device and the guide: the editor's intent. */
+    static Intent open() throws Exception {
+        Main main = Harness.start(Main.class, new Intent(Intent.ACTION_MAIN));
+        Harness.click(main.findViewById(R.id.tv_main_mug));
+        final MugListDetail list = Harness.next(main, MugListDetail.class);
+        final ViewGroup left = (ViewGroup) list.findViewById(R.id.ll_mug_left);
+        Harness.waitFor("the mug list", () -> left.getChildCount() > 0);
+        final View loading = left.getChildAt(0).findViewById(R.id.rl_loading);
+        Harness.click(loading);
+        Harness.waitFor("the template", () -> loading.getVisibility() == View.GONE);
+        Harness.click(left.getChildAt(0).findViewById(R.id.dv_pbl_item));
+        final MugInfo info = Harness.next(list, MugInfo.class);
+        Harness.screenshot(info, "mug-1-info");
+        Harness.click(info.findViewById(R.id.tv_pbl_start));
+        Harness.waitFor("the photo album", () -> shadowOf(info).peekNextStartedActivity() != null);
+        MakeGuide guide = Harness.next(Harness.pickPhotos(info, 1, false), MakeGuide.class);
+        Harness.click(ShadowDialog.getLatestDialog().findViewById(R.id.rl_make_guide));
+
+        Intent toMake = shadowOf(guide).getNextStartedActivity();
+        assertEquals(MakeMug.class.getName(), toMake.getComponent().getClassName());
+        return toMake;
     }
 
     static View slot(MakeMug make) {
@@ -128,14 +151,6 @@ public class MugJobTest {
             }
         }
         return null;
-    }
-
-    /** The cart line that holds this view: the first ancestor taking taps. */
-    static View line(View v) {
-        while (v != null && !v.hasOnClickListeners()) {
-            v = v.getParent() instanceof View ? (View) v.getParent() : null;
-        }
-        return v;
     }
 
     static boolean blue(int c) {

@@ -20,6 +20,7 @@ import com.fenritra.mkmy.view.Main;
 import com.fenritra.mkmy.view.MakeGuide;
 import com.fenritra.mkmy.view.PreBuy;
 import com.fenritra.mkmy.view.center.Cart;
+import com.fenritra.mkmy.view.center.Shop;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -68,13 +69,15 @@ public class RahmenJobTest {
         c.pause().stop().restart();
         Harness.login(frame, "13900000710");
         c.resume();
-        JSONObject doc = buy(frame, "frame-2-cart");
+        Work work = buy(frame, "frame-2-cart");
+        JSONObject doc = doc(work);
         Bitmap b = BitmapFactory.decodeFile(doc.getString("coverurl")); // the app keeps a local path here
         assertTrue("the photo on the cover", blue(b.getPixel(b.getWidth() / 2, b.getHeight() / 2)));
         JSONObject page = doc.getJSONArray("detail").getJSONObject(0);
         JSONObject image = page.getJSONArray("group_children").getJSONObject(0);
         assertEquals(id(blue), image.getString("image_src"));
         assertEquals(0, Float.parseFloat(image.getString("image_affine").split(" ")[0]), 1e-3);
+        Shop.reopen(work, RahmenPreview.class, "frame-3-again");
     }
 
     @Test
@@ -104,8 +107,11 @@ public class RahmenJobTest {
         Harness.click(frame.findViewById(R.id.ll_titlebar_right));
         Harness.login(frame, "13900000711");
         Harness.click(frame.findViewById(R.id.ll_titlebar_right));
-        JSONArray detail = buy(frame, "more-3-cart").getJSONArray("detail");
+        // the work's pages are the editors' pages, once each, from every group of the frame
+        JSONArray detail = doc(buy(frame, "more-3-cart")).getJSONArray("detail");
         assertEquals(2, detail.size());
+        assertEquals("e1d", detail.getJSONObject(0).getString("item_id"));
+        assertEquals("e2d", detail.getJSONObject(1).getString("item_id"));
         JSONObject second = detail.getJSONObject(1).getJSONArray("group_children").getJSONObject(0)
                 .getJSONArray("group_children").getJSONObject(0);
         assertEquals(id(red), second.getString("image_src"));
@@ -134,8 +140,8 @@ public class RahmenJobTest {
         return next;
     }
 
-    /** Waits for the upload, buys on PreBuy, checks the cart and returns the work the server holds. */
-    static JSONObject buy(final Activity editor, String screen) throws Exception {
+    /** Waits for the upload, buys on PreBuy, checks the cart and returns the work bought. */
+    static Work buy(final Activity editor, String screen) throws Exception {
         Harness.waitFor("the upload", () -> shadowOf(editor).peekNextStartedActivity() != null);
         final PreBuy pre = Harness.next(editor, PreBuy.class);
         Harness.click(pre.findViewById(R.id.rcpb_buy));
@@ -143,7 +149,11 @@ public class RahmenJobTest {
         Cart cart = Harness.next(pre, Cart.class);
         Harness.screenshot(cart, screen);
         assertEquals(View.GONE, cart.findViewById(R.id.ll_no_data).getVisibility());
-        Work work = (Work) pre.getIntent().getSerializableExtra("work");
+        return (Work) pre.getIntent().getSerializableExtra("work");
+    }
+
+    /** The work as the server holds it. */
+    static JSONObject doc(Work work) throws Exception {
         return JSON.parseObject(get("loadJson?id=" + work.getJson()));
     }
 
