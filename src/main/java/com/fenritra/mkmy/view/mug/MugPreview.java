@@ -1413,6 +1413,8 @@ public class MugPreview extends FragmentActivity implements View.OnClickListener
                                 }
                             }, null);
                         } else {
+                            // Without a mask the layer is composited here, or the photo never reaches the page.
+                            rootCanvas.restoreToCount(sc);
                             Object[] objs = new Object[2];
                             objs[0] = model;
                             Message msg = handler.obtainMessage();

@@ -1474,6 +1474,8 @@ public class RahmenPreview extends FragmentActivity implements View.OnClickListe
                             }
                         }, null);
                     } else {
+                        // Without a mask the layer is composited here, or the photo never reaches the page.
+                        rootCanvas.restoreToCount(sc);
                         Object[] objs = new Object[2];
                         objs[0] = model;
                         Message msg = handler.obtainMessage();
