@@ -133,7 +133,7 @@ public class UIUtil {
                 SimpleTarget<Bitmap> target = new SimpleTarget<Bitmap>(w, h) {
                     @Override
                     public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
-                        listener.onLoad(bitmap);
+                        listener.onLoad(bitmap.getWidth() == w && bitmap.getHeight() == h ? bitmap : Bitmap.createScaledBitmap(bitmap, w, h, true));
                     }
 
                     @Override

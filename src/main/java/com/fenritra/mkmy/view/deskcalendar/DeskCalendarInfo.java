@@ -266,10 +266,10 @@ public class DeskCalendarInfo extends Activity implements View.OnClickListener {
         v_transparent=findViewById(R.id.v_transparent);
         rl_choose=(RelativeLayout)findViewById(R.id.rl_choose);
         rl_date=(RelativeLayout)findViewById(R.id.rl_date);
-        // Calendar.MONTH is zero-based, so January is 0 here.
+        // Calendar.MONTH is zero-based; month counts from 1 like SelectorDate and MakeDeskCalendar.
         Calendar ca = Calendar.getInstance();
         year=ca.get(Calendar.YEAR);
-        month=ca.get(Calendar.MONTH);
+        month=ca.get(Calendar.MONTH)+1;
 
         // For binding "64" the date rows are hidden and setDate is skipped. The current year and
         // month are still passed on by the start button.

@@ -461,6 +461,7 @@ public class DeskCalendarPreview extends FragmentActivity implements OnClickList
 									}
 								}, null);
 					} else {
+						rootCanvas.restoreToCount(sc);
 						Object[] objs = { model, null };
 						Message msg = handler.obtainMessage();
 						msg.what = 0;

@@ -477,6 +477,7 @@ public class LomoCardPreview extends FragmentActivity implements OnClickListener
                             }
                         }, null);
                     } else {
+                        rootCanvas.restoreToCount(sc);
                         Object[] objs = new Object[2];
                         objs[0] = model;
                         Message msg = handler.obtainMessage();

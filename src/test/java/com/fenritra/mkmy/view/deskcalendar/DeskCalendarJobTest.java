@@ -1,0 +1,223 @@
+package com.fenritra.mkmy.view.deskcalendar;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.fenritra.mkmy.R;
+import com.fenritra.mkmy.testing.Harness;
+import com.fenritra.mkmy.utils.ScApplication;
+import com.fenritra.mkmy.view.Main;
+import com.fenritra.mkmy.view.MakeGuide;
+import com.fenritra.mkmy.view.PreBuy;
+import com.fenritra.mkmy.view.center.Cart;
+import com.fenritra.mkmy.items.ImageItem;
+import com.alibaba.fastjson.JSON;
+import android.app.Instrumentation;
+import androidx.test.platform.app.InstrumentationRegistry;
+import com.fenritra.mkmy.view.choosephoto.ChoosePhotoImage;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.Calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeskCalendarJobTest {
+    @BeforeClass
+    public static void server() {
+        Harness.server();
+    }
+
+    @Test
+    public void deskCalendarFromMainToCart() throws Exception {
+        long T0=System.currentTimeMillis();
+        for (int i = 0; i < 3; i++) {
+            Harness.photo("Camera", "dc" + i, 800 - 200 * (i % 2), 600 + 200 * (i % 2), 0x336699 + 0x402000 * i);
+        }
+        Main main = Harness.start(Main.class, new Intent(Intent.ACTION_MAIN));
+        System.err.println("TT "+(System.currentTimeMillis()-T0)+" Main main = Harness.start(Main.class, ne");
+        Harness.waitFor("the price table", () -> ScApplication.foldListBeans.get("5") != null);
+        System.err.println("TT "+(System.currentTimeMillis()-T0)+" Harness.waitFor('the price table', () ->");
+        Harness.click(main.findViewById(R.id.tv_main_deskCalendar));
+        System.err.println("TT "+(System.currentTimeMillis()-T0)+" Harness.click(main.findViewById(R.id.tv_");
+        DeskCalendarList list = Harness.next(main, DeskCalendarList.class);
+        System.err.println("TT "+(System.currentTimeMillis()-T0)+" DeskCalendarList list = Harness.next(mai");
+        DeskCalendarInfo info = openInfo(list, (ViewGroup) list.findViewById(R.id.ll_dc_main), R.id.dv_dcl_item, DeskCalendarInfo.class);
+        System.err.println("TT "+(System.currentTimeMillis()-T0)+" DeskCalendarInfo info = openInfo(list, (");
+        Calendar now = Calendar.getInstance();
+        System.err.println("TT "+(System.currentTimeMillis()-T0)+" Calendar now = Calendar.getInstance();");
+        int year = now.get(Calendar.YEAR), month = now.get(Calendar.MONTH) + 1;
+        System.err.println("TT "+(System.currentTimeMillis()-T0)+" int year = now.get(Calendar.YEAR), month");
+        assertEquals(year + "年" + month + "月", text(info, R.id.tv_start_date));
+        System.err.println("TT "+(System.currentTimeMillis()-T0)+" assertEquals(year + '年' + month + '月', t");
+        Harness.screenshot(info, "dc-1-info");
+        System.err.println("TT "+(System.currentTimeMillis()-T0)+" Harness.screenshot(info, 'dc-1-info');");
+
+        Harness.click(info.findViewById(R.id.ll_start_date));
+        System.err.println("TT "+(System.currentTimeMillis()-T0)+" Harness.click(info.findViewById(R.id.ll_");
+        SelectorDate picker = Harness.next(info, SelectorDate.class);
+        System.err.println("TT "+(System.currentTimeMillis()-T0)+" SelectorDate picker = Harness.next(info,");
+        picker.getWindow().getDecorView().requestLayout();
+        later(100);
+        System.err.println("TT wheel " + picker.findViewById(R.id.wvv_add_province).getHeight()+" "+picker.getWindow().getDecorView().getHeight());
+        View years = picker.findViewById(R.id.wvv_add_province);
+        drag(years, -years.getHeight() / 3);
+        Harness.screenshot(picker, "dc-2-picker");
+        dump(picker.getWindow().getDecorView(), "");
+        System.err.println("TT picker " + text(picker, R.id.tv_start) + text(picker, R.id.tv_end));
+        System.err.println("TT "+(System.currentTimeMillis()-T0)+" Harness.screenshot(picker, 'dc-2-picker'");
+        Harness.click(picker.findViewById(R.id.tv_confirm));
+        System.err.println("TT "+(System.currentTimeMillis()-T0)+" Harness.click(picker.findViewById(R.id.t");
+        Harness.returnResult(picker, info);
+        System.err.println("TT "+(System.currentTimeMillis()-T0)+" Harness.returnResult(picker, info);");
+        Harness.click(info.findViewById(R.id.tv_pbl_start));
+        System.err.println("TT "+(System.currentTimeMillis()-T0)+" Harness.click(info.findViewById(R.id.tv_");
+        ChoosePhotoImage choose = Harness.pickPhotos(info, 3, false);
+        MakeGuide guide = Harness.next(choose, MakeGuide.class);
+        Harness.screenshot(guide, "dc-3-guide");
+        Harness.click(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.rl_make_guide));
+        MakeDeskCalendar make = Harness.next(guide, MakeDeskCalendar.class);
+        later(200);
+        Harness.waitFor("the first page", () -> MakeDeskCalendar.rl_frame != null && MakeDeskCalendar.rl_frame.getChildCount() > 0);
+        Harness.screenshot(make, "dc-4-make");
+        for (com.fenritra.mkmy.model.Model m : MakeDeskCalendar.work.getDetail()) System.err.println("TT page " + m.getItem_id());
+        ViewGroup thumbs = (ViewGroup) make.findViewById(R.id.ll_mdc_thumbs_wrapper);
+        Harness.click(thumbs.getChildAt(1));
+        later(200);
+        Harness.waitFor("the second page", () -> image(MakeDeskCalendar.rl_frame) != null && image(MakeDeskCalendar.rl_frame).getImageBitmap() != null);
+        assertEquals("2/3", text(make, R.id.tv_mdc_thumbs));
+        Harness.screenshot(make, "dc-5-page2");
+        ImageItem item = image(MakeDeskCalendar.rl_frame);
+        String before = item.save().getImage_affine();
+        tap(item);
+        Harness.click(MakeDeskCalendar.rl_frame.findViewById(R.id.rl_mpb_turn));
+        tap(item);
+        Harness.click(MakeDeskCalendar.rl_frame.findViewById(R.id.rl_mpb_mirror));
+        System.err.println("TT affine " + before + " -> " + item.save().getImage_affine());
+        tap(item);
+        Harness.click(MakeDeskCalendar.rl_frame.findViewById(R.id.rl_mpb_change));
+        Instrumentation host = InstrumentationRegistry.getInstrumentation();
+        host.callActivityOnPause(make);
+        host.callActivityOnStop(make);
+        Harness.pickPhotos(make, 1, true);
+        host.callActivityOnRestart(make);
+        host.callActivityOnStart(make);
+        host.callActivityOnResume(make);
+        later(200);
+        Harness.waitFor("the changed page", () -> image(MakeDeskCalendar.rl_frame) != null && image(MakeDeskCalendar.rl_frame).getImageBitmap() != null);
+        Harness.screenshot(make, "dc-5-changed");
+        System.err.println("TT changed " + JSON.toJSONString(MakeDeskCalendar.work.getDetail().get(1)));
+        Harness.click(make.findViewById(R.id.ll_titlebar_right));
+        final DeskCalendarPreview preview = Harness.next(make, DeskCalendarPreview.class);
+        Harness.waitFor("the rendered pages", () -> preview.findViewById(R.id.ll_titlebar_right).isClickable());
+        settle();
+        Harness.screenshot(preview, "dc-6-preview");
+        Harness.click(preview.findViewById(R.id.ll_titlebar_right));
+        Harness.login(preview, "13900000801");
+        Harness.waitFor("the upload", () -> shadowOf(preview).peekNextStartedActivity() != null);
+        toCart(preview, "deskcalendar", "dc-7");
+        System.err.println("TT "+(System.currentTimeMillis()-T0)+" Harness.pickPhotos(info, 3, false);");
+    }
+
+    /** Waits for a product list's rows, downloads the first template when needed, and opens its Info screen. */
+    public static <T extends Activity> T openInfo(final Activity list, final ViewGroup rows, int cover, Class<T> infoClass) {
+        Harness.waitFor("the list", () -> rows.getChildCount() > 0);
+        final View loading = rows.getChildAt(0).findViewById(R.id.rl_loading);
+        if (loading.getVisibility() == View.VISIBLE) {
+            Harness.click(loading);
+            Harness.waitFor("the template", () -> loading.getVisibility() == View.GONE);
+        }
+        Harness.click(rows.getChildAt(0).findViewById(cover));
+        Harness.waitFor("the info screen", () -> shadowOf(list).peekNextStartedActivity() != null);
+        return Harness.next(list, infoClass);
+    }
+
+    /** PreBuy, from the Preview that asked for it: the buy button uploads the originals and opens the cart. */
+    public static Cart toCart(Activity preview, final String type, String screen) throws Exception {
+        final PreBuy buy = Harness.next(preview, PreBuy.class);
+        Harness.screenshot(buy, screen + "-prebuy");
+        Harness.click(buy.findViewById(R.id.rcpb_buy));
+        Harness.waitFor("the cart", () -> shadowOf(buy).peekNextStartedActivity() != null);
+        final Cart cart = Harness.next(buy, Cart.class);
+        Harness.waitFor("the cart's line", () -> cartLine(cart, type) != null && cartLine(cart, type).getTag() != null);
+        later(100);
+        Harness.screenshot(cart, screen + "-cart");
+        return cart;
+    }
+
+    /** The first line of the cart's section for a product type, or null. */
+    public static View cartLine(Cart cart, String type) {
+        android.support.v4.app.Fragment part = cart.getSupportFragmentManager().findFragmentByTag(type);
+        ViewGroup lines = part == null || part.getView() == null ? null : (ViewGroup) part.getView().findViewById(R.id.ll_cart_info_item);
+        return lines == null || lines.getChildCount() == 0 ? null : lines.getChildAt(0);
+    }
+
+    /** A short tap in the middle of a view (its RenderLayout decides what a tap means). */
+    public static void tap(View v) {
+        View parent = (View) v.getParent();
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = v.getX() + v.getWidth() / 2f, y = v.getY() + v.getHeight() / 2f;
+        parent.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        parent.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Harness.idle();
+    }
+
+    /** The first photo item on the page shown in a Make screen's frame. */
+    public static ImageItem image(View v) {
+        if (v instanceof ImageItem) {
+            return (ImageItem) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ImageItem found = image(((ViewGroup) v).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A finger drag on a wheel by dy pixels, held still before it is let go (no fling). */
+    static void drag(View wheel, int dy) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = wheel.getWidth() / 2f, y = wheel.getHeight() / 2f;
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 4; i++) {
+            wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 100 * i, MotionEvent.ACTION_MOVE, x, y + dy * 1.2f * i / 4, 0));
+        }
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 1500, MotionEvent.ACTION_MOVE, x, y + dy * 1.2f, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 1600, MotionEvent.ACTION_UP, x, y + dy * 1.2f, 0));
+        Harness.idle();
+    }
+
+    static void dump(View v, String ind) {
+        System.err.println("TT " + ind + v.getClass().getSimpleName() + " " + v.getLeft() + "," + v.getTop() + " " + v.getWidth() + "x" + v.getHeight() + " vis=" + v.getVisibility() + " a=" + v.getAlpha());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Idles for a second of real time, while Glide's threads deliver images to the screen. */
+    public static void settle() {
+        final long end = System.currentTimeMillis() + 1000;
+        Harness.waitFor("images", () -> System.currentTimeMillis() > end);
+    }
+
+    /** Lets delayed messages run: the main looper's clock moves by ms. */
+    public static void later(long ms) {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+}
