@@ -449,19 +449,20 @@ public class RequestUtil {
     }
 
     /**
-     * Copies a rendered page out of the shared cache into the app's own files and returns the
-     * copy's path; with delete the original goes.
+     * Copies a rendered page out of the shared cache into the app's own files under its file id
+     * ("<bytes>-<sha256>", the id it has in the server's store once uploaded) and returns the id;
+     * with delete the original goes. Works keep these ids as thumbs and cover.
      */
     public String saveFileToLocal(File file, boolean delete) {
         File dir = new File(ScApplication.getInstance().getFilesDir(), "local");
         dir.mkdirs();
-        File copy = new File(dir, file.getName());
+        String id = file.length() + "-" + encodeSHA256(file);
         try {
-            copy(file, copy);
+            copy(file, new File(dir, id));
             if (delete) {
                 file.delete();
             }
-            return copy.getAbsolutePath();
+            return id;
         } catch (IOException e) {
             LogUtils.e("saveFileToLocal failed: " + e);
             return "";
@@ -486,7 +487,12 @@ public class RequestUtil {
         }
     }
 
+    /** A thumb to load: the local copy of a file id, else the server's file; a plain path as it is. */
     public String getFileLoadPath(String localPath) {
+        File local = new File(new File(ScApplication.getInstance().getFilesDir(), "local"), localPath);
+        if (localPath.matches("\\d+-[0-9a-f]{64}")) {
+            return local.isFile() ? "file://" + local.getAbsolutePath() : serverUrl() + "file/" + localPath;
+        }
         return "file://" + localPath;
     }
 

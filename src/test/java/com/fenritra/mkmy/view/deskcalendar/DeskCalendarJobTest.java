@@ -14,6 +14,15 @@ import com.fenritra.mkmy.view.Main;
 import com.fenritra.mkmy.view.MakeGuide;
 import com.fenritra.mkmy.view.PreBuy;
 import com.fenritra.mkmy.view.center.Cart;
+import com.fenritra.mkmy.view.center.MineWorks;
+import com.fenritra.mkmy.view.center.Order;
+import com.fenritra.mkmy.model.Work;
+import com.fenritra.mkmy.utils.net.RequestUtil;
+import com.alibaba.fastjson.JSONObject;
+import android.support.v7.widget.RecyclerView;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import com.fenritra.mkmy.items.ImageItem;
 import com.alibaba.fastjson.JSON;
 import android.app.Instrumentation;
@@ -125,7 +134,8 @@ public class DeskCalendarJobTest {
         Harness.click(preview.findViewById(R.id.ll_titlebar_right));
         Harness.login(preview, "13900000801");
         Harness.waitFor("the upload", () -> shadowOf(preview).peekNextStartedActivity() != null);
-        toCart(preview, "deskcalendar", "dc-7");
+        Cart cart = toCart(preview, "deskcalendar", "dc-7");
+        reopen(cart, "deskcalendar", "台历", DeskCalendarPreview.class, 3, "dc-8");
         System.err.println("TT "+(System.currentTimeMillis()-T0)+" Harness.pickPhotos(info, 3, false);");
     }
 
@@ -153,6 +163,63 @@ public class DeskCalendarJobTest {
         later(100);
         Harness.screenshot(cart, screen + "-cart");
         return cart;
+    }
+
+    /**
+     * Opens the work of the cart's first line of a type again from the cart, then, once ordered
+     * (address and order made through the app's RequestUtil), from the orders and from my works;
+     * each time its Preview must show all its pages.
+     */
+    public static void reopen(Cart cart, String type, String title, Class<? extends Activity> previewClass, int pages, String screen) throws Exception {
+        Harness.click(cartLine(cart, type));
+        Activity fromCart = Harness.next(cart, previewClass);
+        assertPages(fromCart, pages, screen + "-cart");
+        final Work work = (Work) cartLine(cart, type).getTag();
+        final RequestUtil ru = new RequestUtil();
+        final List<String> answers = new ArrayList<String>();
+        HashMap<String, String> address = new HashMap<String, String>();
+        address.put("name", "测试");
+        address.put("phone", "13900000899");
+        address.put("city", "北京市");
+        address.put("detail", "一号路1号");
+        ru.addAddress("t", address, answers::add, null);
+        Harness.waitFor("the address", () -> answers.size() == 1);
+        ru.getAddressList("t", new HashMap<String, String>(), answers::add, null);
+        Harness.waitFor("the addresses", () -> answers.size() == 2);
+        JSONObject order = new JSONObject();
+        order.put("addrid", JSON.parseObject(answers.get(1)).getJSONArray("list").getJSONObject(0).getString("pid"));
+        order.put("trans", "0");
+        order.put("detail", JSON.parseArray("[{\"cid\":\"" + work.getJson() + "\",\"foldid\":\"" + work.getFoldid() + "\",\"m\":\"1\"}]"));
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put("order", order.toJSONString());
+        ru.createOrder("t", params, answers::add, null);
+        Harness.waitFor("the order", () -> answers.size() == 3);
+        assertEquals("200", JSON.parseObject(answers.get(2)).getString("status"));
+
+        final Order orders = Harness.start(Order.class, new Intent());
+        Harness.waitFor("the order's work", () -> orders.findViewById(R.id.dv_order_cover) != null);
+        Harness.click((View) orders.findViewById(R.id.dv_order_cover).getParent());
+        assertPages(Harness.next(orders, previewClass), pages, screen + "-order");
+
+        final MineWorks mine = Harness.start(MineWorks.class, new Intent());
+        Harness.waitFor("my works", () -> mine.findViewById(R.id.rv_mw_phototbook) != null);
+        ViewGroup sections = (ViewGroup) mine.findViewById(R.id.ll_mw_main);
+        for (int i = 0; i < sections.getChildCount(); i++) {
+            View section = sections.getChildAt(i);
+            if (title.equals(((TextView) section.findViewById(R.id.tv_mw_choose)).getText().toString())) {
+                RecyclerView rv = (RecyclerView) section.findViewById(R.id.rv_mw_phototbook);
+                Harness.click(rv.getChildAt(0));
+            }
+        }
+        Harness.waitFor("the work", () -> shadowOf(mine).peekNextStartedActivity() != null);
+        assertPages(Harness.next(mine, previewClass), pages, screen + "-mine");
+    }
+
+    static void assertPages(Activity preview, int pages, String screen) throws Exception {
+        final RecyclerView grid = (RecyclerView) preview.findViewById(R.id.rv_preview_grid);
+        Harness.waitFor("the pages", () -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == pages);
+        settle();
+        Harness.screenshot(preview, screen);
     }
 
     /** The first line of the cart's section for a product type, or null. */
