@@ -127,7 +127,8 @@ public class LomoCardPreviewAdapter extends RecyclerView.Adapter<LomoCardPreview
 	
 	@Override
 	public int getItemCount() {
-		return items.size();
+		// position 0 is the header
+		return items.size() + 1;
 	}
 	
 	public void setData(List<PreviewImageItem> items) {

@@ -509,7 +509,8 @@ public class MakeLomoCard extends FragmentActivity implements View.OnClickListen
      */
     public void updateWork() {
         RenderLayout rootlayout = (RenderLayout) rl_frame.getChildAt(0);
-        targetModel.setEditor_detail(rootlayout.save());
+        // save() rebuilds the card, targetModel itself, from the views
+        rootlayout.save();
     }
 
 
