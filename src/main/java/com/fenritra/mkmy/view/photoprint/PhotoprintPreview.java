@@ -54,7 +54,6 @@ import com.fenritra.mkmy.view.PreBuy;
 import com.fenritra.mkmy.view.Share;
 import com.fenritra.mkmy.view.center.Cart;
 import com.fenritra.mkmy.view.center.Login;
-import com.fenritra.mkmy.view.photobook.PhotoBookInfo;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -174,7 +173,12 @@ public class PhotoprintPreview extends FragmentActivity implements View.OnClickL
 		}
 		tWidth = UIUtil.getScreenSize(this)[0];
 		tHeight = (int)(tWidth / workRatio);
-		initModels();
+		// A submitted work (reopened from the cart, orders or my works) keeps its prints.
+		if (work.getState() < Work.STATE_SUBMITED){
+			initModels();
+		}else{
+			models = work.getDetail();
+		}
 		initLoad();
 		initView();
 		
@@ -524,7 +528,7 @@ public class PhotoprintPreview extends FragmentActivity implements View.OnClickL
 					dialog = null;
 					WorkDao wd = new WorkDao(PhotoprintPreview.this);
 					wd.deleteWorkByID(work.getMid());
-					startActivity(new Intent(PhotoprintPreview.this,PhotoBookInfo.class));
+					startActivity(new Intent(PhotoprintPreview.this,PhotoprintList.class));
 					finish();
 				}
 			}, new ScDialog.OnTriggerlistener() {
@@ -542,7 +546,7 @@ public class PhotoprintPreview extends FragmentActivity implements View.OnClickL
 			if (isEdit){
 				finish();
 
-				startActivity(new Intent(PhotoprintPreview.this,PhotoBookInfo.class));
+				startActivity(new Intent(PhotoprintPreview.this,PhotoprintList.class));
 			}else{
 				finish();
 			}

@@ -135,7 +135,7 @@ public class DeskCalendarJobTest {
         Harness.login(preview, "13900000801");
         Harness.waitFor("the upload", () -> shadowOf(preview).peekNextStartedActivity() != null);
         Cart cart = toCart(preview, "deskcalendar", "dc-7");
-        reopen(cart, "deskcalendar", "台历", DeskCalendarPreview.class, 3, "dc-8");
+        reopen(cart, "deskcalendar", "台历", DeskCalendarPreview.class, 3, 3, "dc-8");
         System.err.println("TT "+(System.currentTimeMillis()-T0)+" Harness.pickPhotos(info, 3, false);");
     }
 
@@ -170,10 +170,11 @@ public class DeskCalendarJobTest {
      * (address and order made through the app's RequestUtil), from the orders and from my works;
      * each time its Preview must show all its pages.
      */
-    public static void reopen(Cart cart, String type, String title, Class<? extends Activity> previewClass, int pages, String screen) throws Exception {
+    public static void reopen(Cart cart, String type, String title, Class<? extends Activity> previewClass, int pages, int details, String screen) throws Exception {
+        ScApplication.getInstance().getChooseImages().clear();
         Harness.click(cartLine(cart, type));
         Activity fromCart = Harness.next(cart, previewClass);
-        assertPages(fromCart, pages, screen + "-cart");
+        assertPages(fromCart, pages, details, screen + "-cart");
         final Work work = (Work) cartLine(cart, type).getTag();
         final RequestUtil ru = new RequestUtil();
         final List<String> answers = new ArrayList<String>();
@@ -199,7 +200,7 @@ public class DeskCalendarJobTest {
         final Order orders = Harness.start(Order.class, new Intent());
         Harness.waitFor("the order's work", () -> orders.findViewById(R.id.dv_order_cover) != null);
         Harness.click((View) orders.findViewById(R.id.dv_order_cover).getParent());
-        assertPages(Harness.next(orders, previewClass), pages, screen + "-order");
+        assertPages(Harness.next(orders, previewClass), pages, details, screen + "-order");
 
         final MineWorks mine = Harness.start(MineWorks.class, new Intent());
         Harness.waitFor("my works", () -> mine.findViewById(R.id.rv_mw_phototbook) != null);
@@ -212,12 +213,13 @@ public class DeskCalendarJobTest {
             }
         }
         Harness.waitFor("the work", () -> shadowOf(mine).peekNextStartedActivity() != null);
-        assertPages(Harness.next(mine, previewClass), pages, screen + "-mine");
+        assertPages(Harness.next(mine, previewClass), pages, details, screen + "-mine");
     }
 
-    static void assertPages(Activity preview, int pages, String screen) throws Exception {
+    static void assertPages(Activity preview, int pages, int details, String screen) throws Exception {
         final RecyclerView grid = (RecyclerView) preview.findViewById(R.id.rv_preview_grid);
         Harness.waitFor("the pages", () -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == pages);
+        assertEquals(details, ((Work) preview.getIntent().getSerializableExtra("work")).getDetail().size());
         settle();
         Harness.screenshot(preview, screen);
     }

@@ -77,6 +77,6 @@ public class LomoCardJobTest {
         Harness.login(preview, "13900000811");
         Harness.waitFor("the upload", () -> shadowOf(preview).peekNextStartedActivity() != null);
         Cart cart = toCart(preview, "lomocard", "lomo-5");
-        reopen(cart, "lomocard", "LOMO卡", LomoCardPreview.class, 3, "lomo-6");
+        reopen(cart, "lomocard", "LOMO卡", LomoCardPreview.class, 3, 2, "lomo-6");
     }
 }
