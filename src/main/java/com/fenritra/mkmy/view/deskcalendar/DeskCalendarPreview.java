@@ -750,7 +750,7 @@ public class DeskCalendarPreview extends FragmentActivity implements OnClickList
 							wd.deleteWorkByID(work.getMid());
 							startActivity(new Intent(
 									DeskCalendarPreview.this,
-									DeskCalendarInfo.class));
+									DeskCalendarList.class));
 							DeskCalendarPreview.this.finish();
 						}
 					},

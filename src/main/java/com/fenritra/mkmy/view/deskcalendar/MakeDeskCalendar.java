@@ -175,12 +175,12 @@ public class MakeDeskCalendar extends FragmentActivity implements View.OnClickLi
 			LogUtils.e("保存作品 = " + JSON.toJSONString(work));
 		} else {
 			// With no freshly chosen images, the saved work is reloaded by mid and its stored
-			// thumbnails are reused. A missing record ends the screen through the discard dialog.
+			// thumbnails are reused. A missing record ends the screen.
 			WorkDao wd = new WorkDao(this);
 			work = wd.queryOneById(work.getMid());
 			if (work == null) {
 				LogUtils.e("还原作品出错!");
-				doFinish();
+				finish();
 				return;
 			}
 			images = work.getThumbs_local();

@@ -197,7 +197,7 @@ public class LomoCardPreview extends FragmentActivity implements OnClickListener
                 work = wd.queryOneById(work.getMid());
                 if (work == null) {
                     LogUtils.e("还原作品出错!");
-                    doFinish();
+                    finish();
                     return;
                 }
                 images = work.getThumbs_local();
@@ -741,7 +741,7 @@ public class LomoCardPreview extends FragmentActivity implements OnClickListener
                     ScApplication.getInstance().dismissDialog();
                     dialog = null;
                     wd.deleteWorkByID(work.getMid());
-                    startActivity(new Intent(LomoCardPreview.this, LomoCardInfo.class));
+                    startActivity(new Intent(LomoCardPreview.this, LomoCardList.class));
                     finish();
                 }
             }, new OnTriggerlistener() {
@@ -758,7 +758,7 @@ public class LomoCardPreview extends FragmentActivity implements OnClickListener
         } else if (work.getState() >= 5) {
             if (isEdit) {
                 finish();
-                startActivity(new Intent(this, LomoCardInfo.class));
+                startActivity(new Intent(this, LomoCardList.class));
             } else {
                 finish();
             }

@@ -17,6 +17,10 @@ import com.fenritra.mkmy.view.center.Cart;
 import com.fenritra.mkmy.view.center.MineWorks;
 import com.fenritra.mkmy.view.center.Order;
 import com.fenritra.mkmy.model.Work;
+import com.fenritra.mkmy.model.Model;
+import com.fenritra.mkmy.model.Image;
+import com.fenritra.mkmy.database.dao.WorkDao;
+import org.robolectric.RuntimeEnvironment;
 import com.fenritra.mkmy.utils.net.RequestUtil;
 import com.alibaba.fastjson.JSONObject;
 import android.support.v7.widget.RecyclerView;
@@ -38,6 +42,8 @@ import java.time.Duration;
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,48 +55,31 @@ public class DeskCalendarJobTest {
 
     @Test
     public void deskCalendarFromMainToCart() throws Exception {
-        long T0=System.currentTimeMillis();
+        Harness.clearPhotos();
         for (int i = 0; i < 3; i++) {
             Harness.photo("Camera", "dc" + i, 800 - 200 * (i % 2), 600 + 200 * (i % 2), 0x336699 + 0x402000 * i);
         }
         Main main = Harness.start(Main.class, new Intent(Intent.ACTION_MAIN));
-        System.err.println("TT "+(System.currentTimeMillis()-T0)+" Main main = Harness.start(Main.class, ne");
         Harness.waitFor("the price table", () -> ScApplication.foldListBeans.get("5") != null);
-        System.err.println("TT "+(System.currentTimeMillis()-T0)+" Harness.waitFor('the price table', () ->");
         Harness.click(main.findViewById(R.id.tv_main_deskCalendar));
-        System.err.println("TT "+(System.currentTimeMillis()-T0)+" Harness.click(main.findViewById(R.id.tv_");
         DeskCalendarList list = Harness.next(main, DeskCalendarList.class);
-        System.err.println("TT "+(System.currentTimeMillis()-T0)+" DeskCalendarList list = Harness.next(mai");
         DeskCalendarInfo info = openInfo(list, (ViewGroup) list.findViewById(R.id.ll_dc_main), R.id.dv_dcl_item, DeskCalendarInfo.class);
-        System.err.println("TT "+(System.currentTimeMillis()-T0)+" DeskCalendarInfo info = openInfo(list, (");
         Calendar now = Calendar.getInstance();
-        System.err.println("TT "+(System.currentTimeMillis()-T0)+" Calendar now = Calendar.getInstance();");
         int year = now.get(Calendar.YEAR), month = now.get(Calendar.MONTH) + 1;
-        System.err.println("TT "+(System.currentTimeMillis()-T0)+" int year = now.get(Calendar.YEAR), month");
         assertEquals(year + "年" + month + "月", text(info, R.id.tv_start_date));
-        System.err.println("TT "+(System.currentTimeMillis()-T0)+" assertEquals(year + '年' + month + '月', t");
         Harness.screenshot(info, "dc-1-info");
-        System.err.println("TT "+(System.currentTimeMillis()-T0)+" Harness.screenshot(info, 'dc-1-info');");
 
         Harness.click(info.findViewById(R.id.ll_start_date));
-        System.err.println("TT "+(System.currentTimeMillis()-T0)+" Harness.click(info.findViewById(R.id.ll_");
         SelectorDate picker = Harness.next(info, SelectorDate.class);
-        System.err.println("TT "+(System.currentTimeMillis()-T0)+" SelectorDate picker = Harness.next(info,");
-        picker.getWindow().getDecorView().requestLayout();
         later(100);
-        System.err.println("TT wheel " + picker.findViewById(R.id.wvv_add_province).getHeight()+" "+picker.getWindow().getDecorView().getHeight());
         View years = picker.findViewById(R.id.wvv_add_province);
         drag(years, -years.getHeight() / 3);
+        assertEquals((year + 1) + "年1月", text(picker, R.id.tv_start));
         Harness.screenshot(picker, "dc-2-picker");
-        dump(picker.getWindow().getDecorView(), "");
-        System.err.println("TT picker " + text(picker, R.id.tv_start) + text(picker, R.id.tv_end));
-        System.err.println("TT "+(System.currentTimeMillis()-T0)+" Harness.screenshot(picker, 'dc-2-picker'");
         Harness.click(picker.findViewById(R.id.tv_confirm));
-        System.err.println("TT "+(System.currentTimeMillis()-T0)+" Harness.click(picker.findViewById(R.id.t");
         Harness.returnResult(picker, info);
-        System.err.println("TT "+(System.currentTimeMillis()-T0)+" Harness.returnResult(picker, info);");
+        assertEquals((year + 1) + "年1月", text(info, R.id.tv_start_date));
         Harness.click(info.findViewById(R.id.tv_pbl_start));
-        System.err.println("TT "+(System.currentTimeMillis()-T0)+" Harness.click(info.findViewById(R.id.tv_");
         ChoosePhotoImage choose = Harness.pickPhotos(info, 3, false);
         MakeGuide guide = Harness.next(choose, MakeGuide.class);
         Harness.screenshot(guide, "dc-3-guide");
@@ -99,7 +88,8 @@ public class DeskCalendarJobTest {
         later(200);
         Harness.waitFor("the first page", () -> MakeDeskCalendar.rl_frame != null && MakeDeskCalendar.rl_frame.getChildCount() > 0);
         Harness.screenshot(make, "dc-4-make");
-        for (com.fenritra.mkmy.model.Model m : MakeDeskCalendar.work.getDetail()) System.err.println("TT page " + m.getItem_id());
+        assertEquals("p13", MakeDeskCalendar.work.getDetail().get(0).getItem_id());
+        assertEquals("p15", MakeDeskCalendar.work.getDetail().get(2).getItem_id());
         ViewGroup thumbs = (ViewGroup) make.findViewById(R.id.ll_mdc_thumbs_wrapper);
         Harness.click(thumbs.getChildAt(1));
         later(200);
@@ -112,7 +102,7 @@ public class DeskCalendarJobTest {
         Harness.click(MakeDeskCalendar.rl_frame.findViewById(R.id.rl_mpb_turn));
         tap(item);
         Harness.click(MakeDeskCalendar.rl_frame.findViewById(R.id.rl_mpb_mirror));
-        System.err.println("TT affine " + before + " -> " + item.save().getImage_affine());
+        assertNotEquals(before, item.save().getImage_affine());
         tap(item);
         Harness.click(MakeDeskCalendar.rl_frame.findViewById(R.id.rl_mpb_change));
         Instrumentation host = InstrumentationRegistry.getInstrumentation();
@@ -125,7 +115,8 @@ public class DeskCalendarJobTest {
         later(200);
         Harness.waitFor("the changed page", () -> image(MakeDeskCalendar.rl_frame) != null && image(MakeDeskCalendar.rl_frame).getImageBitmap() != null);
         Harness.screenshot(make, "dc-5-changed");
-        System.err.println("TT changed " + JSON.toJSONString(MakeDeskCalendar.work.getDetail().get(1)));
+        Model changed = MakeDeskCalendar.work.getDetail().get(1).getGroup_children().get(0);
+        assertTrue(changed.getImage_src().endsWith("dc0.jpg"));
         Harness.click(make.findViewById(R.id.ll_titlebar_right));
         final DeskCalendarPreview preview = Harness.next(make, DeskCalendarPreview.class);
         Harness.waitFor("the rendered pages", () -> preview.findViewById(R.id.ll_titlebar_right).isClickable());
@@ -136,7 +127,55 @@ public class DeskCalendarJobTest {
         Harness.waitFor("the upload", () -> shadowOf(preview).peekNextStartedActivity() != null);
         Cart cart = toCart(preview, "deskcalendar", "dc-7");
         reopen(cart, "deskcalendar", "台历", DeskCalendarPreview.class, 3, 3, "dc-8");
-        System.err.println("TT "+(System.currentTimeMillis()-T0)+" Harness.pickPhotos(info, 3, false);");
+    }
+
+    /**
+     * MakeDeskCalendar lays one page per photo from the template's 24 months (this year, then
+     * next year), starting at the chosen month: January of this year at the first page, a later
+     * month at its own page, next year's January at page 13.
+     */
+    @Test
+    public void startMonthPicksThePages() throws Exception {
+        Harness.clearPhotos();
+        Image a = new Image(), b = new Image();
+        a.setPath(Harness.photo("Camera", "m0", 600, 400, 0x336699).getAbsolutePath());
+        b.setPath(Harness.photo("Camera", "m1", 600, 400, 0x993366).getAbsolutePath());
+        int year = Calendar.getInstance().get(Calendar.YEAR);
+        int[][] cases = {{year, 1, 1}, {year, 7, 7}, {year + 1, 1, 13}};
+        for (int[] c : cases) {
+            Work work = new WorkDao(RuntimeEnvironment.getApplication()).addWork(template("deskcalendar"));
+            ScApplication.getInstance().getChooseImages().clear();
+            ScApplication.getInstance().getChooseImages().add(a);
+            ScApplication.getInstance().getChooseImages().add(b);
+            Intent intent = new Intent().putExtra("work", work).putExtra("year", c[0]).putExtra("month", c[1]);
+            Harness.start(MakeDeskCalendar.class, intent);
+            List<Model> pages = MakeDeskCalendar.work.getDetail();
+            assertEquals(2, pages.size());
+            assertEquals("p" + c[2], pages.get(0).getItem_id());
+            assertEquals("p" + (c[2] + 1), pages.get(1).getItem_id());
+            assertEquals(b.getPath(), pages.get(1).getGroup_children().get(0).getImage_src());
+        }
+    }
+
+    /** Discarding a half-uploaded calendar on its Preview deletes the draft and leads to the list. */
+    @Test
+    public void discardLeadsToTheList() throws Exception {
+        WorkDao wd = new WorkDao(RuntimeEnvironment.getApplication());
+        Work work = wd.addWork(template("deskcalendar"));
+        work.setState(2);
+        work.setThumbs(new ArrayList<String>());
+        wd.updateWork(work);
+        DeskCalendarPreview preview = Harness.start(DeskCalendarPreview.class, new Intent().putExtra("workId", work.getMid()));
+        Harness.click(preview.findViewById(R.id.ll_titlebar_left));
+        Harness.click(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_cancel));
+        Harness.next(preview, DeskCalendarList.class);
+        assertEquals(null, wd.queryOneById(work.getMid()));
+    }
+
+    /** A template's main.json as the server's data holds it. */
+    public static Work template(String product) throws Exception {
+        return JSON.parseObject(new String(java.nio.file.Files.readAllBytes(
+                new java.io.File("stubs/server/data/templates/" + product + "/main.json").toPath()), "UTF-8"), Work.class);
     }
 
     /** Waits for a product list's rows, downloads the first template when needed, and opens its Info screen. */
@@ -268,11 +307,6 @@ public class DeskCalendarJobTest {
         wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 1500, MotionEvent.ACTION_MOVE, x, y + dy * 1.2f, 0));
         wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 1600, MotionEvent.ACTION_UP, x, y + dy * 1.2f, 0));
         Harness.idle();
-    }
-
-    static void dump(View v, String ind) {
-        System.err.println("TT " + ind + v.getClass().getSimpleName() + " " + v.getLeft() + "," + v.getTop() + " " + v.getWidth() + "x" + v.getHeight() + " vis=" + v.getVisibility() + " a=" + v.getAlpha());
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
     }
 
     static String text(Activity a, int id) {

@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 
 import com.fenritra.mkmy.R;
 import com.fenritra.mkmy.model.Model;
+import com.fenritra.mkmy.model.Work;
 import com.fenritra.mkmy.testing.Harness;
 import com.fenritra.mkmy.utils.ScApplication;
 import com.fenritra.mkmy.view.Main;
@@ -16,6 +17,7 @@ import com.fenritra.mkmy.view.choosephoto.ChoosePhotoImage;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -24,6 +26,8 @@ import static com.fenritra.mkmy.view.deskcalendar.DeskCalendarJobTest.openInfo;
 import static com.fenritra.mkmy.view.deskcalendar.DeskCalendarJobTest.reopen;
 import static com.fenritra.mkmy.view.deskcalendar.DeskCalendarJobTest.settle;
 import static com.fenritra.mkmy.view.deskcalendar.DeskCalendarJobTest.tap;
+import static com.fenritra.mkmy.view.deskcalendar.DeskCalendarJobTest.template;
+import static org.junit.Assert.assertTrue;
 import static com.fenritra.mkmy.view.deskcalendar.DeskCalendarJobTest.toCart;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -36,8 +40,18 @@ public class LomoCardJobTest {
         Harness.server();
     }
 
+    /** A draft whose record is gone (no photos chosen, no stored work) closes the Preview. */
+    @Test
+    public void lostDraftClosesThePreview() throws Exception {
+        Work work = template("lomocard");
+        work.setMid("999");
+        LomoCardPreview preview = Robolectric.buildActivity(LomoCardPreview.class, new Intent().putExtra("work", work)).create().get();
+        assertTrue(preview.isFinishing());
+    }
+
     @Test
     public void lomoCardsFromMainToCart() throws Exception {
+        Harness.clearPhotos();
         Harness.photo("Camera", "lomo0", 800, 600, 0x2255aa);
         Harness.photo("Camera", "lomo1", 600, 800, 0xaa5522);
         Main main = Harness.start(Main.class, new Intent(Intent.ACTION_MAIN));

@@ -42,6 +42,7 @@ public class PhotoprintJobTest {
      */
     @Test
     public void photoPrintsFromMainToCart() throws Exception {
+        Harness.clearPhotos();
         Harness.photo("Camera", "pp0", 800, 600, 0x2255aa);
         Harness.photo("Camera", "pp1", 1000, 500, 0xaa5522);
         Harness.photo("Camera", "pp2", 600, 900, 0x22aa55);
