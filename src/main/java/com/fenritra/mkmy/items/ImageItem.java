@@ -279,12 +279,12 @@ public class ImageItem extends ImageView{
             points[0] = imageBitmap.getWidth() / 2;
             points[1] = imageBitmap.getHeight() / 2;
             matrix.mapPoints(points);
-            // Created once from the view size at the first draw (the touch code reads it too).
-            // Later size changes don't update it.
-            if(rectf == null){
-                rectf = new RectF(0,0,getWidth(),getHeight());
-            }
             if(maskBitmap != null){
+                // Created once from the view size at the first masked draw. Later size changes
+                // don't update it.
+                if(rectf == null){
+                    rectf = new RectF(0,0,getWidth(),getHeight());
+                }
                 paint.setXfermode(mXfermode);
                 canvas.drawBitmap(maskBitmap,null,rectf,paint);
                 // Cleared right away because the paint is shared with the next image draw.

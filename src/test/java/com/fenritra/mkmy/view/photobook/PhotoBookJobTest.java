@@ -19,6 +19,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.fenritra.mkmy.R;
+import com.fenritra.mkmy.utils.net.RequestUtil;
 import com.fenritra.mkmy.items.ImageItem;
 import com.fenritra.mkmy.items.TextItem;
 import com.fenritra.mkmy.model.PreviewImageItem;
@@ -318,8 +319,9 @@ public class PhotoBookJobTest {
         for (PreviewImageItem it : items) {
             if (it != null) {
                 s.append(s.length() == 0 ? "" : ", ").append(it.getModel().getItem_id());
-                Bitmap b = BitmapFactory.decodeFile(it.getThumb());
-                assertTrue(it.getThumb(), b.getWidth() > 0 && new File(it.getThumb()).length() > 0);
+                String local = new RequestUtil().getFileLoadPath(it.getThumb()).replaceFirst("^file://", "");
+                Bitmap b = BitmapFactory.decodeFile(local);
+                assertTrue(it.getThumb(), b.getWidth() > 0 && new File(local).length() > 0);
             }
         }
         return "[" + s + "]";
