@@ -33,6 +33,7 @@ import android.app.Instrumentation;
 import androidx.test.platform.app.InstrumentationRegistry;
 import com.fenritra.mkmy.view.choosephoto.ChoosePhotoImage;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,12 @@ public class DeskCalendarJobTest {
     @BeforeClass
     public static void server() {
         Harness.server();
+    }
+
+    /** A fresh process has no photo sizes recorded by the editors of earlier tests. */
+    @Before
+    public void freshEditor() {
+        ImageItem.cleanRecodingMap();
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 
 import com.fenritra.mkmy.R;
+import com.fenritra.mkmy.items.ImageItem;
 import com.fenritra.mkmy.model.Model;
 import com.fenritra.mkmy.model.Work;
 import com.fenritra.mkmy.testing.Harness;
@@ -14,6 +15,7 @@ import com.fenritra.mkmy.view.MakeGuide;
 import com.fenritra.mkmy.view.center.Cart;
 import com.fenritra.mkmy.view.choosephoto.ChoosePhotoImage;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +40,12 @@ public class LomoCardJobTest {
     @BeforeClass
     public static void server() {
         Harness.server();
+    }
+
+    /** A fresh process has no photo sizes recorded by the editors of earlier tests. */
+    @Before
+    public void freshEditor() {
+        ImageItem.cleanRecodingMap();
     }
 
     /** A draft whose record is gone (no photos chosen, no stored work) closes the Preview. */

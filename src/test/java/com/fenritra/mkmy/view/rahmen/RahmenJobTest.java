@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.fenritra.mkmy.R;
+import com.fenritra.mkmy.utils.net.RequestUtil;
 import com.fenritra.mkmy.items.EditorItem;
 import com.fenritra.mkmy.items.ImageItem;
 import com.fenritra.mkmy.model.Work;
@@ -69,7 +70,7 @@ public class RahmenJobTest {
         Harness.login(frame, "13900000710");
         c.resume();
         JSONObject doc = buy(frame, "frame-2-cart");
-        Bitmap b = BitmapFactory.decodeFile(doc.getString("coverurl")); // the app keeps a local path here
+        Bitmap b = BitmapFactory.decodeFile(new RequestUtil().getFileLoadPath(doc.getString("coverurl")).replaceFirst("^file://", "")); // the local copy of the cover's file id
         assertTrue("the photo on the cover", blue(b.getPixel(b.getWidth() / 2, b.getHeight() / 2)));
         JSONObject page = doc.getJSONArray("detail").getJSONObject(0);
         JSONObject image = page.getJSONArray("group_children").getJSONObject(0);
