@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.fenritra.mkmy.R;
+import com.fenritra.mkmy.utils.net.RequestUtil;
 import com.fenritra.mkmy.items.ImageItem;
 import com.fenritra.mkmy.model.Work;
 import com.fenritra.mkmy.testing.Harness;
@@ -116,7 +117,7 @@ public class MugJobTest {
         c.resume();
         Harness.waitFor("the upload", () -> shadowOf(make).peekNextStartedActivity() != null);
         Work sent = (Work) Harness.next(make, PreBuy.class).getIntent().getSerializableExtra("work");
-        Bitmap page = BitmapFactory.decodeFile(sent.getCoverurl()); // the page as rendered, 800x340 at 0.5
+        Bitmap page = BitmapFactory.decodeFile(new RequestUtil().getFileLoadPath(sent.getCoverurl()).replaceFirst("^file://", "")); // the page as rendered, 800x340 at 0.5
         assertTrue("the photo on the page", blue(page.getPixel(200, 85)));
     }
 
