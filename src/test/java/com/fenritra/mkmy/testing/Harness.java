@@ -82,6 +82,12 @@ public final class Harness {
         fail("timed out waiting for " + what);
     }
 
+    /** The stand-in server's answer to a GET of {@code call}, read as the app's server would be. */
+    public static String get(String call) throws IOException {
+        java.io.InputStream in = new java.net.URL("http://127.0.0.1:18080/" + call).openStream();
+        return new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next();
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -44,7 +44,7 @@ public class StartTest {
         assertTrue(guide.isFinishing());
         final ViewPager banners = pager(main.findViewById(R.id.cb_main_banner));
         Harness.waitFor("the server's banners", () -> banners.getAdapter() != null && banners.getAdapter().getCount() > 0);
-        assertEquals(JSON.parseArray(get("getTetui")).size(), banners.getAdapter().getCount());
+        assertEquals(JSON.parseArray(Harness.get("getTetui")).size(), banners.getAdapter().getCount());
         for (int id : new int[]{R.id.rl_main_book, R.id.rl_main_magazine, R.id.rl_main_mug, R.id.rl_main_rahmen,
                 R.id.rl_main_deskCalendar, R.id.rl_main_lomo_card, R.id.rl_main_light_album,
                 R.id.rl_main_magnet_rahmen, R.id.rl_main_photoprint}) {
@@ -54,10 +54,6 @@ public class StartTest {
         Harness.screenshot(main, "3-main");
     }
 
-    static String get(String call) throws Exception {
-        java.io.InputStream in = new java.net.URL("http://127.0.0.1:18080/" + call).openStream();
-        return new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next();
-    }
 
     static ViewPager pager(View v) {
         if (v instanceof ViewPager) {

@@ -61,14 +61,14 @@ public class MagazineJobTest {
         Harness.click(preview.findViewById(R.id.ll_titlebar_right));
         Harness.login(preview, "13900000611");
         PreBuy buy = upload(preview, PreBuy.class);
-        JSONObject doc = JSON.parseObject(get("loadJson?id=" + preview.work.getJson()));
+        JSONObject doc = JSON.parseObject(Harness.get("loadJson?id=" + preview.work.getJson()));
         assertEquals("magazine", doc.getString("type"));
         assertEquals("封面故事", find(doc, "t1").getString("text_text"));
         Cart cart = toCart(buy, "mz");
         assertEquals("¥30.00", text(cart, R.id.tv_cart_price));
         for (String page : new String[]{"i1", "i2"}) {
             String id = find(doc, page).getString("image_src");
-            assertTrue(id, get("file/check?id=" + id).contains("\"200\""));
+            assertTrue(id, Harness.get("file/check?id=" + id).contains("\"200\""));
         }
     }
 

@@ -89,11 +89,11 @@ public class MugJobTest {
 
         // the server holds the work: the mug's page with the new photo, turned and mirrored
         Work work = (Work) pre.getIntent().getSerializableExtra("work");
-        JSONObject page = JSON.parseObject(get("loadJson?id=" + work.getJson())).getJSONArray("detail").getJSONObject(0);
+        JSONObject page = JSON.parseObject(Harness.get("loadJson?id=" + work.getJson())).getJSONArray("detail").getJSONObject(0);
         JSONObject image = page.getJSONArray("group_children").getJSONObject(0);
         assertEquals("group", page.getString("type"));
         assertEquals(id(red), image.getString("image_src"));
-        assertEquals("{\"status\":\"200\"}", get("file/check?id=" + id(red)));
+        assertEquals("{\"status\":\"200\"}", Harness.get("file/check?id=" + id(red)));
         float[] m = UIUtil.stringToFloat("[[" + image.getString("image_affine").replace("; ", "][").replace(' ', ',') + "]]");
         assertEquals(0, m[0], 1e-3);
         assertTrue("mirrored", m[0] * m[4] - m[1] * m[3] < 0);
@@ -154,23 +154,19 @@ public class MugJobTest {
         return null;
     }
 
-    static boolean blue(int c) {
+    public static boolean blue(int c) {
         return Color.blue(c) > Color.red(c) + 60;
     }
 
-    static boolean red(int c) {
+    public static boolean red(int c) {
         return Color.red(c) > Color.blue(c) + 60;
     }
 
-    static String id(File f) throws Exception {
+    public static String id(File f) throws Exception {
         byte[] b = Files.readAllBytes(f.toPath());
         StringBuilder sb = new StringBuilder(b.length + "-");
         for (byte x : MessageDigest.getInstance("SHA-256").digest(b)) sb.append(String.format("%02x", x));
         return sb.toString();
     }
 
-    static String get(String call) throws Exception {
-        java.io.InputStream in = new java.net.URL("http://127.0.0.1:18080/" + call).openStream();
-        return new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next();
-    }
 }

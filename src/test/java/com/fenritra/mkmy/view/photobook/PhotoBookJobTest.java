@@ -105,7 +105,7 @@ public class PhotoBookJobTest {
         Harness.click(preview.findViewById(R.id.ll_titlebar_right));
         Harness.login(preview, "13900000601");
         PreBuy buy = upload(preview, PreBuy.class);
-        JSONObject doc = JSON.parseObject(get("loadJson?id=" + preview.work.getJson()));
+        JSONObject doc = JSON.parseObject(Harness.get("loadJson?id=" + preview.work.getJson()));
         JSONArray pages = doc.getJSONArray("detail");
         assertEquals("p2", pages.getJSONObject(0).getString("item_id"));
         assertEquals("我的书", find(pages.getJSONObject(1), "t1").getString("text_text"));
@@ -118,7 +118,7 @@ public class PhotoBookJobTest {
         assertEquals("照片书", text(cart, R.id.tv_cart_name));
         for (String page : new String[]{"i1", "i2"}) {
             String id = find(doc, page).getString("image_src");
-            assertTrue(id, get("file/check?id=" + id).contains("\"200\""));
+            assertTrue(id, Harness.get("file/check?id=" + id).contains("\"200\""));
         }
     }
 
@@ -162,7 +162,7 @@ public class PhotoBookJobTest {
         Harness.screenshot(share, "pb-share");
         assertEquals(preview.work.getJson(), share.getIntent().getStringExtra("shareId"));
         assertEquals("photobook", share.getIntent().getStringExtra("shareType"));
-        assertTrue(get("loadJson?id=" + preview.work.getJson()).contains("\"photobook\""));
+        assertTrue(Harness.get("loadJson?id=" + preview.work.getJson()).contains("\"photobook\""));
         // once uploaded, Back leaves the preview for the product's info screen, which is still there
         preview.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
         assertTrue(preview.isFinishing());
@@ -327,10 +327,6 @@ public class PhotoBookJobTest {
         return "[" + s + "]";
     }
 
-    public static String get(String call) throws Exception {
-        java.io.InputStream in = new java.net.URL("http://127.0.0.1:18080/" + call).openStream();
-        return new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next();
-    }
 
     /** Which of the photos (by its main colour) the editor's page shows. */
     public static int photoColor(Activity make) {

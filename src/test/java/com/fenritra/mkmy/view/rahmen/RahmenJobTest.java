@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -32,11 +31,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.fenritra.mkmy.view.mug.MugJobTest.blue;
+import static com.fenritra.mkmy.view.mug.MugJobTest.id;
+import static com.fenritra.mkmy.view.mug.MugJobTest.red;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -155,7 +155,7 @@ public class RahmenJobTest {
 
     /** The work as the server holds it. */
     static JSONObject doc(Work work) throws Exception {
-        return JSON.parseObject(get("loadJson?id=" + work.getJson()));
+        return JSON.parseObject(Harness.get("loadJson?id=" + work.getJson()));
     }
 
     static <T extends View> List<T> views(Activity a, Class<T> type) {
@@ -174,23 +174,7 @@ public class RahmenJobTest {
         }
     }
 
-    static boolean blue(int c) {
-        return Color.blue(c) > Color.red(c) + 60;
-    }
 
-    static boolean red(int c) {
-        return Color.red(c) > Color.blue(c) + 60;
-    }
 
-    static String id(File f) throws Exception {
-        byte[] b = Files.readAllBytes(f.toPath());
-        StringBuilder sb = new StringBuilder(b.length + "-");
-        for (byte x : MessageDigest.getInstance("SHA-256").digest(b)) sb.append(String.format("%02x", x));
-        return sb.toString();
-    }
 
-    static String get(String call) throws Exception {
-        java.io.InputStream in = new java.net.URL("http://127.0.0.1:18080/" + call).openStream();
-        return new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next();
-    }
 }
