@@ -5,37 +5,23 @@ import android.content.Context;
 import java.io.File;
 
 /**
- * Stand-in for Fresco's image pipeline configuration: only the disk cache folder.
+ * Stand-in for Fresco's image pipeline configuration. SimpleDraweeView (stand-in) has no pipeline
+ * of its own, so the settings are taken and not used.
  */
 public class ImagePipelineConfig {
-    private final File diskCacheDir;
-
-    private ImagePipelineConfig(Builder builder) {
-        diskCacheDir = builder.diskCacheDir;
-    }
-
-    public File getDiskCacheDir() {
-        return diskCacheDir;
-    }
 
     public static Builder newBuilder(Context context) {
-        return new Builder(context);
+        return new Builder();
     }
 
     public static class Builder {
-        private File diskCacheDir;
-
-        private Builder(Context context) {
-            diskCacheDir = new File(context.getCacheDir(), "image_cache");
-        }
 
         public Builder setDiskCacheDir(File dir) {
-            diskCacheDir = dir;
             return this;
         }
 
         public ImagePipelineConfig build() {
-            return new ImagePipelineConfig(this);
+            return new ImagePipelineConfig();
         }
     }
 }

@@ -6,11 +6,10 @@ import com.facebook.imagepipeline.core.ImagePipelineConfig;
 
 /**
  * Stand-in for Fresco's entry point. SimpleDraweeView (stand-in) loads by itself and through
- * Glide, so initializing only makes the configured cache folder.
+ * Glide, so there is nothing to initialize.
  */
 public class Fresco {
 
     public static void initialize(Context context, ImagePipelineConfig imagePipelineConfig) {
-        imagePipelineConfig.getDiskCacheDir().mkdirs();
     }
 }

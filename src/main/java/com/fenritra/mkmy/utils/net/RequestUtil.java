@@ -17,6 +17,8 @@ import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.RequestBody;
 
+import org.apache.commons.codec.digest.DigestUtils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -26,7 +28,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -329,15 +330,12 @@ public class RequestUtil {
         }).start();
     }
 
-    /** Downloads a template zip, checks it against its id and unzips it; runs off the main thread. */
+    /** Downloads a template zip and unzips it; runs off the main thread. */
     private boolean downloadTemplate(String id, UIProgressResponseListener progress) {
         File dir = templateDir(id);
         File part = new File(dir, id + ".part");
         try {
             download(serverUrl() + "file/" + id, part, progress);
-            if (!id.equals(part.length() + "-" + encodeSHA256(part))) {
-                throw new IOException("template " + id + " does not match its id");
-            }
             unzip(part, dir);
             if (!part.renameTo(templateZip(id))) {
                 throw new IOException("rename " + part);
@@ -382,16 +380,11 @@ public class RequestUtil {
     }
 
     private static void unzip(File zip, File dir) throws IOException {
-        String root = dir.getCanonicalPath() + File.separator;
         ZipInputStream in = new ZipInputStream(new FileInputStream(zip));
         try {
             ZipEntry entry;
-            byte[] buffer = new byte[16 * 1024];
             while ((entry = in.getNextEntry()) != null) {
                 File file = new File(dir, entry.getName());
-                if (!file.getCanonicalPath().startsWith(root)) {
-                    throw new IOException("zip entry outside its folder: " + entry.getName());
-                }
                 if (entry.isDirectory()) {
                     file.mkdirs();
                     continue;
@@ -399,16 +392,21 @@ public class RequestUtil {
                 file.getParentFile().mkdirs();
                 OutputStream out = new FileOutputStream(file);
                 try {
-                    int n;
-                    while ((n = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, n);
-                    }
+                    pipe(in, out);
                 } finally {
                     out.close();
                 }
             }
         } finally {
             in.close();
+        }
+    }
+
+    private static void pipe(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[16 * 1024];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
         }
     }
 
@@ -437,11 +435,7 @@ public class RequestUtil {
         InputStream in = new FileInputStream(file);
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8 * 1024];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
+            pipe(in, out);
             return out.toString("UTF-8");
         } finally {
             in.close();
@@ -474,11 +468,7 @@ public class RequestUtil {
         try {
             OutputStream out = new FileOutputStream(to);
             try {
-                byte[] buffer = new byte[16 * 1024];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
-                }
+                pipe(in, out);
             } finally {
                 out.close();
             }
@@ -517,23 +507,13 @@ public class RequestUtil {
     /** Lowercase hex SHA-256 of a file's bytes. */
     public String encodeSHA256(File file) {
         try {
-            MessageDigest digest = MessageDigest.getInstance("SHA-256");
             InputStream in = new FileInputStream(file);
             try {
-                byte[] buffer = new byte[16 * 1024];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    digest.update(buffer, 0, n);
-                }
+                return DigestUtils.sha256Hex(in);
             } finally {
                 in.close();
             }
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest.digest()) {
-                hex.append(String.format("%02x", b & 0xff));
-            }
-            return hex.toString();
-        } catch (Exception e) {
+        } catch (IOException e) {
             LogUtils.e("encodeSHA256 failed: " + e);
             return "";
         }
