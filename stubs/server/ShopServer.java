@@ -8,6 +8,9 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import org.apache.commons.codec.binary.Hex;
+import org.apache.commons.codec.digest.DigestUtils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -17,7 +20,6 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -87,7 +89,7 @@ public class ShopServer {
             JSONObject c = (JSONObject) o;
             File dir = new File(dataDir, "templates/" + c.getString("product"));
             byte[] zip = zip(dir);
-            String id = zip.length + "-" + sha256(zip);
+            String id = zip.length + "-" + DigestUtils.sha256Hex(zip);
             files.put(id, zip);
             c.put("detail", id);
             c.put("type", JSON.parseObject(read("templates/" + c.getString("product") + "/main.json")).getString("type"));
@@ -196,7 +198,7 @@ public class ShopServer {
                 if (kv.length == 2 && kv[0].equals("PHPSESSID") && sessions.containsKey(kv[1])) return kv[1];
             }
         }
-        String t = hex(bytes(16));
+        String t = random(16);
         sessions.put(t, "");
         return t;
     }
@@ -267,7 +269,7 @@ public class ShopServer {
     private static boolean signed(User user, Map<String, String> p) throws IOException {
         if (!p.get("timestamp").matches("\\d{1,12}")) return false;
         String time = time(Long.parseLong(p.get("timestamp")) * 1000);
-        return sha256((user.authname + user.phonecode + time).getBytes("UTF-8")).equals(p.get("sig"));
+        return DigestUtils.sha256Hex(user.authname + user.phonecode + time).equals(p.get("sig"));
     }
 
     // ---- file store, images, downloads ----
@@ -276,7 +278,7 @@ public class ShopServer {
         String id = p.get("id");
         if (rest.equals("check")) return status(files.containsKey(id) ? "200" : "404");
         if (rest.equals("upload")) {
-            if (id == null || !id.equals(body.length + "-" + sha256(body))) return status("400");
+            if (id == null || !id.equals(body.length + "-" + DigestUtils.sha256Hex(body))) return status("400");
             files.put(id, body);
             return status("200");
         }
@@ -325,7 +327,7 @@ public class ShopServer {
                 User u = new User();
                 u.phone = phone;
                 u.authname = "u" + (++seq);
-                u.phonecode = hex(bytes(8));
+                u.phonecode = random(8);
                 users.put(phone, u);
             }
             String second = p.get("secondid"), secondType = p.get("secondtype");
@@ -741,23 +743,10 @@ public class ShopServer {
         return bos.toByteArray();
     }
 
-    private static byte[] bytes(int n) {
+    /** n random bytes as hex. */
+    private static String random(int n) {
         byte[] b = new byte[n];
         RANDOM.nextBytes(b);
-        return b;
-    }
-
-    private static String sha256(byte[] data) throws IOException {
-        try {
-            return hex(MessageDigest.getInstance("SHA-256").digest(data));
-        } catch (java.security.NoSuchAlgorithmException e) {
-            throw new IOException(e);
-        }
-    }
-
-    private static String hex(byte[] b) {
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b) sb.append(String.format("%02x", x));
-        return sb.toString();
+        return Hex.encodeHexString(b);
     }
 }
