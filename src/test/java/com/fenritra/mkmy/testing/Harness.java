@@ -17,7 +17,9 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.alibaba.fastjson.JSON;
 import com.fenritra.mkmy.R;
+import com.fenritra.mkmy.model.Work;
 import com.fenritra.mkmy.view.choosephoto.ChoosePhotoAlbum;
 import com.fenritra.mkmy.view.choosephoto.ChoosePhotoImage;
 import com.fenritra.mkmy.view.center.Login;
@@ -243,6 +245,12 @@ public final class Harness {
         out.close();
         photos.add(f);
         return f;
+    }
+
+    /** A template's main.json as the server's data holds it. */
+    public static Work template(String product) throws IOException {
+        return JSON.parseObject(new String(java.nio.file.Files.readAllBytes(
+                new File("stubs/server/data/templates/" + product + "/main.json").toPath()), "UTF-8"), Work.class);
     }
 
     public static void clearPhotos() {

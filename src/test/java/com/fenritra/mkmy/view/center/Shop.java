@@ -23,7 +23,6 @@ import com.fenritra.mkmy.view.PreBuy;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -77,8 +76,7 @@ public final class Shop {
         File photo = Harness.photo("Made", product + Integer.toHexString(color), 600, 400, color);
         Harness.clearPhotos();
         String photoId = store(photo);
-        Work w = JSON.parseObject(new String(Files.readAllBytes(new File("stubs/server/data/templates/"
-                + product + "/main.json").toPath()), "UTF-8"), Work.class);
+        Work w = Harness.template(product);
         fill(w.getDetail(), photoId);
         w.setThumbs(new ArrayList<String>(Collections.singletonList(photoId)));
         w.setCoverurl(photoId);
@@ -137,7 +135,7 @@ public final class Shop {
     }
 
     /** Puts the works in the cart and orders one of each (shipping 15, with the coupon if any); the order's id. */
-    static String order(String discountId, Work... works) {
+    public static String order(String discountId, Work... works) {
         if (call((ok, e) -> new RequestUtil().getAddressList("Shop", null, ok, e)).getJSONArray("list").isEmpty()) {
             call((ok, e) -> new RequestUtil().addAddress("Shop", params("name", "张三", "phone", "13900001299",
                     "post", "100010", "city", "北京市北京市东城区", "detail", "东四一条1号"), ok, e));

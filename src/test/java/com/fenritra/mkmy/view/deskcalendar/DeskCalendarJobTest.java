@@ -15,20 +15,17 @@ import com.fenritra.mkmy.view.MakeGuide;
 import com.fenritra.mkmy.view.PreBuy;
 import com.fenritra.mkmy.view.center.Cart;
 import com.fenritra.mkmy.view.center.MineWorks;
+import com.fenritra.mkmy.view.center.Shop;
 import com.fenritra.mkmy.view.center.Order;
 import com.fenritra.mkmy.model.Work;
 import com.fenritra.mkmy.model.Model;
 import com.fenritra.mkmy.model.Image;
 import com.fenritra.mkmy.database.dao.WorkDao;
 import org.robolectric.RuntimeEnvironment;
-import com.fenritra.mkmy.utils.net.RequestUtil;
-import com.alibaba.fastjson.JSONObject;
 import android.support.v7.widget.RecyclerView;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import com.fenritra.mkmy.items.ImageItem;
-import com.alibaba.fastjson.JSON;
 import android.app.Instrumentation;
 import androidx.test.platform.app.InstrumentationRegistry;
 import com.fenritra.mkmy.view.choosephoto.ChoosePhotoImage;
@@ -39,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
@@ -78,7 +74,7 @@ public class DeskCalendarJobTest {
 
         Harness.click(info.findViewById(R.id.ll_start_date));
         SelectorDate picker = Harness.next(info, SelectorDate.class);
-        later(100);
+        Harness.elapse(100);
         View years = picker.findViewById(R.id.wvv_add_province);
         drag(years, -years.getHeight() / 3);
         assertEquals((year + 1) + "年1月", text(picker, R.id.tv_start));
@@ -92,25 +88,25 @@ public class DeskCalendarJobTest {
         Harness.screenshot(guide, "dc-3-guide");
         Harness.click(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.rl_make_guide));
         MakeDeskCalendar make = Harness.next(guide, MakeDeskCalendar.class);
-        later(200);
+        Harness.elapse(200);
         Harness.waitFor("the first page", () -> MakeDeskCalendar.rl_frame != null && MakeDeskCalendar.rl_frame.getChildCount() > 0);
         Harness.screenshot(make, "dc-4-make");
         assertEquals("p13", MakeDeskCalendar.work.getDetail().get(0).getItem_id());
         assertEquals("p15", MakeDeskCalendar.work.getDetail().get(2).getItem_id());
         ViewGroup thumbs = (ViewGroup) make.findViewById(R.id.ll_mdc_thumbs_wrapper);
         Harness.click(thumbs.getChildAt(1));
-        later(200);
+        Harness.elapse(200);
         Harness.waitFor("the second page", () -> image(MakeDeskCalendar.rl_frame) != null && image(MakeDeskCalendar.rl_frame).getImageBitmap() != null);
         assertEquals("2/3", text(make, R.id.tv_mdc_thumbs));
         Harness.screenshot(make, "dc-5-page2");
         ImageItem item = image(MakeDeskCalendar.rl_frame);
         String before = item.save().getImage_affine();
-        tap(item);
+        Harness.tap(item);
         Harness.click(MakeDeskCalendar.rl_frame.findViewById(R.id.rl_mpb_turn));
-        tap(item);
+        Harness.tap(item);
         Harness.click(MakeDeskCalendar.rl_frame.findViewById(R.id.rl_mpb_mirror));
         assertNotEquals(before, item.save().getImage_affine());
-        tap(item);
+        Harness.tap(item);
         Harness.click(MakeDeskCalendar.rl_frame.findViewById(R.id.rl_mpb_change));
         Instrumentation host = InstrumentationRegistry.getInstrumentation();
         host.callActivityOnPause(make);
@@ -119,7 +115,7 @@ public class DeskCalendarJobTest {
         host.callActivityOnRestart(make);
         host.callActivityOnStart(make);
         host.callActivityOnResume(make);
-        later(200);
+        Harness.elapse(200);
         Harness.waitFor("the changed page", () -> image(MakeDeskCalendar.rl_frame) != null && image(MakeDeskCalendar.rl_frame).getImageBitmap() != null);
         Harness.screenshot(make, "dc-5-changed");
         Model changed = MakeDeskCalendar.work.getDetail().get(1).getGroup_children().get(0);
@@ -150,7 +146,7 @@ public class DeskCalendarJobTest {
         int year = Calendar.getInstance().get(Calendar.YEAR);
         int[][] cases = {{year, 1, 1}, {year, 7, 7}, {year + 1, 1, 13}};
         for (int[] c : cases) {
-            Work work = new WorkDao(RuntimeEnvironment.getApplication()).addWork(template("deskcalendar"));
+            Work work = new WorkDao(RuntimeEnvironment.getApplication()).addWork(Harness.template("deskcalendar"));
             ScApplication.getInstance().getChooseImages().clear();
             ScApplication.getInstance().getChooseImages().add(a);
             ScApplication.getInstance().getChooseImages().add(b);
@@ -168,7 +164,7 @@ public class DeskCalendarJobTest {
     @Test
     public void discardLeadsToTheList() throws Exception {
         WorkDao wd = new WorkDao(RuntimeEnvironment.getApplication());
-        Work work = wd.addWork(template("deskcalendar"));
+        Work work = wd.addWork(Harness.template("deskcalendar"));
         work.setState(2);
         work.setThumbs(new ArrayList<String>());
         wd.updateWork(work);
@@ -177,12 +173,6 @@ public class DeskCalendarJobTest {
         Harness.click(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_cancel));
         Harness.next(preview, DeskCalendarList.class);
         assertEquals(null, wd.queryOneById(work.getMid()));
-    }
-
-    /** A template's main.json as the server's data holds it. */
-    public static Work template(String product) throws Exception {
-        return JSON.parseObject(new String(java.nio.file.Files.readAllBytes(
-                new java.io.File("stubs/server/data/templates/" + product + "/main.json").toPath()), "UTF-8"), Work.class);
     }
 
     /** Waits for a product list's rows, downloads the first template when needed, and opens its Info screen. */
@@ -206,7 +196,7 @@ public class DeskCalendarJobTest {
         Harness.waitFor("the cart", () -> shadowOf(buy).peekNextStartedActivity() != null);
         final Cart cart = Harness.next(buy, Cart.class);
         Harness.waitFor("the cart's line", () -> cartLine(cart, type) != null && cartLine(cart, type).getTag() != null);
-        later(100);
+        Harness.elapse(100);
         Harness.screenshot(cart, screen + "-cart");
         return cart;
     }
@@ -222,26 +212,7 @@ public class DeskCalendarJobTest {
         Activity fromCart = Harness.next(cart, previewClass);
         assertPages(fromCart, pages, details, screen + "-cart");
         final Work work = (Work) cartLine(cart, type).getTag();
-        final RequestUtil ru = new RequestUtil();
-        final List<String> answers = new ArrayList<String>();
-        HashMap<String, String> address = new HashMap<String, String>();
-        address.put("name", "测试");
-        address.put("phone", "13900000899");
-        address.put("city", "北京市");
-        address.put("detail", "一号路1号");
-        ru.addAddress("t", address, answers::add, null);
-        Harness.waitFor("the address", () -> answers.size() == 1);
-        ru.getAddressList("t", new HashMap<String, String>(), answers::add, null);
-        Harness.waitFor("the addresses", () -> answers.size() == 2);
-        JSONObject order = new JSONObject();
-        order.put("addrid", JSON.parseObject(answers.get(1)).getJSONArray("list").getJSONObject(0).getString("pid"));
-        order.put("trans", "0");
-        order.put("detail", JSON.parseArray("[{\"cid\":\"" + work.getJson() + "\",\"foldid\":\"" + work.getFoldid() + "\",\"m\":\"1\"}]"));
-        HashMap<String, String> params = new HashMap<String, String>();
-        params.put("order", order.toJSONString());
-        ru.createOrder("t", params, answers::add, null);
-        Harness.waitFor("the order", () -> answers.size() == 3);
-        assertEquals("200", JSON.parseObject(answers.get(2)).getString("status"));
+        Shop.order(null, work);
 
         final Order orders = Harness.start(Order.class, new Intent());
         Harness.waitFor("the order's work", () -> orders.findViewById(R.id.dv_order_cover) != null);
@@ -275,16 +246,6 @@ public class DeskCalendarJobTest {
         android.support.v4.app.Fragment part = cart.getSupportFragmentManager().findFragmentByTag(type);
         ViewGroup lines = part == null || part.getView() == null ? null : (ViewGroup) part.getView().findViewById(R.id.ll_cart_info_item);
         return lines == null || lines.getChildCount() == 0 ? null : lines.getChildAt(0);
-    }
-
-    /** A short tap in the middle of a view (its RenderLayout decides what a tap means). */
-    public static void tap(View v) {
-        View parent = (View) v.getParent();
-        long t = android.os.SystemClock.uptimeMillis();
-        float x = v.getX() + v.getWidth() / 2f, y = v.getY() + v.getHeight() / 2f;
-        parent.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        parent.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        Harness.idle();
     }
 
     /** The first photo item on the page shown in a Make screen's frame. */
@@ -326,8 +287,4 @@ public class DeskCalendarJobTest {
         Harness.waitFor("images", () -> System.currentTimeMillis() > end);
     }
 
-    /** Lets delayed messages run: the main looper's clock moves by ms. */
-    public static void later(long ms) {
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
 }

@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -81,13 +79,13 @@ public final class Albums {
     public static void changePhoto(final Activity preview, int index, Class<? extends Activity> makeCls, String name)
             throws Exception {
         final ViewGroup frame = (ViewGroup) preview.findViewById(R.id.rl_frame);
-        tap(find(frame, EditorItem.class, index));
+        Harness.tap(find(frame, EditorItem.class, index));
         Activity make = Harness.next(preview, makeCls);
         final ViewGroup page = (ViewGroup) make.findViewById(R.id.rl_frame);
         Harness.waitFor("the editor's page", () -> find(page, ImageItem.class, 0) != null
                 && find(page, ImageItem.class, 0).getImageBitmap() != null);
         Harness.screenshot(make, name + "-5-make");
-        tap(find(page, ImageItem.class, 0));
+        Harness.tap(find(page, ImageItem.class, 0));
         Harness.click(make.findViewById(R.id.rl_mpb_change));
         away(make);
         Harness.pickPhotos(make, 1, true);
@@ -173,18 +171,6 @@ public final class Albums {
             }
         }
         return null;
-    }
-
-    /** A finger's tap on the view's centre, through the window as the host delivers it. */
-    public static void tap(View v) {
-        int[] at = new int[2];
-        v.getLocationInWindow(at);
-        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        View root = v.getRootView();
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        Harness.idle();
     }
 
     /** The host stops an activity that another one covers... */

@@ -7,17 +7,16 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
 import com.fenritra.mkmy.R;
 import com.fenritra.mkmy.model.MineWorksItem;
 import com.fenritra.mkmy.model.Work;
-import com.fenritra.mkmy.utils.net.RequestUtil;
 import com.fenritra.mkmy.testing.Harness;
 import com.fenritra.mkmy.view.Main;
 import com.fenritra.mkmy.view.PreBuy;
 import com.fenritra.mkmy.view.center.Cart;
 import com.fenritra.mkmy.view.center.MineWorks;
 import com.fenritra.mkmy.view.center.Order;
+import com.fenritra.mkmy.view.center.Shop;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -82,7 +80,7 @@ public class LightAlbumJobTest {
         assertTrue(fromCart.isFinishing());
         assertNull(shadowOf(fromCart).getNextStartedActivity());
 
-        order(json);
+        Shop.order(null, LightAlbumPreview.work);
         Harness.click(main.findViewById(R.id.ll_historical_orders));
         final Activity orders = Harness.next(main, Order.class);
         Harness.waitFor("the order's work", () -> tagged(orders.getWindow().getDecorView(), Work.class) != null);
@@ -120,30 +118,6 @@ public class LightAlbumJobTest {
             }
         }
         return null;
-    }
-
-    /** An address and an order of the work, through the app's network layer with the logged-in session. */
-    private static void order(String json) throws Exception {
-        final String[] answer = new String[1];
-        RequestUtil ru = new RequestUtil();
-        HashMap<String, String> a = new HashMap<String, String>();
-        a.put("name", "Li");
-        a.put("phone", "13900000903");
-        a.put("city", "Hangzhou");
-        a.put("detail", "1 West Lake Rd");
-        ru.addAddress("t", a, r -> answer[0] = r, e -> answer[0] = "error");
-        Harness.waitFor("the address", () -> answer[0] != null);
-        answer[0] = null;
-        ru.getAddressList("t", null, r -> answer[0] = r, e -> answer[0] = "error");
-        Harness.waitFor("the addresses", () -> answer[0] != null);
-        String addr = JSON.parseObject(answer[0]).getJSONArray("list").getJSONObject(0).getString("pid");
-        HashMap<String, String> o = new HashMap<String, String>();
-        o.put("order", "{\"addrid\":\"" + addr + "\",\"trans\":\"0\",\"detail\":[{\"cid\":\"" + json
-                + "\",\"foldid\":\"11\",\"m\":\"1\"}]}");
-        answer[0] = null;
-        ru.createOrder("t", o, r -> answer[0] = r, e -> answer[0] = "error");
-        Harness.waitFor("the order", () -> answer[0] != null);
-        assertEquals("200", JSON.parseObject(answer[0]).getString("status"));
     }
 
     /**

@@ -27,8 +27,6 @@ import static com.fenritra.mkmy.view.deskcalendar.DeskCalendarJobTest.image;
 import static com.fenritra.mkmy.view.deskcalendar.DeskCalendarJobTest.openInfo;
 import static com.fenritra.mkmy.view.deskcalendar.DeskCalendarJobTest.reopen;
 import static com.fenritra.mkmy.view.deskcalendar.DeskCalendarJobTest.settle;
-import static com.fenritra.mkmy.view.deskcalendar.DeskCalendarJobTest.tap;
-import static com.fenritra.mkmy.view.deskcalendar.DeskCalendarJobTest.template;
 import static org.junit.Assert.assertTrue;
 import static com.fenritra.mkmy.view.deskcalendar.DeskCalendarJobTest.toCart;
 import static org.junit.Assert.assertEquals;
@@ -51,7 +49,7 @@ public class LomoCardJobTest {
     /** A draft whose record is gone (no photos chosen, no stored work) closes the Preview. */
     @Test
     public void lostDraftClosesThePreview() throws Exception {
-        Work work = template("lomocard");
+        Work work = Harness.template("lomocard");
         work.setMid("999");
         LomoCardPreview preview = Robolectric.buildActivity(LomoCardPreview.class, new Intent().putExtra("work", work)).create().get();
         assertTrue(preview.isFinishing());
@@ -86,7 +84,7 @@ public class LomoCardJobTest {
         Harness.waitFor("the card's photo", () -> image(MakeLomoCard.rl_frame) != null && image(MakeLomoCard.rl_frame).getImageBitmap() != null);
         Harness.screenshot(make, "lomo-3-make");
         String affine = image(MakeLomoCard.rl_frame).save().getImage_affine();
-        tap(image(MakeLomoCard.rl_frame));
+        Harness.tap(image(MakeLomoCard.rl_frame));
         Harness.click(MakeLomoCard.rl_frame.findViewById(R.id.rl_mpb_turn));
         Harness.click(make.findViewById(R.id.ll_titlebar_right));
         Harness.returnResult(make, preview);

@@ -6,9 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -85,9 +83,9 @@ public class PhotoBookJobTest {
         assertEquals(RED, photoColor(make));
         changePhoto(make);
         assertEquals(BLUE, photoColor(make));
-        tap(make, find(frame(make), ImageItem.class));
+        Harness.tap(find(frame(make), ImageItem.class));
         Harness.click(make.findViewById(R.id.rl_mpb_turn));
-        tap(make, find(frame(make), ImageItem.class));
+        Harness.tap(find(frame(make), ImageItem.class));
         Harness.click(make.findViewById(R.id.rl_mpb_mirror));
         settle();
         Harness.screenshot(make, "pb-5-make-page2");
@@ -178,8 +176,7 @@ public class PhotoBookJobTest {
         Harness.photo("Camera", "a", 800, 600, BLUE);
         Harness.photo("Camera", "b", 600, 800, RED);
         Harness.photo("Camera", "c", 800, 600, GREEN);
-        Intent intent = new Intent().putExtra("work", JSON.parseObject(new String(java.nio.file.Files.readAllBytes(
-                new File("stubs/server/data/templates/photobook/main.json").toPath()), "UTF-8"), Work.class));
+        Intent intent = new Intent().putExtra("work", Harness.template("photobook"));
         ChoosePhotoAlbum album = Harness.start(ChoosePhotoAlbum.class, intent);
         ListView folders = (ListView) album.findViewById(R.id.lv_cp_album);
         folders.performItemClick(folders.getAdapter().getView(0, null, folders), 0, 0);
@@ -269,7 +266,7 @@ public class PhotoBookJobTest {
 
     /** Edits the first text of the page on screen. */
     public static void editText(Activity make, String text) {
-        tap(make, find(frame(make), TextItem.class));
+        Harness.tap(find(frame(make), TextItem.class));
         Dialog ed = ShadowDialog.getLatestDialog();
         ((EditText) ed.findViewById(R.id.et_ed_text)).setText(text);
         Harness.click(ed.findViewById(R.id.iv_ed_confirm));
@@ -278,7 +275,7 @@ public class PhotoBookJobTest {
 
     /** Changes the page's photo for the album's first (blue), the editor stopped while the album shows. */
     public static void changePhoto(Activity make) {
-        tap(make, find(frame(make), ImageItem.class));
+        Harness.tap(find(frame(make), ImageItem.class));
         Harness.click(make.findViewById(R.id.rl_mpb_change));
         Harness.controller(make).pause().stop();
         Harness.pickPhotos(make, 1, true);
@@ -367,18 +364,6 @@ public class PhotoBookJobTest {
             }
         }
         return null;
-    }
-
-    /** A finger's tap at the middle of the view, through the window. */
-    public static void tap(Activity a, View v) {
-        int[] at = new int[2];
-        v.getLocationInWindow(at);
-        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        View root = a.getWindow().getDecorView();
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        Harness.idle();
     }
 
     /** Waits until the editor shows its page with the photo loaded. */
