@@ -132,6 +132,16 @@ public final class Harness {
      * server issued, and hands Login's result back to {@code from}, as Android would.
      */
     public static Login login(Activity from, String phone) {
+        // The calls already sent (the start's) are answered first: a late answer stores its own
+        // session over the logged-in one.
+        waitFor("the calls sent", () -> {
+            final int[] open = {0};
+            com.fenritra.mkmy.utils.ScApplication.getInstance().getRequestQueue().cancelAll(r -> {
+                open[0]++;
+                return false; // only counted, not cancelled
+            });
+            return open[0] == 0;
+        });
         final Login login = next(from, Login.class);
         ((EditText) login.findViewById(R.id.et_login_phone)).setText(phone);
         click(login.findViewById(R.id.rl_login_getCode));

@@ -195,15 +195,6 @@ public class AccountJobTest {
         Main main = main();
         Harness.click(main.findViewById(R.id.tv_username));
         Harness.login(main, "13900001004");
-        // The start's calls answered first: a late answer would store its own session again.
-        Harness.waitFor("the start's calls", () -> {
-            final int[] open = {0};
-            ScApplication.getInstance().getRequestQueue().cancelAll(r -> {
-                open[0]++;
-                return false; // only counted, not cancelled
-            });
-            return open[0] == 0;
-        });
         Harness.click(main.findViewById(R.id.ll_menu_logout));
 
         assertEquals("登录 / 注册", menuName(main));
