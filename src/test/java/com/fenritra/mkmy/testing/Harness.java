@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -202,6 +203,26 @@ public final class Harness {
         root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
         root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, x, y, 0));
         idle();
+    }
+
+    /** The {@code index}-th view of the class in the tree, depth first. */
+    public static <T extends View> T find(View v, Class<T> cls, int index) {
+        return find(v, cls, new int[]{index});
+    }
+
+    private static <T extends View> T find(View v, Class<T> cls, int[] n) {
+        if (cls.isInstance(v) && n[0]-- == 0) {
+            return cls.cast(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = find(((ViewGroup) v).getChildAt(i), cls, n);
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
     }
 
     /** The colour drawn at the middle of a view, as the user sees it. */

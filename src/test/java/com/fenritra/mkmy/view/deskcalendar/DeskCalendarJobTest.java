@@ -96,10 +96,10 @@ public class DeskCalendarJobTest {
         ViewGroup thumbs = (ViewGroup) make.findViewById(R.id.ll_mdc_thumbs_wrapper);
         Harness.click(thumbs.getChildAt(1));
         Harness.elapse(200);
-        Harness.waitFor("the second page", () -> image(MakeDeskCalendar.rl_frame) != null && image(MakeDeskCalendar.rl_frame).getImageBitmap() != null);
+        Harness.waitFor("the second page", () -> Harness.find(MakeDeskCalendar.rl_frame, ImageItem.class, 0) != null && Harness.find(MakeDeskCalendar.rl_frame, ImageItem.class, 0).getImageBitmap() != null);
         assertEquals("2/3", text(make, R.id.tv_mdc_thumbs));
         Harness.screenshot(make, "dc-5-page2");
-        ImageItem item = image(MakeDeskCalendar.rl_frame);
+        ImageItem item = Harness.find(MakeDeskCalendar.rl_frame, ImageItem.class, 0);
         String before = item.save().getImage_affine();
         Harness.tap(item);
         Harness.click(MakeDeskCalendar.rl_frame.findViewById(R.id.rl_mpb_turn));
@@ -116,7 +116,7 @@ public class DeskCalendarJobTest {
         host.callActivityOnStart(make);
         host.callActivityOnResume(make);
         Harness.elapse(200);
-        Harness.waitFor("the changed page", () -> image(MakeDeskCalendar.rl_frame) != null && image(MakeDeskCalendar.rl_frame).getImageBitmap() != null);
+        Harness.waitFor("the changed page", () -> Harness.find(MakeDeskCalendar.rl_frame, ImageItem.class, 0) != null && Harness.find(MakeDeskCalendar.rl_frame, ImageItem.class, 0).getImageBitmap() != null);
         Harness.screenshot(make, "dc-5-changed");
         Model changed = MakeDeskCalendar.work.getDetail().get(1).getGroup_children().get(0);
         assertTrue(changed.getImage_src().endsWith("dc0.jpg"));
@@ -246,22 +246,6 @@ public class DeskCalendarJobTest {
         android.support.v4.app.Fragment part = cart.getSupportFragmentManager().findFragmentByTag(type);
         ViewGroup lines = part == null || part.getView() == null ? null : (ViewGroup) part.getView().findViewById(R.id.ll_cart_info_item);
         return lines == null || lines.getChildCount() == 0 ? null : lines.getChildAt(0);
-    }
-
-    /** The first photo item on the page shown in a Make screen's frame. */
-    public static ImageItem image(View v) {
-        if (v instanceof ImageItem) {
-            return (ImageItem) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ImageItem found = image(((ViewGroup) v).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** A finger drag on a wheel by dy pixels, held still before it is let go (no fling). */

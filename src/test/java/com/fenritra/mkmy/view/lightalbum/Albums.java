@@ -1,7 +1,6 @@
 package com.fenritra.mkmy.view.lightalbum;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -11,7 +10,6 @@ import com.fenritra.mkmy.R;
 import com.fenritra.mkmy.items.EditorItem;
 import com.fenritra.mkmy.items.ImageItem;
 import com.fenritra.mkmy.testing.Harness;
-import com.fenritra.mkmy.view.Main;
 import com.fenritra.mkmy.view.MakeGuide;
 import com.fenritra.mkmy.view.PreBuy;
 import com.fenritra.mkmy.view.center.Cart;
@@ -79,19 +77,19 @@ public final class Albums {
     public static void changePhoto(final Activity preview, int index, Class<? extends Activity> makeCls, String name)
             throws Exception {
         final ViewGroup frame = (ViewGroup) preview.findViewById(R.id.rl_frame);
-        Harness.tap(find(frame, EditorItem.class, index));
+        Harness.tap(Harness.find(frame, EditorItem.class, index));
         Activity make = Harness.next(preview, makeCls);
         final ViewGroup page = (ViewGroup) make.findViewById(R.id.rl_frame);
-        Harness.waitFor("the editor's page", () -> find(page, ImageItem.class, 0) != null
-                && find(page, ImageItem.class, 0).getImageBitmap() != null);
+        Harness.waitFor("the editor's page", () -> Harness.find(page, ImageItem.class, 0) != null
+                && Harness.find(page, ImageItem.class, 0).getImageBitmap() != null);
         Harness.screenshot(make, name + "-5-make");
-        Harness.tap(find(page, ImageItem.class, 0));
+        Harness.tap(Harness.find(page, ImageItem.class, 0));
         Harness.click(make.findViewById(R.id.rl_mpb_change));
         away(make);
         Harness.pickPhotos(make, 1, true);
         back(make);
-        Harness.waitFor("the changed page", () -> find(page, ImageItem.class, 0) != null
-                && find(page, ImageItem.class, 0).getImageBitmap() != null);
+        Harness.waitFor("the changed page", () -> Harness.find(page, ImageItem.class, 0) != null
+                && Harness.find(page, ImageItem.class, 0).getImageBitmap() != null);
         Harness.screenshot(make, name + "-6-make-changed");
         Harness.click(make.findViewById(R.id.ll_titlebar_right));
         Harness.returnResult(make, preview);
@@ -143,34 +141,14 @@ public final class Albums {
             frame.draw(new Canvas(b));
             int[] f = new int[2];
             frame.getLocationInWindow(f);
-            for (int i = 0; find(frame, EditorItem.class, i) != null; i++) {
-                View v = find(frame, EditorItem.class, i);
+            for (int i = 0; Harness.find(frame, EditorItem.class, i) != null; i++) {
+                View v = Harness.find(frame, EditorItem.class, i);
                 int[] at = new int[2];
                 v.getLocationInWindow(at);
                 colors.add(b.getPixel(at[0] - f[0] + v.getWidth() / 2, at[1] - f[1] + v.getHeight() / 2));
             }
         }
         return colors;
-    }
-
-    /** The {@code index}-th view of the class in the tree, depth first. */
-    public static <T extends View> T find(View v, Class<T> cls, int index) {
-        return find(v, cls, new int[]{index});
-    }
-
-    private static <T extends View> T find(View v, Class<T> cls, int[] n) {
-        if (cls.isInstance(v) && n[0]-- == 0) {
-            return cls.cast(v);
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), cls, n);
-                if (t != null) {
-                    return t;
-                }
-            }
-        }
-        return null;
     }
 
     /** The host stops an activity that another one covers... */

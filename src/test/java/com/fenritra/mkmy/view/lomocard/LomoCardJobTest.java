@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import static com.fenritra.mkmy.view.deskcalendar.DeskCalendarJobTest.image;
 import static com.fenritra.mkmy.view.deskcalendar.DeskCalendarJobTest.openInfo;
 import static com.fenritra.mkmy.view.deskcalendar.DeskCalendarJobTest.reopen;
 import static com.fenritra.mkmy.view.deskcalendar.DeskCalendarJobTest.settle;
@@ -81,10 +80,10 @@ public class LomoCardJobTest {
         Harness.idle();
         Harness.click(grid.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.rl_pre_item));
         final MakeLomoCard make = Harness.next(preview, MakeLomoCard.class);
-        Harness.waitFor("the card's photo", () -> image(MakeLomoCard.rl_frame) != null && image(MakeLomoCard.rl_frame).getImageBitmap() != null);
+        Harness.waitFor("the card's photo", () -> Harness.find(MakeLomoCard.rl_frame, ImageItem.class, 0) != null && Harness.find(MakeLomoCard.rl_frame, ImageItem.class, 0).getImageBitmap() != null);
         Harness.screenshot(make, "lomo-3-make");
-        String affine = image(MakeLomoCard.rl_frame).save().getImage_affine();
-        Harness.tap(image(MakeLomoCard.rl_frame));
+        String affine = Harness.find(MakeLomoCard.rl_frame, ImageItem.class, 0).save().getImage_affine();
+        Harness.tap(Harness.find(MakeLomoCard.rl_frame, ImageItem.class, 0));
         Harness.click(MakeLomoCard.rl_frame.findViewById(R.id.rl_mpb_turn));
         Harness.click(make.findViewById(R.id.ll_titlebar_right));
         Harness.returnResult(make, preview);

@@ -83,9 +83,9 @@ public class PhotoBookJobTest {
         assertEquals(RED, photoColor(make));
         changePhoto(make);
         assertEquals(BLUE, photoColor(make));
-        Harness.tap(find(frame(make), ImageItem.class));
+        Harness.tap(Harness.find(frame(make), ImageItem.class, 0));
         Harness.click(make.findViewById(R.id.rl_mpb_turn));
-        Harness.tap(find(frame(make), ImageItem.class));
+        Harness.tap(Harness.find(frame(make), ImageItem.class, 0));
         Harness.click(make.findViewById(R.id.rl_mpb_mirror));
         settle();
         Harness.screenshot(make, "pb-5-make-page2");
@@ -130,7 +130,7 @@ public class PhotoBookJobTest {
         changePhoto(make);
         Harness.click(((LinearLayout) make.findViewById(R.id.ll_mpb_thumbs_wrapper)).getChildAt(0));
         shown(make);
-        String affine = find(frame(make), ImageItem.class).save().getImage_affine();
+        String affine = Harness.find(frame(make), ImageItem.class, 0).save().getImage_affine();
         // the user leaves; the process ends; Android brings the editor back from its intent
         Intent intent = make.getIntent();
         Harness.controller(make).pause().stop().destroy();
@@ -139,9 +139,9 @@ public class PhotoBookJobTest {
         shown(back);
         Harness.screenshot(back, "pb-draft-resumed");
         assertEquals(2, ((LinearLayout) back.findViewById(R.id.ll_mpb_thumbs_wrapper)).getChildCount());
-        assertEquals("草稿", find(frame(back), TextItem.class).getText());
+        assertEquals("草稿", Harness.find(frame(back), TextItem.class, 0).getText());
         assertEquals(BLUE, photoColor(back));
-        assertEquals(affine, find(frame(back), ImageItem.class).save().getImage_affine());
+        assertEquals(affine, Harness.find(frame(back), ImageItem.class, 0).save().getImage_affine());
         Harness.click(((LinearLayout) back.findViewById(R.id.ll_mpb_thumbs_wrapper)).getChildAt(1));
         shown(back);
         assertEquals(BLUE, photoColor(back));
@@ -266,16 +266,16 @@ public class PhotoBookJobTest {
 
     /** Edits the first text of the page on screen. */
     public static void editText(Activity make, String text) {
-        Harness.tap(find(frame(make), TextItem.class));
+        Harness.tap(Harness.find(frame(make), TextItem.class, 0));
         Dialog ed = ShadowDialog.getLatestDialog();
         ((EditText) ed.findViewById(R.id.et_ed_text)).setText(text);
         Harness.click(ed.findViewById(R.id.iv_ed_confirm));
-        assertEquals(text, find(frame(make), TextItem.class).getText());
+        assertEquals(text, Harness.find(frame(make), TextItem.class, 0).getText());
     }
 
     /** Changes the page's photo for the album's first (blue), the editor stopped while the album shows. */
     public static void changePhoto(Activity make) {
-        Harness.tap(find(frame(make), ImageItem.class));
+        Harness.tap(Harness.find(frame(make), ImageItem.class, 0));
         Harness.click(make.findViewById(R.id.rl_mpb_change));
         Harness.controller(make).pause().stop();
         Harness.pickPhotos(make, 1, true);
@@ -327,7 +327,7 @@ public class PhotoBookJobTest {
 
     /** Which of the photos (by its main colour) the editor's page shows. */
     public static int photoColor(Activity make) {
-        Bitmap b = find(frame(make), ImageItem.class).getImageBitmap();
+        Bitmap b = Harness.find(frame(make), ImageItem.class, 0).getImageBitmap();
         int c = b.getPixel(b.getWidth() / 2, b.getHeight() / 2), r = c >> 16 & 0xff, g = c >> 8 & 0xff, bl = c & 0xff;
         return bl > r && bl > g ? BLUE : r > g ? RED : GREEN;
     }
@@ -354,23 +354,11 @@ public class PhotoBookJobTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    @SuppressWarnings("unchecked")
-    public static <T extends View> T find(View v, Class<T> cls) {
-        if (cls.isInstance(v)) return (T) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), cls);
-                if (t != null) return t;
-            }
-        }
-        return null;
-    }
-
     /** Waits until the editor shows its page with the photo loaded. */
     public static void shown(final Activity make) {
         Harness.waitFor("the page", () -> {
             settle();
-            ImageItem item = frame(make) == null ? null : find(frame(make), ImageItem.class);
+            ImageItem item = frame(make) == null ? null : Harness.find(frame(make), ImageItem.class, 0);
             return item != null && item.getImageBitmap() != null;
         });
     }
