@@ -129,12 +129,10 @@ public final class Harness {
     }
 
     /**
-     * Logs in on the Login screen that {@code from} started, with a phone and the SMS code that the
-     * server issued, and hands Login's result back to {@code from}, as Android would.
+     * Waits until the app's calls already sent (e.g. the start's) are answered: a late answer
+     * stores its own session, which would replace a login's.
      */
-    public static Login login(Activity from, String phone) {
-        // The calls already sent (the start's) are answered first: a late answer stores its own
-        // session over the logged-in one.
+    public static void answered() {
         waitFor("the calls sent", () -> {
             final int[] open = {0};
             com.fenritra.mkmy.utils.ScApplication.getInstance().getRequestQueue().cancelAll(r -> {
@@ -143,6 +141,14 @@ public final class Harness {
             });
             return open[0] == 0;
         });
+    }
+
+    /**
+     * Logs in on the Login screen that {@code from} started, with a phone and the SMS code that the
+     * server issued, and hands Login's result back to {@code from}, as Android would.
+     */
+    public static Login login(Activity from, String phone) {
+        answered();
         final Login login = next(from, Login.class);
         ((EditText) login.findViewById(R.id.et_login_phone)).setText(phone);
         click(login.findViewById(R.id.rl_login_getCode));

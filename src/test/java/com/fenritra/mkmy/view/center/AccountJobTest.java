@@ -46,6 +46,7 @@ public class AccountJobTest {
 
     private static Main main() {
         Main main = Harness.start(Main.class, new Intent());
+        Harness.answered();
         Harness.click(main.findViewById(R.id.ll_titlebar_left));
         return main;
     }
