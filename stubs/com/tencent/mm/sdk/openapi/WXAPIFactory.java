@@ -8,13 +8,6 @@ import android.content.Context;
  */
 public class WXAPIFactory {
 
-	private static boolean paidForTests = false;
-
-	/** Only test code may call this: with true, pay() answers paid. The app never sets it. */
-	public static void setPaidForTests(boolean paid) {
-		paidForTests = paid;
-	}
-
 	public static IWXAPI createWXAPI(Context context, String appId) {
 		return new IWXAPI() {
 			@Override
@@ -24,7 +17,7 @@ public class WXAPIFactory {
 
 			@Override
 			public boolean pay(String orderId) {
-				return paidForTests;
+				return false;
 			}
 		};
 	}

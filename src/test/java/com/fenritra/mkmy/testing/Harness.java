@@ -49,16 +49,25 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class Harness {
     private static ShopServer server;
+    private static Runnable stop;
     private static final List<File> photos = new ArrayList<File>();
     private static final java.util.Map<Activity, ActivityController<?>> controllers = new java.util.WeakHashMap<Activity, ActivityController<?>>();
 
     private Harness() {
     }
 
-    /** The stand-in server on 127.0.0.1:18080 (the app's server_url), started once per JVM. */
+    /**
+     * The stand-in server on 127.0.0.1:18080 (the app's server_url). A test with shadows of its own
+     * runs in a sandbox, with a Harness, of its own: the port goes to the sandbox that asks last,
+     * which stops the other's server through a hook that both can see.
+     */
     public static synchronized ShopServer server() {
-        if (server == null) {
+        if (server == null || System.getProperties().get("shop.server") != stop) {
             server = new ShopServer(18080, new File("stubs/server/data"));
+            Object other = System.getProperties().put("shop.server", stop = server::stop);
+            if (other != null) {
+                ((Runnable) other).run();
+            }
             try {
                 server.start();
             } catch (IOException e) {

@@ -1,5 +1,6 @@
 package com.fenritra.mkmy.view.center;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -24,13 +25,16 @@ import com.fenritra.mkmy.utils.ScApplication;
 import com.fenritra.mkmy.utils.net.RequestUtil;
 import com.fenritra.mkmy.view.Main;
 import com.fenritra.mkmy.view.ShareCore;
+import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
-import org.junit.After;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.util.function.BiConsumer;
 
@@ -50,14 +54,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class CartJobTest {
     private final RequestUtil ru = new RequestUtil();
 
-    @BeforeClass
-    public static void server() {
+    @Before
+    public void server() {
         Harness.server();
-    }
-
-    @After
-    public void unpaid() {
-        WXAPIFactory.setPaidForTests(false);
     }
 
     @Test
@@ -186,7 +185,7 @@ public class CartJobTest {
     }
 
     @Test
-    public void payStaysUnpaidUntilTheStandInPaysThenPaySuccessLeadsToOrdersAndMain() throws Exception {
+    public void payStaysUnpaidWithTheStandIn() throws Exception {
         Main main = loggedIn("13900001104");
         putWork("mug", 1);
         Pay pay = checkout(openCart(main), "mug");
@@ -198,8 +197,33 @@ public class CartJobTest {
         assertFalse(pay.isFinishing());
         assertEquals("4", orders().getJSONObject(0).getString("state"));
         Harness.screenshot(pay, "pay-1-unpaid");
+    }
 
-        WXAPIFactory.setPaidForTests(true);
+    /** Test code alone answers a payment paid: WXAPIFactory's stand-in always answers unpaid. */
+    @Implements(WXAPIFactory.class)
+    public static class PaidWXAPIFactory {
+        @Implementation
+        public static IWXAPI createWXAPI(Context context, String appId) {
+            return new IWXAPI() {
+                @Override
+                public boolean registerApp(String id) {
+                    return false;
+                }
+
+                @Override
+                public boolean pay(String orderId) {
+                    return true;
+                }
+            };
+        }
+    }
+
+    @Test
+    @Config(shadows = PaidWXAPIFactory.class, instrumentedPackages = "com.tencent.mm.sdk.openapi")
+    public void paidPaymentLeadsToPaySuccessThenOrdersAndMain() throws Exception {
+        Main main = loggedIn("13900001108");
+        putWork("mug", 1);
+        Pay pay = checkout(openCart(main), "mug");
         Harness.click(pay.findViewById(R.id.tv_pay_submit));
         Intent paid = shadowOf(pay).peekNextStartedActivity();
         PaySuccess success = Harness.next(pay, PaySuccess.class);
