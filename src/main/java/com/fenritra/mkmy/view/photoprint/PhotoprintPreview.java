@@ -222,6 +222,7 @@ public class PhotoprintPreview extends FragmentActivity implements View.OnClickL
 			removeLoad();
 			ll_titlebar_right.setClickable(true);
 		}
+		pia.setEdit(isEdit);
 		
 	}
 	private void makeAll(List<Model> models){

@@ -57,6 +57,7 @@ public class PhotoprintJobTest {
         Harness.waitFor("the rendered prints", () -> preview.findViewById(R.id.ll_titlebar_right).isClickable());
         settle();
         Harness.screenshot(preview, "pp-1-preview");
+        assertEquals("根据五寸照片的冲洗规格\n我们将对照片进行裁剪或补白", ((TextView) preview.findViewById(R.id.tv_preview_hint)).getText().toString());
         assertEquals(3, preview.work.getDetail().size());
         float w = UIUtil.getScreenSize(preview)[0], h = w * 1400 / 1000;
         RectF[] shown = new RectF[3];
