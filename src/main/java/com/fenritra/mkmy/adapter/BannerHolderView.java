@@ -59,7 +59,7 @@ public class BannerHolderView implements Holder<Tetui> {
                 } else if ("deskcalendar".equals(tetui.getType())) {
                     clzz = DeskCalendarList.class;
                 }
-                if (!"phonecase".equals(tetui.getType())) {
+                if (clzz != null) {
                     Intent intent = new Intent(context, clzz);
                     // The whole Tetui travels under the extra key "tetui", so Tetui has to be
                     // Parcelable or Serializable for this putExtra to compile.
