@@ -40,6 +40,11 @@ public class ChoosePhotoImageAdapter extends RecyclerView.Adapter<ChoosePhotoIma
      */
     ImageView lastChecked;
 
+    /**
+     * Photo whose cell lastChecked belongs to, so the mask can follow it across recycled holders.
+     */
+    Image lastCheckedImage;
+
     public ChoosePhotoImageAdapter(Context context, RecyclerView recyclerView, List<Image> images) {
         this.context = context;
         this.recyclerView = recyclerView;
@@ -63,7 +68,13 @@ public class ChoosePhotoImageAdapter extends RecyclerView.Adapter<ChoosePhotoIma
         // again.
         holder.rl_cp_item.setTag(image);
 
-        if (image.isCheck()) {
+        if (image == lastCheckedImage) {
+            lastChecked = holder.iv_cp_mask;
+        } else if (lastChecked == holder.iv_cp_mask) {
+            lastChecked = null;
+        }
+
+        if (image.isCheck() || image == lastCheckedImage) {
             holder.iv_cp_mask.setImageResource(R.drawable.icon_pic_selected);
         } else {
             holder.iv_cp_mask.setImageResource(R.drawable.icon_pic_normal);
@@ -177,12 +188,14 @@ public class ChoosePhotoImageAdapter extends RecyclerView.Adapter<ChoosePhotoIma
                         if (view == lastChecked) {
                             lastChecked.setImageResource(R.drawable.icon_pic_normal);
                             lastChecked = null;
+                            lastCheckedImage = null;
                         } else {
                             if (lastChecked != null) {
                                 lastChecked.setImageResource(R.drawable.icon_pic_normal);
                             }
                             ((ImageView) view).setImageResource(R.drawable.icon_pic_selected);
                             lastChecked = holder.iv_cp_mask;
+                            lastCheckedImage = (Image) holder.rl_cp_item.getTag();
                         }
                     }
                 }
