@@ -71,10 +71,16 @@ public class MineWorksPhotoBookAdapter extends RecyclerView.Adapter<MineWorksPho
 		
 		// Each bind in shake mode starts a new animator and keeps it in anims, so that
 		// setShake(false) can stop it.
+		if(holder.anim != null) {
+			holder.anim.end();
+			anims.remove(holder.anim);
+			holder.anim = null;
+		}
 		if(isShake) {
 			holder.iv_cp_del.setVisibility(View.VISIBLE);
 			ObjectAnimator anim = shake(holder.rl_mineworks_item);
 			anims.add(anim);
+			holder.anim = anim;
 		} else {
 			holder.iv_cp_del.setVisibility(View.INVISIBLE);
 		}	
@@ -130,6 +136,7 @@ public class MineWorksPhotoBookAdapter extends RecyclerView.Adapter<MineWorksPho
 		SimpleDraweeView dv_mineworks;
 		ImageView iv_cp_del;
 		TextView tv_cp_title;
+		ObjectAnimator anim;
 
 		public InnerViewHolder(View view) {
 			super(view);
