@@ -169,11 +169,14 @@ public class WorkDao {
 
                 // Rows are matched by _id through WHERE_MID, so work.getMid() must hold the
                 // decimal _id from a query or from addWork. If no row matches, nothing is changed.
-                sdb.update("ScWork", cv, WHERE_MID, new String[] { work.getMid() });
-                // 设置事务的执行结果设置事务的成功标志是，如果事务执行过程中设置了事务的标志为成功
-                sdb.setTransactionSuccessful();
-                // 结束一个事务 如果事务设置为成功，提交事务。如果没有设回滚
-                sdb.endTransaction();
+                try {
+                    sdb.update("ScWork", cv, WHERE_MID, new String[] { work.getMid() });
+                    // 设置事务的执行结果设置事务的成功标志是，如果事务执行过程中设置了事务的标志为成功
+                    sdb.setTransactionSuccessful();
+                } finally {
+                    // 结束一个事务 如果事务设置为成功，提交事务。如果没有设回滚
+                    sdb.endTransaction();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -490,12 +493,15 @@ public class WorkDao {
             sdb = dbHelper.getWritableDatabase();
             if (sdb.isOpen()) {
                 sdb.beginTransaction();
-                // Deleting an _id that does not exist removes nothing and raises no error.
-                sdb.delete("ScWork", WHERE_MID, new String[] { mid });
-                // 设置事务的执行结果设置事务的成功标志是，如果事务执行过程中设置了事务的标志为成功
-                sdb.setTransactionSuccessful();
-                // 结束一个事务 如果事务设置为成功，提交事务。如果没有设回滚
-                sdb.endTransaction();
+                try {
+                    // Deleting an _id that does not exist removes nothing and raises no error.
+                    sdb.delete("ScWork", WHERE_MID, new String[] { mid });
+                    // 设置事务的执行结果设置事务的成功标志是，如果事务执行过程中设置了事务的标志为成功
+                    sdb.setTransactionSuccessful();
+                } finally {
+                    // 结束一个事务 如果事务设置为成功，提交事务。如果没有设回滚
+                    sdb.endTransaction();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
