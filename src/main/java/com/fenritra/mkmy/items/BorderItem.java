@@ -94,6 +94,11 @@ public class BorderItem extends View
             @Override
             public void onAnimationUpdate(ValueAnimator animation)
             {
+                if (getParent() == null) {
+                    animation.removeAllListeners();
+                    animation.cancel();
+                    return;
+                }
                 int currentAlpha = (Integer) animation.getAnimatedValue();
                 float fraction = currentAlpha / 100f;
                 int alpha = mEvaluator.evaluate(fraction, 0, 255);
