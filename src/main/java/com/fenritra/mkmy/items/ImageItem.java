@@ -390,7 +390,7 @@ public class ImageItem extends ImageView{
                 LogUtils.e("ACTION_DOWN");
                 // isD marks the parent as already owning a gesture. If it is set, this item
                 // refuses the touch; otherwise it sets the flag just below.
-                if(((RenderLayout)getParent()).isD){
+                if(imageBitmap == null || ((RenderLayout)getParent()).isD){
                     return false;
                 }
                 savedMatrix.set(matrix);
@@ -410,6 +410,7 @@ public class ImageItem extends ImageView{
                     mScaleHeight = imageBitmap.getHeight();
                     mIsChangeBitmap = false;
                     mIsFirstDown = false;
+                    mThis = toString();
                 }else if(mIsFirstDown || (((RenderLayout)getParent()).getImageItemCount() > 1 && !mThis.equals(toString()))){
                     mIsFirstDown = false;
                     matrix.getValues(mvalues);
@@ -506,6 +507,7 @@ public class ImageItem extends ImageView{
                 if (mScale != 0){
                     mScaleWidth *= mScale;
                     mScaleHeight *= mScale;
+                    mScale = 0;
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -601,7 +603,7 @@ public class ImageItem extends ImageView{
         // this path again, and touch-down re-arms the flag.
         if(mIsFirstOnTouch){
             Message msg = Message.obtain();
-            msg.obj = event;
+            msg.obj = MotionEvent.obtain(event);
             mIsFirstOnTouch = false;
             mTouchHandler.sendMessage(msg);
         }
@@ -724,11 +726,19 @@ public class ImageItem extends ImageView{
         LogUtils.e("options.outWidth" + options.outWidth + ",options.outHeight = " + options.outHeight
                 + ", attrs.getRatioW() = " + attrs.getRatioW() + ",attrs.getRatioH() = " + attrs.getRatioH()
                 + ",a = " + (int) (options.outWidth * attrs.getRatioW()) + ",b = " + (int) (options.outHeight * attrs.getRatioH()));
+        boolean rotate = UIUtil.isRotate(image.getPath());
         Glide.with(getContext()).load("file://" + image.getPath()).asBitmap()
-                .override((int) (options.outWidth * attrs.getRatioW()), (int) (options.outHeight * attrs.getRatioH()))
+                .override(rotate ? (int) (options.outHeight * attrs.getRatioH()) : (int) (options.outWidth * attrs.getRatioW()),
+                        rotate ? (int) (options.outWidth * attrs.getRatioW()) : (int) (options.outHeight * attrs.getRatioH()))
                 .centerCrop()
                 .into(target_image);
         attrs.setImageName(image.getPath());
+        mIsChangeBitmap = true;
+        mRecodingMapKey = attrs.getImageName();
+        ROTATION_MASK = mRecodingMapKey + "rotationMark";
+        SCALE_WIDTH  = mRecodingMapKey  + "scaleWidth";
+        SCALE_HEIGHT = mRecodingMapKey  + "scaleHeight";
+        mTurnMark = mRecodingMap.get(ROTATION_MASK) != null ? (boolean) mRecodingMap.get(ROTATION_MASK) : false;
         this.setTag(attrs);
         matrix.reset();
         invalidate();
@@ -910,6 +920,7 @@ public class ImageItem extends ImageView{
             if(mImageItem.get()!=null){
                 mImageItem.get().onTouchEvent((MotionEvent) msg.obj);
             }
+            ((MotionEvent) msg.obj).recycle();
         }
     }
 
