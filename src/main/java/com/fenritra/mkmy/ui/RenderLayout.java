@@ -51,6 +51,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 /**
@@ -221,7 +222,9 @@ public class RenderLayout extends ViewGroup {
                         Canvas canvas = new Canvas(bitmap);
                         // The background is drawn first at 0,0. Image items then paint over it in
                         // child order, so later children cover earlier ones.
-                        Bitmap bitmap_bg = BitmapFactory.decodeStream(RenderLayout.this.getResources().getAssets().open("bg.png"));
+                        InputStream is_bg = RenderLayout.this.getResources().getAssets().open("bg.png");
+                        Bitmap bitmap_bg = BitmapFactory.decodeStream(is_bg);
+                        is_bg.close();
                         canvas.drawBitmap(bitmap_bg, 0, 0, null);
                         for (int i = 0; i < RenderLayout.this.getChildCount(); i++) {
                             View v = RenderLayout.this.getChildAt(i);
@@ -456,6 +459,7 @@ public class RenderLayout extends ViewGroup {
                     // ms, the finger stayed within 10 px and no long press fired. Only a tap on a
                     // focused item shows the host's buttons. Every other release hides them.
                     if (reBorder || newTime - downTime >= 500 || isMoved || isLongPressed) {
+                        handler.removeMessages(0);
                         isHide = true;
                     } else {
                         if (handler.hasMessages(0)) {
