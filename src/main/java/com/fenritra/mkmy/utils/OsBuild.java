@@ -2,6 +2,8 @@ package com.fenritra.mkmy.utils;
 
 import android.os.Build;
 
+import java.util.Locale;
+
 import com.fenritra.mkmy.utils.log.LogUtils;
 
 public class OsBuild {
@@ -38,7 +40,7 @@ public class OsBuild {
             String szModels[] = model.getCodeValue().split("\\n+?");
             // Upper-cased because the code values are upper case. "Xiaomi MI 1S" becomes "XIAOMI
             // MI 1S" and matches XIAOMI_MI_1S.
-            String brandModel = getBrandModel().toUpperCase();
+            String brandModel = getBrandModel().toUpperCase(Locale.US);
             if (brandModel != null) {
                 isModel = true;
                 for (String s : szModels) {
