@@ -86,7 +86,8 @@ public class RenderUtil {
         // Checked on every recursive entry. A pause throws away the canvas in progress.
         if (isPause) {
             rootCanvas = null;
-            rootBitmap.recycle();
+            if (rootBitmap != null)
+                rootBitmap.recycle();
             return;
         }
         mProgress = progress;
@@ -117,7 +118,7 @@ public class RenderUtil {
         LogUtils.e("_y = " + _y);
         final float px = _x;
         final float py = _y;
-        // For any other type, or for a picture or editor with an empty source, no message is sent.
+        // For any other type, no message is sent.
         if (model.getType().equals("group")) {
             //如果已经生成完成则直接走
             if (model.isMaked()) {
@@ -164,13 +165,15 @@ public class RenderUtil {
                         // Must be set before descending, so that re-entry after a child finishes
                         // skips loading the background.
                         model.setMaked(true);
-                        // Unlike the maked branch, nothing is reported here when the group has no
-                        // children.
+                        // With no children left, re-entering takes the maked branch, which reports
+                        // the group as finished.
                         if (model.getMakeIndex() < model.getGroup_children().size()) {
                             Model _model = model.getGroup_children().get(model.getMakeIndex());
                             LogUtils.e("_model.getType() = " + _model.getType());
                             _model.setModel(model);
                             make(_model, null, mProgress);
+                        } else {
+                            make(model, null, mProgress);
                         }
                     }
                 });
@@ -320,6 +323,13 @@ public class RenderUtil {
                         });
                     }
                 }, null);
+            } else {
+                Object[] objs = new Object[2];
+                objs[0] = model;
+                Message msg = handler.obtainMessage();
+                msg.what = 0;
+                msg.obj = objs;
+                handler.sendMessage(msg);
             }
         } else if (model.getType().equals("editor")) {
             LogUtils.d("RenderUtil -> make editor  : " + model.getEditor_src());
@@ -349,6 +359,13 @@ public class RenderUtil {
                         handler.sendMessage(msg);
                     }
                 });
+            } else {
+                Object[] objs = new Object[2];
+                objs[0] = model;
+                Message msg = handler.obtainMessage();
+                msg.what = 0;
+                msg.obj = objs;
+                handler.sendMessage(msg);
             }
         }
     }
@@ -417,6 +434,10 @@ public class RenderUtil {
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                rootCanvas = null;
+                                if (rootBitmap != null)
+                                    rootBitmap.recycle();
+                                isSkipFirstGroupPosition = true;
                             }
                         }
                         break;
