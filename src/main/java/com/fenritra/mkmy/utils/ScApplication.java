@@ -50,6 +50,7 @@ public class ScApplication extends Application {
     public static Map<String, FoldListBean> foldListBeans = new HashMap<String,FoldListBean>();
     RequestQueue requestQueue;
     private RequestUtil ru;
+    private boolean foldLoading;
     public User user;
     /**
      * Insertion order is kept. Keys rely on Work's equals and hashCode.
@@ -114,9 +115,14 @@ public class ScApplication extends Application {
      * arrives.
      */
     private void getFold(){
+        if (foldLoading) {
+            return;
+        }
+        foldLoading = true;
         ru.fold("ScApplocation", null, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                foldLoading = false;
                 try {
                     String status = JSON.parseObject(response).getString("status");
                     String list = JSON.parseObject(response).getString("list");
@@ -135,6 +141,7 @@ public class ScApplication extends Application {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                foldLoading = false;
             }
         });
     }
@@ -293,6 +300,9 @@ public class ScApplication extends Application {
         float price=0;
         FoldListBean bean = foldListBeans.get(work.getFoldid());
         if (bean==null){
+            if (foldListBeans.isEmpty() && instance != null) {
+                instance.getFold();
+            }
             return 0f;
         } else {
             // Float.parseFloat throws on a null or non-numeric value, and nothing here catches it.
