@@ -1,5 +1,6 @@
 package com.fenritra.mkmy.utils.net;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.android.volley.AuthFailureError;
@@ -62,7 +63,7 @@ public class HttpConnector {
                     while(it.hasNext()) {
                         Entry<String, String> entry = it.next();
                         if(!TextUtils.isEmpty(entry.getValue()))
-                            url += entry.getKey() + "=" + entry.getValue() + "&";
+                            url += entry.getKey() + "=" + Uri.encode(entry.getValue()) + "&";
                     }
                 }
                 LogUtils.e("get url = " + url);
@@ -144,13 +145,17 @@ public class HttpConnector {
                 return success;
             }
 
+            private RetryPolicy rp;
+
             @Override
             public RetryPolicy getRetryPolicy() {
-                //重连数
-                int retry = 3;
-                // A 5000 ms timeout with multiplier 1.0 keeps every attempt at 5 s: up to 4
-                // attempts in total.
-                RetryPolicy rp = new DefaultRetryPolicy(5000, retry, 1.0f);
+                if (rp == null) {
+                    //重连数
+                    int retry = 3;
+                    // A 5000 ms timeout with multiplier 1.0 keeps every attempt at 5 s: up to 4
+                    // attempts in total.
+                    rp = new DefaultRetryPolicy(5000, retry, 1.0f);
+                }
                 return rp;
             }
 
