@@ -332,19 +332,24 @@ public class RequestUtil {
 
     /** Downloads a template zip and unzips it; runs off the main thread. */
     private boolean downloadTemplate(String id, UIProgressResponseListener progress) {
-        File dir = templateDir(id);
-        File part = new File(dir, id + ".part");
-        try {
-            download(serverUrl() + "file/" + id, part, progress);
-            unzip(part, dir);
-            if (!part.renameTo(templateZip(id))) {
-                throw new IOException("rename " + part);
+        synchronized (RequestUtil.class) {
+            if (templateZip(id).exists()) {
+                return true;
             }
-            return true;
-        } catch (IOException e) {
-            LogUtils.e("template download failed: " + e);
-            deleteFolderSafely(dir);
-            return false;
+            File dir = templateDir(id);
+            File part = new File(dir, id + ".part");
+            try {
+                download(serverUrl() + "file/" + id, part, progress);
+                unzip(part, dir);
+                if (!part.renameTo(templateZip(id))) {
+                    throw new IOException("rename " + part);
+                }
+                return true;
+            } catch (IOException e) {
+                LogUtils.e("template download failed: " + e);
+                deleteFolderSafely(dir);
+                return false;
+            }
         }
     }
 
@@ -358,7 +363,13 @@ public class RequestUtil {
         }
         long length = response.body().contentLength();
         InputStream in = response.body().byteStream();
-        OutputStream out = new FileOutputStream(to);
+        OutputStream out;
+        try {
+            out = new FileOutputStream(to);
+        } catch (IOException e) {
+            in.close();
+            throw e;
+        }
         try {
             byte[] buffer = new byte[16 * 1024];
             long read = 0;
@@ -385,6 +396,9 @@ public class RequestUtil {
             ZipEntry entry;
             while ((entry = in.getNextEntry()) != null) {
                 File file = new File(dir, entry.getName());
+                if (!file.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
+                    throw new IOException("bad zip entry " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     file.mkdirs();
                     continue;
