@@ -196,7 +196,7 @@ public class Main extends FragmentActivity implements View.OnClickListener {
 											int progress = (int) (100.0f * bytesRead / contentLength);
 											if (progress >= 100)
 												progress = 100;
-											if (progress >= 99) {
+											if (done) {
 												dialog.changeConfimText("下载完成");
 											} else {
 												dialog.changeConfimText("正在下载("
