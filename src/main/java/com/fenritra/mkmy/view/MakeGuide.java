@@ -48,6 +48,8 @@ public class MakeGuide extends Activity implements View.OnClickListener{
     ImageView mIVBG;
     View mView;
     List<Target<GlideDrawable>> mTargets;
+    Dialog mDialog;
+    List<ObjectAnimator> mAnimators = new ArrayList<>();
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -66,6 +68,7 @@ public class MakeGuide extends Activity implements View.OnClickListener{
 
     private void showDialog() {
         Dialog dialog = new Dialog(this,R.style.style_dialog);
+        mDialog = dialog;
         dialog.setContentView(mView);
 
         int[] size= UIUtil.getScreenSize(this);
@@ -139,6 +142,12 @@ public class MakeGuide extends Activity implements View.OnClickListener{
         for (int i = 0; i < mTargets.size(); i++) {
             Glide.clear(mTargets.get(i));
         }
+        for (ObjectAnimator animator : mAnimators) {
+            animator.cancel();
+        }
+        if (mDialog != null && mDialog.isShowing()) {
+            mDialog.dismiss();
+        }
     }
 
     private void initListener() {
@@ -167,6 +176,7 @@ public class MakeGuide extends Activity implements View.OnClickListener{
         oa.setRepeatCount(ValueAnimator.INFINITE);   //一直重复
         oa.setRepeatMode(ValueAnimator.REVERSE);
         oa.start();
+        mAnimators.add(oa);
     }
 
     @Override
