@@ -104,6 +104,7 @@ public class PreBuy extends FragmentActivity implements View.OnClickListener {
 							public void onTrigger() {
 								ScApplication.getInstance().dismissDialog();
 								dialog = null;
+								isProcessing = false;
 							}
 						}, new ScDialog.OnTriggerlistener() {
 
@@ -139,6 +140,7 @@ public class PreBuy extends FragmentActivity implements View.OnClickListener {
 	int changeTime = 3500;
 	int duration = 750;
 	boolean isPlay = true;
+	boolean isAnimStarted = false;
 	Handler anim_handler = new Handler(new Handler.Callback() {
 
 		@Override
@@ -319,6 +321,7 @@ public class PreBuy extends FragmentActivity implements View.OnClickListener {
 									public void onTrigger() {
 										ScApplication.getInstance().dismissDialog();
 										dialog = null;
+										isProcessing = false;
 									}
 								}, new ScDialog.OnTriggerlistener() {
 
@@ -679,13 +682,16 @@ public class PreBuy extends FragmentActivity implements View.OnClickListener {
 			doFinish();
 			break;
 		case R.id.rcpb_buy:
+			if(isProcessing){
+				break;
+			}
 			// The bar is reset so it begins at 0 on each attempt.
 			rcpb_buy.setState(UploadProgressButton.STATE.UPLOADING);
 
 			rcpb_buy.setProgress(0);
 			
 			processWork();
-			anim_handler.sendEmptyMessageDelayed(0, changeTime);
+			startSlideshow();
 			break;
 		default:
 			break;
@@ -700,7 +706,7 @@ public class PreBuy extends FragmentActivity implements View.OnClickListener {
 		if(isPause&&isProcessing){
 			isPause = false;
 	    	processWork();
-	    	anim_handler.sendEmptyMessageDelayed(0, changeTime);
+	    	startSlideshow();
 		}else{
 			isPause = false;
 		}
@@ -736,7 +742,16 @@ public class PreBuy extends FragmentActivity implements View.OnClickListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		isPlay = false;
+		anim_handler.removeCallbacksAndMessages(null);
 		RequestUtil.cancel(TAG);
+	}
+
+	private void startSlideshow() {
+		if (!isAnimStarted) {
+			isAnimStarted = true;
+			anim_handler.sendEmptyMessageDelayed(0, changeTime);
+		}
 	}
 
 	@Override
