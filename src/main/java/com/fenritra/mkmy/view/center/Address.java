@@ -2,6 +2,7 @@ package com.fenritra.mkmy.view.center;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -51,6 +52,7 @@ public class Address extends FragmentActivity implements View.OnClickListener {
     LinearLayout ll_address_list;
     LinearLayout ll_no_data;
     TextView tv_address_goon;
+    private Drawable goonBackground;
     String shareType;
     String shareId;
     Load load;
@@ -170,6 +172,8 @@ public class Address extends FragmentActivity implements View.OnClickListener {
                     // The first row is clicked automatically so an address is selected by default.
                     // With no rows, the continue button turns gray and the empty view is shown.
                     if(ll_address_list.getChildCount() > 0){
+                        tv_address_goon.setBackgroundDrawable(goonBackground);
+                        ll_no_data.setVisibility(View.GONE);
                         ll_address_list.getChildAt(0).performClick();
                     }else{
                         tv_address_goon.setBackgroundResource(R.color.gray);
@@ -213,6 +217,7 @@ public class Address extends FragmentActivity implements View.OnClickListener {
         ll_no_data = (LinearLayout)findViewById(R.id.ll_no_data);
 
         tv_address_goon = (TextView) findViewById(R.id.tv_address_goon);
+        goonBackground = tv_address_goon.getBackground();
         tv_address_goon.setOnClickListener(this);
     }
 
