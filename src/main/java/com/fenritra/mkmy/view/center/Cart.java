@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -202,6 +203,10 @@ public class Cart extends FragmentActivity implements View.OnClickListener {
 			types.add(0, type);
 		}
 		for (String type : types) {
+			Fragment restored = fm.findFragmentByTag(type);
+			if (restored != null) {
+				transaction.remove(restored);
+			}
 			CartItemDetail detail = new CartItemDetail();
 			details.put(type, detail);
 			// Each section is tagged with its type and starts hidden.
@@ -219,7 +224,7 @@ public class Cart extends FragmentActivity implements View.OnClickListener {
 		transaction.hide(details.get(type));
 		transaction.commitAllowingStateLoss();
 		for (Map.Entry<String, CartItemDetail> entry : details.entrySet()) {
-			if (!entry.getValue().isHidden()) {
+			if (!type.equals(entry.getKey()) && !entry.getValue().isHidden()) {
 				return;
 			}
 		}
@@ -232,10 +237,12 @@ public class Cart extends FragmentActivity implements View.OnClickListener {
 			switch (msg.what) {
 			// Resets every section and the counters, then offers a retry.
 			case 0:
-				ll_cart_info_wrapper.removeAllViews();
+				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 				for (Map.Entry<String, CartItemDetail> entry : details.entrySet()) {
+					transaction.hide(entry.getValue());
 					entry.getValue().clean();
 				}
+				transaction.commitAllowingStateLoss();
 				carts = null;
 				count = 0;
 				showFailed();

@@ -105,6 +105,11 @@ public class CartJobTest {
         assertEquals(null, cartLine(book));
         assertTrue(section(cart, "photobook") == null);
         assertEquals(1, serverCart().size());
+
+        // the last line gone, the cart says it is empty
+        Harness.click(row(mugs, 0).findViewById(R.id.iv_cart_del));
+        dialogButton(cart, R.id.tv_dialog_cancel); // "是"
+        Harness.waitFor("the empty cart", () -> cart.findViewById(R.id.ll_no_data).getVisibility() == View.VISIBLE);
     }
 
     @Test
