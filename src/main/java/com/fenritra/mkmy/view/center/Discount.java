@@ -251,6 +251,8 @@ public class Discount extends FragmentActivity implements OnClickListener{
 					// skipped for an unknown type still count here.
 					if (allItmes == null || allItmes.size() == 0) {
 						tv_change.setVisibility(View.GONE);
+					}else {
+						tv_change.setVisibility(View.VISIBLE);
 					}
 					// The overlay is removed only on success. On failure it stays to offer a
 					// retry.
@@ -340,6 +342,7 @@ public class Discount extends FragmentActivity implements OnClickListener{
 							ll_discount_unusable.removeAllViews();
 							// This dialog is closed by initData's response or error handler.
 							ScApplication.getInstance().showDialogNoButton(Discount.this, "正在获取...");
+							initLoad();
 							initData();
 						}else {
 							ScApplication.getInstance().showToast("验证错误，请稍后重试");

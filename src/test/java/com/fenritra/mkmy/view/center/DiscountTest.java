@@ -45,6 +45,7 @@ public class DiscountTest {
         assertEquals("验证错误，请稍后重试", ShadowToast.getTextOfLatestToast());
         redeem(discount, "MUG5");
         Harness.waitFor("the new coupon", () -> usable.getChildCount() == 1);
+        assertEquals(View.VISIBLE, discount.findViewById(R.id.tv_change).getVisibility());
         Harness.screenshot(discount, "discount-redeemed");
         View coupon = usable.getChildAt(0);
         assertEquals("马克杯", OrderTest.text(coupon, R.id.tv_discount_type));
