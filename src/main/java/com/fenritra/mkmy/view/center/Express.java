@@ -11,6 +11,7 @@ import android.view.View.OnClickListener;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -83,7 +84,7 @@ public class Express extends FragmentActivity implements OnClickListener {
 				LogUtils.e("Express response = " + response);
 				try {
 					// The overlay is removed as soon as any response arrives, even one whose
-					// status is not 200. The error listener leaves it in place.
+					// status is not 200. The error listener removes it too.
 					removeLoad();
 					JSONObject jo = JSON.parseObject(response);
 					String resultCode = jo.getString("status");
@@ -137,6 +138,8 @@ public class Express extends FragmentActivity implements OnClickListener {
 			@Override
 			public void onErrorResponse(VolleyError volleyError) {
 				volleyError.printStackTrace();
+				removeLoad();
+				Toast.makeText(Express.this, "网络错误，请稍后重试", Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
