@@ -321,7 +321,7 @@ public class Login extends FragmentActivity implements View.OnClickListener{
 					public void onComplete(int status, final Map<String, Object> info) {
 						LogUtils.e("获取完成");
 						ScApplication.getInstance().dismissDialog();
-						Set<Map.Entry<String, Object>> set = info.entrySet();
+						Set<Map.Entry<String, Object>> set = info != null ? info.entrySet() : new HashMap<String, Object>().entrySet();
 						Iterator<Map.Entry<String, Object>> it = set.iterator();
 						Log.e("yz", "==========================");
 						Set<String> kset = value.keySet();
@@ -453,6 +453,9 @@ public class Login extends FragmentActivity implements View.OnClickListener{
 		// Every request here is sent with TAG, so cancelling by TAG on destroy covers both the SMS
 		// request and the login requests.
 		RequestUtil.cancel(TAG);
+		// Cancelled requests reach neither listener, so switch back here as well.
+		ScApplication.getInstance().changeToHttp();
+		handler.removeCallbacksAndMessages(null);
 	}
 	
 	@Override
