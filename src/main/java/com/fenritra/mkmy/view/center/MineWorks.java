@@ -281,7 +281,7 @@ public class MineWorks extends FragmentActivity implements OnClickListener{
 					        ap_pb.setOnItemClickListener(new OnClickListener() {
 					            @Override
 								public void onClick(View v) {
-					            	if (!isEdit) { // 不是删除状态
+					            	if (!isEdit && preView != null) { // 不是删除状态
 						            	ScApplication.getInstance().showDialogNoButton(MineWorks.this, "正在获取作品...");
 						            	// The item view's tag must hold its MineWorksItem.
 						            	final MineWorksItem mwi = (MineWorksItem) v.getTag();
@@ -343,6 +343,10 @@ public class MineWorks extends FragmentActivity implements OnClickListener{
 									            @Override
 									            public void onResponse(String response) {
 									                ScApplication.getInstance().dismissDialog();
+									                if (!"200".equals(JSON.parseObject(response).getString("status"))) {
+									                	ScApplication.getInstance().showToast("删除失败，请稍后重试");
+									                	return;
+									                }
 									                // i counts the entries skipped before the match, so
 									                // after removal it is the adapter position of the
 									                // deleted work.
