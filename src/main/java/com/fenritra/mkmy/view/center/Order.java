@@ -64,6 +64,7 @@ public class Order extends FragmentActivity implements View.OnClickListener {
 	 * example, orders with 2 and 3 details give 5, and the loading view goes after the fifth load.
 	 */
 	int count_all = 0; // 全部添加完成以后更换loading图标
+	int generation = 0; // 当前加载批次，用于忽略过期的作品回调
 	List<OrderItem> items;
 	LinearLayout ll_titlebar_left; // 返回
 	LinearLayout ll_order_info_wrapper; // 订单容器
@@ -128,6 +129,7 @@ public class Order extends FragmentActivity implements View.OnClickListener {
 				String status = jo.getString("status");	
 				
 				if(status.equals("200")){ // status返回200表示获取数据成功
+					final int gen = generation;
 					
 					// An empty or missing list shows the no-data view instead of order cards.
 					items = JSON.parseArray(jo.getString("list"), OrderItem.class);
@@ -302,6 +304,8 @@ public class Order extends FragmentActivity implements View.OnClickListener {
 										@Override
 										public void onResponse(final String response) {
 											
+											if(gen != generation)
+												return;
 											// 解析网络获取的作品信息
 											Work work = JSON.parseObject(response, Work.class);									
 											// State 6 and the detail pid in the json field are set
@@ -349,6 +353,8 @@ public class Order extends FragmentActivity implements View.OnClickListener {
 													else if("photoprint".equals(work.getType())){ // photoprint-照片冲洗
 														clazz = PhotoprintPreview.class;
 													}
+													if(clazz==null)
+														return;
 													Intent intent = new Intent(Order.this, clazz);
 													intent.putExtra("work", work);
 													intent.putExtra("isMineWork", true);
@@ -417,6 +423,9 @@ public class Order extends FragmentActivity implements View.OnClickListener {
 										public void onErrorResponse(VolleyError error) {
 											error.printStackTrace();
 											LogUtils.e("获取单张作品错误！");
+											if(gen != generation)
+												return;
+											generation++;
 											handler.sendEmptyMessage(0);
 										}
 									});	
@@ -427,6 +436,9 @@ public class Order extends FragmentActivity implements View.OnClickListener {
 							}
 							else{
 								LogUtils.e("商品价格转换错误");
+								count_all-=oi.getDetail().size();
+								if(count==count_all)
+									handler.sendEmptyMessage(2);
 							}
 						}
 					}
