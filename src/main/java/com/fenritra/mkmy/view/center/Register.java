@@ -230,6 +230,9 @@ public class Register extends FragmentActivity implements OnClickListener{
 		// Cancels pending requests tagged TAG, so their callbacks do not touch this finished
 		// screen.
 		RequestUtil.cancel(TAG);
+		// Cancelled requests reach neither listener, so switch back here as well.
+		ScApplication.getInstance().changeToHttp();
+		handler.removeCallbacksAndMessages(null);
 	}
 	protected void onResume() {
 		super.onResume();
