@@ -493,9 +493,8 @@ public class CartDeskCalendar extends Fragment {
                                     HashMap<String, String> params = new HashMap<>();
                                     CartItem ci = new CartItem();
                                     ci.setPid(work.getJson());
-                                    // The removal delta is the negated quantity from the addItem
-                                    // tag, not the current displayed count.
-                                    ci.setNum("-" + (String) iv_cart_num.getTag());
+                                    // The removal delta is the negated current displayed count.
+                                    ci.setNum("-" + iv_cart_num.getText().toString());
                                     ci.setFoldid(work.getBinding());
                                     ci.setPage(String.valueOf(work.getThumbs().size()));
                                     carts.add(ci);
