@@ -598,6 +598,9 @@ public class CartItemDetail extends Fragment {
                 // The button sits two levels below the row RelativeLayout that carries the Work
                 // tag.
                 Work work = ((Work) ((RelativeLayout) v.getParent().getParent()).getTag());
+                if (work == null) {
+                    return;
+                }
 
                 ScApplication.getInstance().showDialogNoButton((FragmentActivity) getContext(), "请求中...");
                 List<CartItem> carts = new ArrayList<>();
@@ -661,9 +664,9 @@ public class CartItemDetail extends Fragment {
                             HashMap<String, String> params = new HashMap<>();
                             CartItem ci = new CartItem();
                             ci.setPid(work.getJson());
-                            // The removal amount is the negated tag set in addItem, so tag "2"
-                            // sends "-2".
-                            ci.setNum("-" + (String) iv_cart_num.getTag());
+                            // The removal amount is the negated quantity currently shown, so "1"
+                            // sends "-1".
+                            ci.setNum("-" + iv_cart_num.getText().toString());
                             ci.setFoldid(work.getBinding());
                             int size = work.getThumbs().size();
                             if (!TextUtils.isEmpty(work.getNamemodel())) {
