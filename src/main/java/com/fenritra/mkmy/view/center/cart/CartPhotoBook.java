@@ -449,6 +449,7 @@ public class CartPhotoBook extends Fragment {
                 // The button sits two levels below the row, so the grandparent is the row holding
                 // the Work tag.
                 Work work = (Work) ((RelativeLayout) v.getParent().getParent()).getTag();
+                if (work == null) return;
 
                 ScApplication.getInstance().showDialogNoButton((FragmentActivity) getContext(), "请求中...");
                 List<CartItem> carts = new ArrayList<>();
@@ -505,6 +506,7 @@ public class CartPhotoBook extends Fragment {
 
                 int num = Integer.parseInt(iv_cart_num.getText().toString());
                 final Work work = (Work) ((RelativeLayout) v.getParent().getParent()).getTag();
+                if (work == null) return;
                 num--;
 
                 // Going from 1 to 0 asks to delete the whole entry; a count below 0 sends nothing.
@@ -519,8 +521,8 @@ public class CartPhotoBook extends Fragment {
 
                             CartItem ci = new CartItem();
                             ci.setPid(work.getJson());
-                            // For example, a tag of "3" sends "-3", removing the whole entry.
-                            ci.setNum("-" + (String) iv_cart_num.getTag());
+                            // The current shown quantity is sent negated, removing the whole entry.
+                            ci.setNum("-" + iv_cart_num.getText().toString());
                             ci.setFoldid(work.getBinding());
                             int size = work.getThumbs().size();
                             if (!TextUtils.isEmpty(work.getNamemodel())) {
@@ -634,9 +636,11 @@ public class CartPhotoBook extends Fragment {
         int total = 0;
         total_price = 0;
         LinkedHashMap<Work, Integer> buy_items_pb = new LinkedHashMap<>();
-        // With no rows nothing is relabelled here; clean() resets the checkout text itself.
+        // With no rows the checkout count and price are relabelled to zero.
         if (ll_cart_info_item.getChildCount() == 0) {
             buy_items_pb = null;
+            tv_cart_buy.setText("结 算(0)");
+            tv_cart_price_value.setText("¥" + UIUtil.formatPrice(total_price));
         } else {
             for (int i = 0; i < ll_cart_info_item.getChildCount(); i++) {
                 RelativeLayout rl_cart_item = (RelativeLayout) ll_cart_info_item.getChildAt(i);
