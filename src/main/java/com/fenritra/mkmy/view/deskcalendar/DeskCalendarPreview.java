@@ -13,6 +13,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -327,6 +328,8 @@ public class DeskCalendarPreview extends FragmentActivity implements OnClickList
 											model.getMakeIndex());
 									_model.setModel(model);
 									make(_model);
+								} else {
+									make(model);
 								}
 							}
 						});
@@ -351,6 +354,16 @@ public class DeskCalendarPreview extends FragmentActivity implements OnClickList
         	}
         	
         	SimpleTarget<Bitmap> target_image = new SimpleTarget<Bitmap>(outWidth,outHeight) {
+        	    @Override
+        	    public void onLoadFailed(Exception e, Drawable errorDrawable) {
+        	        Object[] objs = new Object[2];
+        	        objs[0] = model;
+        	        Message msg = handler.obtainMessage();
+        	        msg.what = 0;
+        	        msg.obj = objs;
+        	        handler.sendMessage(msg);
+        	    }
+
 				@Override
 				public void onResourceReady(Bitmap imageBitmap, GlideAnimation<? super Bitmap> arg1) {
 					LogUtils.e("加载imageBitmap2 = " + imageBitmap.getWidth() + ","
@@ -474,6 +487,11 @@ public class DeskCalendarPreview extends FragmentActivity implements OnClickList
 			targets.add(target_image);
 		}else if(model.getType().equals("picture")){
 			if(TextUtils.isEmpty(model.getPicture_src())){
+				Object[] objs = { model, null };
+				Message msg = handler.obtainMessage();
+				msg.what = 0;
+				msg.obj = objs;
+				handler.sendMessage(msg);
 				return;
 			}
 			final Paint paintText = new Paint();
@@ -559,9 +577,12 @@ public class DeskCalendarPreview extends FragmentActivity implements OnClickList
 						LogUtils.e("sdFile2 = " + Environment.getRootDirectory());
 						FileOutputStream fos;
 						fos = new FileOutputStream(sdFile);
-						rootBitmap.compress(CompressFormat.JPEG, 70, fos);
-						fos.flush();
-						fos.close();
+						try {
+							rootBitmap.compress(CompressFormat.JPEG, 70, fos);
+							fos.flush();
+						} finally {
+							fos.close();
+						}
 						// rootCanvas is nulled so the next make() allocates a fresh page bitmap
 						// sized from the next model. The Glide targets are cleared so their
 						// bitmaps are released before the next page starts.
@@ -840,6 +861,7 @@ public class DeskCalendarPreview extends FragmentActivity implements OnClickList
 										public void onTrigger() {
 											ScApplication.getInstance().dismissDialog();
 											dialog = null;
+											isProcessing = false;
 										}
 									}, new OnTriggerlistener() {
 
@@ -863,6 +885,7 @@ public class DeskCalendarPreview extends FragmentActivity implements OnClickList
 										public void onTrigger() {
 											ScApplication.getInstance().dismissDialog();
 											dialog = null;
+											isProcessing = false;
 										}
 									}, new OnTriggerlistener() {
 
@@ -1025,9 +1048,12 @@ public class DeskCalendarPreview extends FragmentActivity implements OnClickList
 				break;
 			}
 		} else {
-			// The work is reloaded from the database so its state is the last step that was
-			// persisted, and the counters are reset so a retry starts counting from zero.
-			work = wd.queryOneById(workId);
+			// When a work id is known, the work is reloaded from the database so its state is the
+			// last step that was persisted, and the counters are reset so a retry starts counting
+			// from zero.
+			if(!TextUtils.isEmpty(workId)){
+				work = wd.queryOneById(workId);
+			}
 			origins.clear();
 			uploadTotal = 0;
 			uploadedNum = 0;
@@ -1038,6 +1064,7 @@ public class DeskCalendarPreview extends FragmentActivity implements OnClickList
 								public void onTrigger() {
 									ScApplication.getInstance().dismissDialog();
 									dialog = null;
+									isProcessing = false;
 								}
 							}, new OnTriggerlistener() {
 								@Override
@@ -1370,10 +1397,11 @@ public class DeskCalendarPreview extends FragmentActivity implements OnClickList
 			sdFile = new File(basePath, System.currentTimeMillis()+".json");
 			sdFile.createNewFile();
 			BufferedReader bufferedReader = null;
+			BufferedWriter bufferedWriter = null;
 			try {
 				bufferedReader = new BufferedReader(new StringReader(str));
 				FileWriter fileWriter = new FileWriter(sdFile);
-				BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
+				bufferedWriter = new BufferedWriter(fileWriter);
 				int read = -1;
 				char[] buf = new char[1024];
 				while ((read = bufferedReader.read(buf)) != -1) { 
@@ -1384,10 +1412,18 @@ public class DeskCalendarPreview extends FragmentActivity implements OnClickList
 				bufferedWriter.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw e;
 			}finally{
 				if(bufferedReader!=null){
 					try {
 						bufferedReader.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+				if(bufferedWriter!=null){
+					try {
+						bufferedWriter.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -1403,6 +1439,10 @@ public class DeskCalendarPreview extends FragmentActivity implements OnClickList
 	
 	public void uploadJson(final File file,final OnFinishlistener ofl){
 		if(isPause){
+			return;
+		}
+		if(file==null){
+			handler_upload.sendEmptyMessage(0);
 			return;
 		}
 		ru.checkFile(TAG, file, new onCheckDone() {
