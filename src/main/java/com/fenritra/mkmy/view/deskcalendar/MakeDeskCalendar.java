@@ -770,6 +770,9 @@ public class MakeDeskCalendar extends FragmentActivity implements View.OnClickLi
 	 */
 	public void updateWork() {
 		RenderLayout rootlayout = (RenderLayout) rl_frame.getChildAt(0);
+		if (rootlayout == null) {
+			return;
+		}
 		Model model = rootlayout.save();
 		int nowIndex = (Integer) rl_frame.getTag();
 		List<Model> models = work.getDetail();
@@ -838,9 +841,10 @@ public class MakeDeskCalendar extends FragmentActivity implements View.OnClickLi
 
 	/**
 	 * Animates alpha from 0.01 to 1 over 500ms. Every end calls reverse, which ends again later,
-	 * so it keeps pulsing until mdc_buttons is null.
+	 * so it keeps pulsing until mdc_buttons is null or another overlay replaces it.
 	 */
 	public void blinkButtons() {
+		final RelativeLayout blinkBar = mdc_buttons;
 		ValueAnimator boerderAnimator = ValueAnimator.ofInt(1, 100);
 		boerderAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			private FloatEvaluator mEvaluator = new FloatEvaluator();
@@ -850,7 +854,7 @@ public class MakeDeskCalendar extends FragmentActivity implements View.OnClickLi
 				int currentValue = (Integer) animator.getAnimatedValue();
 				float fraction = currentValue / 100f;
 				Float alpha = mEvaluator.evaluate(fraction, 0, 1);
-				if (mdc_buttons == null) {
+				if (mdc_buttons == null || mdc_buttons != blinkBar) {
 					animator.removeAllListeners();
 					animator.cancel();
 				} else {
@@ -981,6 +985,9 @@ public class MakeDeskCalendar extends FragmentActivity implements View.OnClickLi
 		super.onDestroy();
 		// work is static, so it is cleared here once the screen is gone.
 		work = null;
+		if (rl_frame != null && rl_frame.getContext() == this) {
+			rl_frame = null;
+		}
 	}
 
 	@Override
