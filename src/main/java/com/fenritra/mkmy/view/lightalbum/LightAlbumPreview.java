@@ -20,6 +20,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -566,6 +567,8 @@ public class LightAlbumPreview extends FragmentActivity implements OnClickListen
 						makeAll();
 					} catch (Exception e) {
 						e.printStackTrace();
+						removeLoad();
+						ScApplication.getInstance().showToast("生成预览失败");
 					}
 				}
 				break;
@@ -707,6 +710,8 @@ public class LightAlbumPreview extends FragmentActivity implements OnClickListen
 							LogUtils.e("_model.getType() = " + _model.getType());
 							_model.setModel(model);
 							make(_model);
+						} else {
+							make(model);
 						}
 					}
 				});
@@ -730,6 +735,11 @@ public class LightAlbumPreview extends FragmentActivity implements OnClickListen
 			}
 			
 			SimpleTarget<Bitmap> target_image = new SimpleTarget<Bitmap>(outWidth, outHeight) {
+				@Override
+				public void onLoadFailed(Exception e, Drawable errorDrawable) {
+					handler.obtainMessage(0, new Object[] { model }).sendToTarget();
+				}
+
 				@Override
 				public void onResourceReady(final Bitmap imageBitmap, GlideAnimation<? super Bitmap> arg1) {
 					LogUtils.e("加载imageBitmap2 = " + imageBitmap.getWidth() + "," + imageBitmap.getHeight());
@@ -871,6 +881,8 @@ public class LightAlbumPreview extends FragmentActivity implements OnClickListen
 
 					}
 				}, null);
+			} else {
+				handler.obtainMessage(0, new Object[] { model }).sendToTarget();
 			}
 		}
 	}
@@ -1387,6 +1399,11 @@ public class LightAlbumPreview extends FragmentActivity implements OnClickListen
 				break;
 			case 1:
 				LogUtils.e("当前状态 = STATE_MAKED");
+				if (mCoverUrl == null) {
+					work.setState(0);
+					checkWorkState();
+					break;
+				}
 				if (uploadTotal == 0) {
 					// The progress total counts the cover plus one per thumbnail; a total left
 					// from an earlier step is kept.
@@ -1439,11 +1456,13 @@ public class LightAlbumPreview extends FragmentActivity implements OnClickListen
 					// depth-first order gets its local file's length-sha reference as image_src.
 					if (model.getModeltype() == null || !model.getModeltype().equals("cover")) {
 						Model imageModel = getFirstImage(model);
-						File file = new File(imageModel.getImage_local());
-						long length = file.length();
-						String sha = ru.encodeSHA256(file);
-						final String param = String.valueOf(length) + "-" + sha;
-						imageModel.setImage_src(param);
+						if (imageModel != null) {
+							File file = new File(imageModel.getImage_local());
+							long length = file.length();
+							String sha = ru.encodeSHA256(file);
+							final String param = String.valueOf(length) + "-" + sha;
+							imageModel.setImage_src(param);
+						}
 					}
 				}
 
@@ -1607,7 +1626,7 @@ public class LightAlbumPreview extends FragmentActivity implements OnClickListen
 
 	/**
 	 * Submits the uploaded JSON reference. Status 200 moves the work to state 5; anything else
-	 * only shows a network toast and leaves the state at 3.
+	 * goes through the upload failure path and leaves the state at 3.
 	 */
 	public void addWork() {
 		ScApplication.getInstance().dismissDialog();
@@ -1628,7 +1647,7 @@ public class LightAlbumPreview extends FragmentActivity implements OnClickListen
 					checkWorkState();
 				} else {
 					LogUtils.e("提交作品错误！");
-					handler_upload.sendEmptyMessage(4);
+					handler_upload.sendEmptyMessage(0);
 
 				}
 			}
@@ -1637,7 +1656,7 @@ public class LightAlbumPreview extends FragmentActivity implements OnClickListen
 			public void onErrorResponse(VolleyError error) {
 				error.printStackTrace();
 				LogUtils.e("提交作品失败！");
-				handler_upload.sendEmptyMessage(4);
+				handler_upload.sendEmptyMessage(0);
 			}
 		});
 	}
@@ -1648,6 +1667,10 @@ public class LightAlbumPreview extends FragmentActivity implements OnClickListen
 	 */
 	public void uploadJson(final File file, final OnFinishlistener ofl) {
 		if (!isPause) {
+			if (file == null) {
+				handler_upload.sendEmptyMessage(0);
+				return;
+			}
 			ru.checkFile(TAG, file, new onCheckDone() {
 				@Override
 				public void onDone(String result, String sha) {
@@ -1723,6 +1746,7 @@ public class LightAlbumPreview extends FragmentActivity implements OnClickListen
 				out.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw e;
 			} finally {
 				if (in != null) {
 					try {
@@ -1888,6 +1912,9 @@ public class LightAlbumPreview extends FragmentActivity implements OnClickListen
 		super.onResume();
 		if (isPause && isProcessing) {
 			isPause = false;
+			if (work == null) {
+				work = wd.queryOneById(workId);
+			}
 			processWork();
 		} else {
 			isPause = false;
@@ -1903,6 +1930,7 @@ public class LightAlbumPreview extends FragmentActivity implements OnClickListen
 		if (isProcessing) {
 			LogUtils.e("isProcessing = " + isProcessing);
 			ru.cancelUpload();
+			RequestUtil.cancel(TAG);
 			isPause = true;
 			ScApplication.getInstance().dismissDialog();
 			dialog = null;
