@@ -531,7 +531,10 @@ public class MakeLightAlbum extends FragmentActivity implements View.OnClickList
 
     public void updateWork() {
         // Child 0 is the root RenderLayout; the button bar is added after it, so it never takes
-        // index 0. This requires the root to have been built.
+        // index 0. Nothing is saved until the root has been built.
+        if (!(rl_frame.getChildAt(0) instanceof RenderLayout)) {
+            return;
+        }
         RenderLayout rootlayout = (RenderLayout) rl_frame.getChildAt(0);
         targetModel.setEditor_detail(rootlayout.save());
     }
@@ -598,10 +601,11 @@ public class MakeLightAlbum extends FragmentActivity implements View.OnClickList
 
     /**
      * Fades the buttons from alpha 0.01 to 1 over 500 ms. Each end calls reverse(), so the fade
-     * keeps going back and forth until hideButtons sets mpb_buttons to null; the next update then
-     * cancels it.
+     * keeps going back and forth until mpb_buttons no longer holds the bar it started with; the
+     * next update then cancels it.
      */
     public void blinkButtons() {
+        final RelativeLayout blinkBar = mpb_buttons;
         ValueAnimator boerderAnimator = ValueAnimator.ofInt(1, 100);
         boerderAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             private FloatEvaluator mEvaluator = new FloatEvaluator();
@@ -611,7 +615,7 @@ public class MakeLightAlbum extends FragmentActivity implements View.OnClickList
                 int currentValue = (Integer) animator.getAnimatedValue();
                 float fraction = currentValue / 100f;
                 Float alpha = mEvaluator.evaluate(fraction, 0, 1);
-                if (mpb_buttons == null) {
+                if (mpb_buttons == null || mpb_buttons != blinkBar) {
                     animator.removeAllListeners();
                     animator.cancel();
                 } else {
@@ -867,6 +871,9 @@ public class MakeLightAlbum extends FragmentActivity implements View.OnClickList
     protected void onDestroy() {
         super.onDestroy();
         work = null;
+        if (rl_frame != null && rl_frame.getContext() == this) {
+            rl_frame = null;
+        }
     }
 
     @Override
