@@ -13,6 +13,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -201,6 +202,7 @@ public class LomoCardPreview extends FragmentActivity implements OnClickListener
                     return;
                 }
                 images = work.getThumbs_local();
+                models = work.getDetail();
             } else {
                 for (int i = 0; i < models.size(); i++) {
                     Model _model = models.get(i);
@@ -349,6 +351,8 @@ public class LomoCardPreview extends FragmentActivity implements OnClickListener
                             Model _model = model.getGroup_children().get(model.getMakeIndex());
                             _model.setModel(model);
                             make(_model);
+                        } else {
+                            make(model);
                         }
                     }
                 });
@@ -376,6 +380,16 @@ public class LomoCardPreview extends FragmentActivity implements OnClickListener
             }
 
             SimpleTarget<Bitmap> target_image = new SimpleTarget<Bitmap>(outWidth, outHeight) {
+                @Override
+                public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                    Object[] objs = new Object[2];
+                    objs[0] = model;
+                    Message msg = handler.obtainMessage();
+                    msg.what = 0;
+                    msg.obj = objs;
+                    handler.sendMessage(msg);
+                }
+
                 @Override
                 public void onResourceReady(Bitmap imageBitmap, GlideAnimation<? super Bitmap> glideAnimation) {
                     LogUtils.e("加载imageBitmap2 = " + imageBitmap.getWidth() + "," + imageBitmap.getHeight());
@@ -610,6 +624,9 @@ public class LomoCardPreview extends FragmentActivity implements OnClickListener
                             makeAll(models);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            repIndex = -1;
+                            removeLoad();
+                            ScApplication.getInstance().showToast("生成预览失败");
                         }
                     }
 
@@ -964,6 +981,7 @@ public class LomoCardPreview extends FragmentActivity implements OnClickListener
                 public void onTrigger() {
                     ScApplication.getInstance().dismissDialog();
                     dialog = null;
+                    isProcessing = false;
                 }
             }, new OnTriggerlistener() {
 
@@ -1013,6 +1031,7 @@ public class LomoCardPreview extends FragmentActivity implements OnClickListener
                             public void onTrigger() {
                                 ScApplication.getInstance().dismissDialog();
                                 dialog = null;
+                                isProcessing = false;
                             }
                         }, new OnTriggerlistener() {
 
@@ -1034,6 +1053,7 @@ public class LomoCardPreview extends FragmentActivity implements OnClickListener
                             public void onTrigger() {
                                 ScApplication.getInstance().dismissDialog();
                                 dialog = null;
+                                isProcessing = false;
                             }
                         }, new OnTriggerlistener() {
 
@@ -1129,7 +1149,12 @@ public class LomoCardPreview extends FragmentActivity implements OnClickListener
                         changeAffine(model);
                     }
 
-                    uploadJson(makeJson(), new OnFinishlistener() {
+                    File jsonFile = makeJson();
+                    if (jsonFile == null) {
+                        handler_upload.sendEmptyMessage(0);
+                        break;
+                    }
+                    uploadJson(jsonFile, new OnFinishlistener() {
 
                         @Override
                         public void onFinish(Object result) {
@@ -1374,9 +1399,10 @@ public class LomoCardPreview extends FragmentActivity implements OnClickListener
             sdFile.createNewFile();
 
             BufferedReader bufferedReader = null;
+            BufferedWriter bufferedWriter = null;
             try {
                 bufferedReader = new BufferedReader(new StringReader(str));
-                BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(sdFile));
+                bufferedWriter = new BufferedWriter(new FileWriter(sdFile));
                 char[] buf = new char[1024];
                 int len;
                 while ((len = bufferedReader.read(buf)) != -1) {
@@ -1387,10 +1413,18 @@ public class LomoCardPreview extends FragmentActivity implements OnClickListener
                 bufferedWriter.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             } finally {
                 if (bufferedReader != null) {
                     try {
                         bufferedReader.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (bufferedWriter != null) {
+                    try {
+                        bufferedWriter.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
