@@ -478,12 +478,12 @@ public class MakeLomoCard extends FragmentActivity implements View.OnClickListen
                 int deltaY = getNavigationBarHeight();
                 frameHeight = frameHeight - deltaY;
             }
-            // Width-based fit: with padding above zero, the loop below never runs. Example: frame
-            // 1080x1600, origin 600x800, padding 132 give width 948, height 1264, px 66, py 168
-            // and both ratios 1.58.
+            // Width-based fit: the loop below shrinks the card only when it is taller than the
+            // frame. Example: frame 1080x1600, origin 600x800, padding 132 give width 948, height
+            // 1264, px 66, py 168 and both ratios 1.58.
             width = frameWidth - padding;
             height = (int) (width / ratio);
-            while (width >= frameWidth) {
+            while (width >= frameWidth || height > frameHeight) {
                 height -= 20;
                 width = (int) (height * ratio);
                 LogUtils.e("setup width = " + width);
@@ -510,7 +510,9 @@ public class MakeLomoCard extends FragmentActivity implements View.OnClickListen
     public void updateWork() {
         RenderLayout rootlayout = (RenderLayout) rl_frame.getChildAt(0);
         // save() rebuilds the card, targetModel itself, from the views
-        rootlayout.save();
+        if (rootlayout != null) {
+            rootlayout.save();
+        }
     }
 
 
@@ -578,6 +580,7 @@ public class MakeLomoCard extends FragmentActivity implements View.OnClickListen
 
     public void blinkButtons() {
         // Values 1 to 100 map to alpha 0.01 to 1 over 500 ms.
+        final RelativeLayout bar = mpb_buttons;
         ValueAnimator boerderAnimator = ValueAnimator.ofInt(1, 100);
         boerderAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             private FloatEvaluator mEvaluator = new FloatEvaluator();
@@ -587,7 +590,7 @@ public class MakeLomoCard extends FragmentActivity implements View.OnClickListen
                 int currentValue = (Integer) animation.getAnimatedValue();
                 float fraction = (float) currentValue / 100f;
                 Float alpha = mEvaluator.evaluate(fraction, 0, 1);
-                if (mpb_buttons == null) {
+                if (mpb_buttons != bar) {
                     // Listeners are removed before cancel because cancel also ends the animation.
                     // With the end listener still attached, it would call reverse and start
                     // another pass.
@@ -604,7 +607,7 @@ public class MakeLomoCard extends FragmentActivity implements View.OnClickListen
                 ValueAnimator va = (ValueAnimator) animation;
                 // Reversing from onAnimationEnd makes the fade repeat. Each pass ends, fires this
                 // listener again and plays the other way, so the bar keeps pulsing until the
-                // update listener finds mpb_buttons null.
+                // update listener finds mpb_buttons null or replaced.
                 va.reverse();
             }
         });
@@ -863,6 +866,9 @@ public class MakeLomoCard extends FragmentActivity implements View.OnClickListen
         super.onDestroy();
         // work is static and outlives the activity, so it is cleared here.
         work = null;
+        if (rl_frame != null && rl_frame.getContext() == this) {
+            rl_frame = null;
+        }
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.fenritra.mkmy.view.lomocard;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.fenritra.mkmy.R;
@@ -82,6 +83,8 @@ public class LomoCardJobTest {
         final MakeLomoCard make = Harness.next(preview, MakeLomoCard.class);
         Harness.waitFor("the card's photo", () -> Harness.find(MakeLomoCard.rl_frame, ImageItem.class, 0) != null && Harness.find(MakeLomoCard.rl_frame, ImageItem.class, 0).getImageBitmap() != null);
         Harness.screenshot(make, "lomo-3-make");
+        View shown = MakeLomoCard.rl_frame.getChildAt(0);
+        assertTrue("the card fits the frame", shown.getTop() >= 0 && shown.getBottom() <= MakeLomoCard.rl_frame.getHeight());
         String affine = Harness.find(MakeLomoCard.rl_frame, ImageItem.class, 0).save().getImage_affine();
         Harness.tap(Harness.find(MakeLomoCard.rl_frame, ImageItem.class, 0));
         Harness.click(MakeLomoCard.rl_frame.findViewById(R.id.rl_mpb_turn));
