@@ -13,6 +13,7 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -43,6 +44,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.Target;
 import com.fenritra.mkmy.R;
 import com.fenritra.mkmy.adapter.PhotoBookPreviewImageAdapter;
 import com.fenritra.mkmy.database.dao.WorkDao;
@@ -374,6 +376,8 @@ public class MagazinePreview extends FragmentActivity implements OnClickListener
                             makeAll(models);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            removeLoad();
+                            ScApplication.getInstance().showToast("生成预览失败");
                         }
                     }
                     break;
@@ -466,6 +470,8 @@ public class MagazinePreview extends FragmentActivity implements OnClickListener
                             LogUtils.e("_model.getType() = " + _model.getType());
                             _model.setModel(model);
                             make(_model);
+                        } else {
+                            make(model);
                         }
                     }
                 });
@@ -486,6 +492,12 @@ public class MagazinePreview extends FragmentActivity implements OnClickListener
             } else {
                 outWidth = (int) (options.outWidth * ratio);
                 outHeight = (int) (options.outHeight * ratio);
+            }
+            // A missing or unreadable file has no bounds; the original size lets the load run and
+            // report its failure.
+            if (outWidth <= 0 || outHeight <= 0) {
+                outWidth = Target.SIZE_ORIGINAL;
+                outHeight = Target.SIZE_ORIGINAL;
             }
 
             SimpleTarget<Bitmap> target_image = new SimpleTarget<Bitmap>(outWidth, outHeight) {
@@ -576,6 +588,16 @@ public class MagazinePreview extends FragmentActivity implements OnClickListener
                         handler.sendMessage(msg);
                     }
                 }
+
+                @Override
+                public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                    Object[] objs = new Object[2];
+                    objs[0] = model;
+                    Message msg = handler.obtainMessage();
+                    msg.what = 0;
+                    msg.obj = objs;
+                    handler.sendMessage(msg);
+                }
             };
             Glide.with(this).load("file://" + model.getImage_src()).asBitmap().format(DecodeFormat.ALWAYS_ARGB_8888).centerCrop().into(target_image);
             targets.add(target_image);
@@ -642,6 +664,13 @@ public class MagazinePreview extends FragmentActivity implements OnClickListener
                         });
                     }
                 }, null);
+            } else {
+                Object[] objs = new Object[2];
+                objs[0] = model;
+                Message msg = handler.obtainMessage();
+                msg.what = 0;
+                msg.obj = objs;
+                handler.sendMessage(msg);
             }
         }
     }
@@ -953,6 +982,7 @@ public class MagazinePreview extends FragmentActivity implements OnClickListener
                                     public void onTrigger() {
                                         ScApplication.getInstance().dismissDialog();
                                         dialog = null;
+                                        isProcessing = false;
                                     }
                                 }, new OnTriggerlistener() {
                                     @Override
@@ -973,6 +1003,7 @@ public class MagazinePreview extends FragmentActivity implements OnClickListener
                                     public void onTrigger() {
                                         ScApplication.getInstance().dismissDialog();
                                         dialog = null;
+                                        isProcessing = false;
                                     }
                                 }, new OnTriggerlistener() {
                                     @Override
@@ -1031,7 +1062,9 @@ public class MagazinePreview extends FragmentActivity implements OnClickListener
                     break;
             }
         } else {
-            work = wd.queryOneById(workId);
+            if (!TextUtils.isEmpty(workId)) {
+                work = wd.queryOneById(workId);
+            }
             origins.clear();
             uploadTotal = 0;
             uploadedNum = 0;
@@ -1042,6 +1075,7 @@ public class MagazinePreview extends FragmentActivity implements OnClickListener
                         public void onTrigger() {
                             ScApplication.getInstance().dismissDialog();
                             dialog = null;
+                            isProcessing = false;
                         }
                     }, new OnTriggerlistener() {
                         @Override
@@ -1429,6 +1463,7 @@ public class MagazinePreview extends FragmentActivity implements OnClickListener
                 writerFile.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             } finally {
                 if (readerStr != null) {
                     try {
@@ -1452,6 +1487,10 @@ public class MagazinePreview extends FragmentActivity implements OnClickListener
      */
     public void uploadJson(final File file, final OnFinishlistener ofl) {
         if (!isPause) {
+            if (file == null) {
+                handler_upload.sendEmptyMessage(0);
+                return;
+            }
             ru.checkFile(TAG, file, new onCheckDone() {
                 @Override
                 public void onDone(String result, final String sha) {
@@ -1658,11 +1697,12 @@ public class MagazinePreview extends FragmentActivity implements OnClickListener
     protected void onPause() {
         super.onPause();
         MobclickAgent.onPause(this);
-        // A running pass stops: transfers are cancelled, counters reset, and the work is dropped
-        // so onStart reloads it with the last saved state.
+        // A running pass stops: transfers are cancelled, counters reset, and a work loaded by id
+        // is dropped so onStart reloads it with the last saved state.
         if (isProcessing) {
             LogUtils.e("isProcessing = " + isProcessing);
             ru.cancelUpload();
+            RequestUtil.cancel(TAG);
             isPause = true;
             ScApplication.getInstance().dismissDialog();
             dialog = null;
@@ -1670,9 +1710,10 @@ public class MagazinePreview extends FragmentActivity implements OnClickListener
             uploadTotal = 0;
             uploadedNum = 0;
             uploadIndex = -1;
-            work = null;
+            if (!TextUtils.isEmpty(workId)) {
+                work = null;
+            }
         }
-        MobclickAgent.onPause(this);
     }
 
     @Override
@@ -1682,10 +1723,12 @@ public class MagazinePreview extends FragmentActivity implements OnClickListener
         // Restarts an interrupted pass; processWork picks up at the stored state.
         if (isPause && isProcessing) {
             isPause = false;
+            if (work == null) {
+                work = wd.queryOneById(workId);
+            }
             processWork();
         } else {
             isPause = false;
         }
-        MobclickAgent.onResume(this);
     }
 }
