@@ -107,7 +107,7 @@ public class MakeMagazine extends FragmentActivity implements View.OnClickListen
 			work = wd.queryOneById(work.getMid());
 			if (work == null) {
 				LogUtils.e("还原作品出错!");
-				doFinish();
+				finish();
 				return;
 			}
 			images = work.getThumbs_local();
@@ -172,6 +172,9 @@ public class MakeMagazine extends FragmentActivity implements View.OnClickListen
 	@Override
 	protected void onStop() {
 		super.onStop();
+		if (rl_frame == null || rl_frame.getContext() != this) {
+			return;
+		}
 		// 保存数据
 		updateWork();
 		// 清理RenderLayout和ImageItem
@@ -747,6 +750,9 @@ public class MakeMagazine extends FragmentActivity implements View.OnClickListen
 	 */
 	public void updateWork() {
 		RenderLayout rootlayout = (RenderLayout) rl_frame.getChildAt(0);
+		if (rootlayout == null) {
+			return;
+		}
 		Model model = rootlayout.save();
 		int nowIndex = (Integer) rl_frame.getTag();
 		List<Model> models = work.getDetail();
@@ -810,10 +816,11 @@ public class MakeMagazine extends FragmentActivity implements View.OnClickListen
 
 	/**
 	 * Alpha runs from 0.01 to 1 over 500 ms. Reversing on every end makes it pulse back and forth
-	 * until mpb_buttons becomes null. Listeners are removed before cancel, because cancel reports
-	 * an end, and that would reverse the animation again.
+	 * until mpb_buttons becomes null or another overlay replaces it. Listeners are removed before
+	 * cancel, because cancel reports an end, and that would reverse the animation again.
 	 */
 	public void blinkButtons() {
+		final RelativeLayout blinkBar = mpb_buttons;
 		ValueAnimator boerderAnimator = ValueAnimator.ofInt(1, 100);
 		boerderAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			private FloatEvaluator mEvaluator = new FloatEvaluator();
@@ -823,7 +830,7 @@ public class MakeMagazine extends FragmentActivity implements View.OnClickListen
 				int currentValue = (Integer) animator.getAnimatedValue();
 				float fraction = (float) currentValue / 100;
 				Float alpha = mEvaluator.evaluate(fraction, 0, 1);
-				if (mpb_buttons == null) {
+				if (mpb_buttons == null || mpb_buttons != blinkBar) {
 					animator.removeAllListeners();
 					animator.cancel();
 				} else {
@@ -962,6 +969,9 @@ public class MakeMagazine extends FragmentActivity implements View.OnClickListen
 		super.onDestroy();
 		// work is static, so it is cleared here to stop it outliving this screen.
 		work = null;
+		if (rl_frame != null && rl_frame.getContext() == this) {
+			rl_frame = null;
+		}
 	}
 
 	@Override
