@@ -123,6 +123,7 @@ public class MagnetAlbumList extends FragmentActivity implements View.OnClickLis
                                         // initData appends cards without clearing old ones, so the
                                         // list is emptied before it is rebuilt.
                                         ll_rah_main.removeAllViews();
+                                        initLoad();
                                         initData();
                                     }
                                 }
