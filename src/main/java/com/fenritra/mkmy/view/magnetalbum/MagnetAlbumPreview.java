@@ -14,6 +14,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -588,6 +589,8 @@ public class MagnetAlbumPreview extends FragmentActivity implements
                             LogUtils.e("_model.getType() = " + _model.getType());
                             _model.setModel(model);
                             make(_model);
+                        } else {
+                            make(model);
                         }
                     }
                 });
@@ -610,6 +613,16 @@ public class MagnetAlbumPreview extends FragmentActivity implements
                 outHeight = (int) (options.outHeight * ratio);
             }
             SimpleTarget<Bitmap> target_image = new SimpleTarget<Bitmap>(outWidth, outHeight){
+                @Override
+                public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                    Object[] objs = new Object[2];
+                    objs[0] = model;
+                    Message msg = handler.obtainMessage();
+                    msg.what = 0;
+                    msg.obj = objs;
+                    handler.sendMessage(msg);
+                }
+
                 @Override
                 public void onResourceReady(Bitmap imageBitmap, GlideAnimation<? super Bitmap> glideAnimation) {
                     LogUtils.e("加载imageBitmap2 = " + imageBitmap.getWidth() + "," + imageBitmap.getHeight());
@@ -755,6 +768,13 @@ public class MagnetAlbumPreview extends FragmentActivity implements
                         });
                     }
                 }, null);
+            } else {
+                Object[] objs = new Object[2];
+                objs[0] = model;
+                Message msg = handler.obtainMessage();
+                msg.what = 0;
+                msg.obj = objs;
+                handler.sendMessage(msg);
             }
         }
     }
@@ -1112,6 +1132,9 @@ public class MagnetAlbumPreview extends FragmentActivity implements
                         if (model.getModeltype() == null
                                 || !model.getModeltype().equals("cover")) {
                             Model imageModel = getFirstImage(model);
+                            if (imageModel == null) {
+                                continue;
+                            }
                             File file = new File(imageModel.getImage_local());
                             long length = file.length();
                             String sha = ru.encodeSHA256(file);
@@ -1224,9 +1247,10 @@ public class MagnetAlbumPreview extends FragmentActivity implements
             sdFile = new File(basePath, System.currentTimeMillis() + ".json");
             sdFile.createNewFile();
             BufferedReader bufferedReader = null;
+            BufferedWriter bufferedWriter = null;
             try {
                 bufferedReader = new BufferedReader(new StringReader(str));
-                BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(sdFile));
+                bufferedWriter = new BufferedWriter(new FileWriter(sdFile));
                 char[] buf = new char[1024];
                 int len;
                 while ((len = bufferedReader.read(buf)) != -1) {
@@ -1237,10 +1261,18 @@ public class MagnetAlbumPreview extends FragmentActivity implements
                 bufferedWriter.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             } finally {
                 if (bufferedReader != null) {
                     try {
                         bufferedReader.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (bufferedWriter != null) {
+                    try {
+                        bufferedWriter.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -1320,6 +1352,10 @@ public class MagnetAlbumPreview extends FragmentActivity implements
 
     public void uploadJson(final File file, final RequestUtil.OnFinishlistener ofl) {
         if (!isPause) {
+            if (file == null) {
+                handler_upload.sendEmptyMessage(0);
+                return;
+            }
             ru.checkFile(TAG, file, new RequestUtil.onCheckDone() {
                 @Override
                 public void onDone(final String result, final String sha) {
@@ -1501,6 +1537,9 @@ public class MagnetAlbumPreview extends FragmentActivity implements
         // Only a pipeline that onPause interrupted is resumed.
         if (isPause && isProcessing) {
             isPause = false;
+            if (work == null) {
+                work = wd.queryOneById(workId);
+            }
             /** 需要恢复处理中状态 */
             processWork();
         } else {
@@ -1517,6 +1556,7 @@ public class MagnetAlbumPreview extends FragmentActivity implements
         if (isProcessing) {
             LogUtils.e("isProcessing = " + isProcessing);
             ru.cancelUpload();
+            RequestUtil.cancel(TAG);
             isPause = true;
             ScApplication.getInstance().dismissDialog();
             dialog = null;
