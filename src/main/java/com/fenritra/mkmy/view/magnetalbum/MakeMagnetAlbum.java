@@ -480,6 +480,9 @@ public class MakeMagnetAlbum extends FragmentActivity implements View.OnClickLis
 		// The root RenderLayout is assumed to be child 0. The buttons are added to rl_frame later,
 		// so they come after it in the child order.
 		RenderLayout rootlayout = (RenderLayout) rl_frame.getChildAt(0);
+		if (rootlayout == null) {
+			return;
+		}
 		targetModel.setEditor_detail(rootlayout.save());
 	}
 	
@@ -532,9 +535,10 @@ public class MakeMagnetAlbum extends FragmentActivity implements View.OnClickLis
 	
 	/**
 	 * The alpha goes from 0.01 to 1 over 500ms, and onAnimationEnd reverses it. The pulse
-	 * therefore repeats until hideButtons sets mpb_buttons to null.
+	 * therefore repeats until mpb_buttons no longer refers to the bar that was blinking.
 	 */
 	public void blinkButtons(){
+		final RelativeLayout blinkBar = mpb_buttons;
 		ValueAnimator boerderAnimator = ValueAnimator.ofInt(1, 100);
 		boerderAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 					private FloatEvaluator mEvaluator = new FloatEvaluator();
@@ -544,14 +548,14 @@ public class MakeMagnetAlbum extends FragmentActivity implements View.OnClickLis
 						int currentValue = (Integer) animator.getAnimatedValue();
 						float fraction = currentValue / 100f;
 						Float alpha = mEvaluator.evaluate(fraction, 0, 1);
-						if (mpb_buttons == null) {
+						if (mpb_buttons != blinkBar) {
 							// Listeners are removed before cancel, because cancel ends the
 							// animation, and onAnimationEnd would otherwise call reverse and start
 							// it again.
 							animator.removeAllListeners();
 							animator.cancel();
 						} else {
-							mpb_buttons.setAlpha(alpha);
+							blinkBar.setAlpha(alpha);
 						}
 					}
 				});
@@ -778,6 +782,9 @@ public class MakeMagnetAlbum extends FragmentActivity implements View.OnClickLis
 	protected void onDestroy() {
 		super.onDestroy();
 		work = null;
+		if (rl_frame != null && rl_frame.getContext() == this) {
+			rl_frame = null;
+		}
 	}
 
 	@Override
