@@ -14,6 +14,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -159,6 +160,7 @@ public class MakeMug extends FragmentActivity implements View.OnClickListener {
             wd.updateWork(work);
         } else {
             images = getImageListFromDateBase();
+            models = work.getDetail();
         }
         // The stub is inflated 100ms later, through what 1 on handler.
         initData();
@@ -209,6 +211,9 @@ public class MakeMug extends FragmentActivity implements View.OnClickListener {
         // reset.
         if (isPause && isProcessing) {
             isPause = false;
+            if (work == null) {
+                work = wd.queryOneById(workId);
+            }
             processWork();
         } else {
             isPause = false;
@@ -270,6 +275,7 @@ public class MakeMug extends FragmentActivity implements View.OnClickListener {
                             public void onTrigger() {
                                 ScApplication.getInstance().dismissDialog();
                                 dialog = null;
+                                isProcessing = false;
                             }
                         }, new ScDialog.OnTriggerlistener() {
 
@@ -291,6 +297,7 @@ public class MakeMug extends FragmentActivity implements View.OnClickListener {
                             public void onTrigger() {
                                 ScApplication.getInstance().dismissDialog();
                                 dialog = null;
+                                isProcessing = false;
                             }
                         }, new ScDialog.OnTriggerlistener() {
 
@@ -611,10 +618,11 @@ public class MakeMug extends FragmentActivity implements View.OnClickListener {
             sdFile = new File(basePath, System.currentTimeMillis() + ".json");
             sdFile.createNewFile();
             BufferedReader bufferedReader = null;
+            BufferedWriter bufferedWriter = null;
             try {
                 bufferedReader = new BufferedReader(new StringReader(str));
 
-                BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(sdFile));
+                bufferedWriter = new BufferedWriter(new FileWriter(sdFile));
 
                 char[] buf = new char[1024];
                 int len;
@@ -626,10 +634,18 @@ public class MakeMug extends FragmentActivity implements View.OnClickListener {
                 bufferedWriter.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             } finally {
                 if (bufferedReader != null) {
                     try {
                         bufferedReader.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (bufferedWriter != null) {
+                    try {
+                        bufferedWriter.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -646,6 +662,10 @@ public class MakeMug extends FragmentActivity implements View.OnClickListener {
 
     public void uploadJson(final File file, final RequestUtil.OnFinishlistener ofl) {
         if (!isPause) {
+            if (file == null) {
+                handler_upload.sendEmptyMessage(0);
+                return;
+            }
             mRequestUtil.checkFile(TAG, file, new RequestUtil.onCheckDone() {
                 @Override
                 public void onDone(String result, final String sha) {
@@ -786,6 +806,7 @@ public class MakeMug extends FragmentActivity implements View.OnClickListener {
                 public void onTrigger() {
                     ScApplication.getInstance().dismissDialog();
                     dialog = null;
+                    isProcessing = false;
                 }
             }, new ScDialog.OnTriggerlistener() {
 
@@ -830,6 +851,7 @@ public class MakeMug extends FragmentActivity implements View.OnClickListener {
         if (isProcessing) {
             LogUtils.e("isProcessing = " + isProcessing);
             mRequestUtil.cancelUpload();
+            RequestUtil.cancel(TAG);
             isPause = true;
             ScApplication.getInstance().dismissDialog();
             dialog = null;
@@ -1367,6 +1389,7 @@ public class MakeMug extends FragmentActivity implements View.OnClickListener {
     }
 
     public void blinkButtons() {
+        final RelativeLayout blinkTarget = mpb_buttons;
         ValueAnimator boerderAnimator = ValueAnimator.ofInt(1, 100);
         boerderAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
@@ -1379,7 +1402,7 @@ public class MakeMug extends FragmentActivity implements View.OnClickListener {
                 float fraction = currentValue / 100f;
 
                 Float alpha = mEvaluator.evaluate(fraction, 0, 1);
-                if (mpb_buttons == null) {
+                if (mpb_buttons != blinkTarget) {
                     animator.removeAllListeners();
                     animator.cancel();
                 } else {
@@ -1393,7 +1416,7 @@ public class MakeMug extends FragmentActivity implements View.OnClickListener {
             public void onAnimationEnd(Animator animation) {
                 ValueAnimator va = (ValueAnimator) animation;
                 // Reversing on every end keeps the fade pulsing. The update listener cancels it
-                // once hideButtons has set mpb_buttons to null.
+                // once mpb_buttons no longer holds the strip this animator was started for.
                 va.reverse();
             }
         });
@@ -1406,8 +1429,14 @@ public class MakeMug extends FragmentActivity implements View.OnClickListener {
      */
     public void updateWork() {
         RenderLayout rootlayout = (RenderLayout) rl_frame.getChildAt(0);
+        if (rootlayout == null) {
+            return;
+        }
         Model model = rootlayout.save();
         int nowIndex = (Integer) rl_frame.getTag();
+        if (work == null) {
+            work = wd.queryOneById(workId);
+        }
         List<Model> models = work.getDetail();
         models.remove(nowIndex);
         models.add(nowIndex, model);
@@ -1462,10 +1491,12 @@ public class MakeMug extends FragmentActivity implements View.OnClickListener {
     }
 
     private List<Image> getImageListFromDateBase() {
-        work = getWorkFromDataBase();
-        if (work == null) {
+        Work stored = getWorkFromDataBase();
+        if (stored == null) {
             LogUtils.e("还原作品出错!");
             doFinish();
+        } else {
+            work = stored;
         }
         return work.getThumbs_local();
     }
@@ -1558,6 +1589,7 @@ public class MakeMug extends FragmentActivity implements View.OnClickListener {
 
     private void makeAll(List<Model> models) {
         if (index < models.size()) {
+            ll_titlebar_right.setClickable(false);
             make(models.get(index));
         } else {
             LogUtils.e("全部完成");
@@ -1672,6 +1704,8 @@ public class MakeMug extends FragmentActivity implements View.OnClickListener {
                             LogUtils.e("_model.getType() = " + _model.getType());
                             _model.setModel(model);
                             make(_model);
+                        } else {
+                            make(model);
                         }
                     }
                 });
@@ -1695,6 +1729,16 @@ public class MakeMug extends FragmentActivity implements View.OnClickListener {
             }
 
             SimpleTarget<Bitmap> target_image = new SimpleTarget<Bitmap>(width, height) {
+                @Override
+                public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                    Object[] objs = new Object[2];
+                    objs[0] = model;
+                    Message msg = handler.obtainMessage();
+                    msg.what = 0;
+                    msg.obj = objs;
+                    handler.sendMessage(msg);
+                }
+
 
                 @Override
                 public void onResourceReady(Bitmap imageBitmap, GlideAnimation<? super Bitmap> animation) {
@@ -1846,6 +1890,13 @@ public class MakeMug extends FragmentActivity implements View.OnClickListener {
                         });
                     }
                 }, null);
+            } else {
+                Object[] objs = new Object[2];
+                objs[0] = model;
+                Message msg = handler.obtainMessage();
+                msg.what = 0;
+                msg.obj = objs;
+                handler.sendMessage(msg);
             }
         }
     }
@@ -1940,7 +1991,7 @@ public class MakeMug extends FragmentActivity implements View.OnClickListener {
                             item.setCheck(false);
                             items.add(item);
                             //进度条增加
-                            if (index + 1 < models.size()) {
+                            if (index + 1 < models.size() && load != null) {
                                 // Progress is only shown before the last model. Example: with 4
                                 // models, finishing index 1 shows 50.
                                 double completePercent = ((double) (index + 1)) / models.size();
@@ -1955,14 +2006,12 @@ public class MakeMug extends FragmentActivity implements View.OnClickListener {
                     }
                     break;
                 case 1:
-                    for (int i = 0; i < models.size(); i++) {
-                        // rl_frame's tag records which detail index is shown. updateWork and
-                        // onStop rely on it.
-                        vs_frame.inflate();
-                        rl_frame = (RelativeLayout) findViewById(R.id.rl_frame);
-                        rl_frame.setTag(index_init);
-                        resolve(work.getDetail().get(i), rl_frame, null);
-                    }
+                    vs_frame.inflate();
+                    rl_frame = (RelativeLayout) findViewById(R.id.rl_frame);
+                    // rl_frame's tag records which detail index is shown. updateWork and
+                    // onStop rely on it.
+                    rl_frame.setTag(index_init);
+                    resolve(work.getDetail().get(index_init), rl_frame, null);
                     break;
             }
             return false;
