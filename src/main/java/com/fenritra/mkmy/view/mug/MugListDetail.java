@@ -89,9 +89,11 @@ public class MugListDetail extends FragmentActivity implements View.OnClickListe
             public void onResponse(String response) {
                 LogUtils.e("response = "+response);
                 List<ListModel1> pblims = JSON.parseArray(response,ListModel1.class);
-                // The list from the intent is replaced by the details of the first group in the
-                // response.
-                details = pblims.get(0).getDetails();
+                // The details of the first group in the response are used only when the intent
+                // passed no list.
+                if (details == null) {
+                    details = pblims.get(0).getDetails();
+                }
                 initData();
             }
         }, new Response.ErrorListener() {
