@@ -11,6 +11,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -270,6 +271,7 @@ public class MugPreview extends FragmentActivity implements View.OnClickListener
                         public void onTrigger() {
                             ScApplication.getInstance().dismissDialog();
                             dialog = null;
+                            isProcessing = false;
                         }
                     }, new ScDialog.OnTriggerlistener() {
                         @Override
@@ -290,6 +292,7 @@ public class MugPreview extends FragmentActivity implements View.OnClickListener
                         public void onTrigger() {
                             ScApplication.getInstance().dismissDialog();
                             dialog = null;
+                            isProcessing = false;
                         }
                     }, new ScDialog.OnTriggerlistener() {
                         @Override
@@ -700,6 +703,7 @@ public class MugPreview extends FragmentActivity implements View.OnClickListener
                 public void onTrigger() {
                     ScApplication.getInstance().dismissDialog();
                     dialog = null;
+                    isProcessing = false;
 
                 }
             }, new ScDialog.OnTriggerlistener() {
@@ -817,6 +821,9 @@ public class MugPreview extends FragmentActivity implements View.OnClickListener
                     Model model = models.get(i);
                     if (model.getModeltype() == null || !model.getModeltype().equals("cover")) {
                         Model imageModel = getFirstImage(model);
+                        if (imageModel == null) {
+                            continue;
+                        }
                         File file = new File(imageModel.getImage_local());
                         long length = file.length();
 
@@ -1092,7 +1099,9 @@ public class MugPreview extends FragmentActivity implements View.OnClickListener
             //如果编号存在，则作品名称以第一页的文字作为名称
             if (!TextUtils.isEmpty(work.getNamemodel())) {
                 Model textModel = getFirstText(work.getDetail().get(0));
-                work.setName(textModel.getText_text());
+                if (textModel != null) {
+                    work.setName(textModel.getText_text());
+                }
             }
 
             LogUtils.e("work name = " + work.getName());
@@ -1111,9 +1120,10 @@ public class MugPreview extends FragmentActivity implements View.OnClickListener
             sdFile.createNewFile();
 
             BufferedReader reader = null;
+            BufferedWriter writer = null;
             try {
                 reader = new BufferedReader(new StringReader(str));
-                BufferedWriter writer = new BufferedWriter(new FileWriter(sdFile));
+                writer = new BufferedWriter(new FileWriter(sdFile));
 
                 char[] buff = new char[1024];
                 int len = 0;
@@ -1126,10 +1136,18 @@ public class MugPreview extends FragmentActivity implements View.OnClickListener
 
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             } finally {
                 if (reader != null) {
                     try {
                         reader.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (writer != null) {
+                    try {
+                        writer.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -1145,6 +1163,10 @@ public class MugPreview extends FragmentActivity implements View.OnClickListener
 
     public void uploadJson(final File file, final RequestUtil.OnFinishlistener ofl) {
         if (isPause) {
+            return;
+        }
+        if (file == null) {
+            handler_upload.sendEmptyMessage(0);
             return;
         }
         mRequestUtil.checkFile(TAG, file, new RequestUtil.onCheckDone() {
@@ -1297,6 +1319,13 @@ public class MugPreview extends FragmentActivity implements View.OnClickListener
                             LogUtils.e("_model.getType() = " + _model.getType());
                             _model.setModel(model);
                             make(_model);
+                        } else {
+                            Object[] objs = new Object[2];
+                            objs[0] = model;
+                            Message msg = handler.obtainMessage();
+                            msg.what = 0;
+                            msg.obj = objs;
+                            handler.sendMessage(msg);
                         }
                     }
                 });
@@ -1324,6 +1353,16 @@ public class MugPreview extends FragmentActivity implements View.OnClickListener
                 }
 
                 final SimpleTarget<Bitmap> target_image = new SimpleTarget<Bitmap>(outWidth, outHeight) {
+                    @Override
+                    public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                        Object[] objs = new Object[2];
+                        objs[0] = model;
+                        Message msg = handler.obtainMessage();
+                        msg.what = 0;
+                        msg.obj = objs;
+                        handler.sendMessage(msg);
+                    }
+
 
                     @Override
                     public void onResourceReady(Bitmap imageBitmap, GlideAnimation<? super Bitmap> animation) {
@@ -1506,6 +1545,13 @@ public class MugPreview extends FragmentActivity implements View.OnClickListener
                                     });
                         }
                     }, null);
+                } else {
+                    Object[] objs = new Object[2];
+                    objs[0] = model;
+                    Message msg = handler.obtainMessage();
+                    msg.what = 0;
+                    msg.obj = objs;
+                    handler.sendMessage(msg);
                 }
             }
         }
