@@ -59,6 +59,9 @@ public class MakeCore extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         LogUtils.e("onDestroyView");
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     @Override
@@ -77,7 +80,7 @@ public class MakeCore extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LogUtils.e("onCreateView");
-        // Holds whichever fragment last created its view. With several pages alive, only the most
+        // Holds whichever fragment last created its view, until that view is destroyed. With several pages alive, only the most
         // recent one is reachable through this field.
         instance = this;
         activity = (Activity) getContext();
@@ -247,12 +250,15 @@ public class MakeCore extends Fragment {
                                 Bitmap myBitmap = Glide.with(MakeCore.this).load(file.getAbsolutePath()).asBitmap().into(width, height).get();
                                 // Every decoded bitmap is kept in `bitmaps` for the fragment's
                                 // lifetime.
-                                bitmaps.add(myBitmap);
+                                synchronized (bitmaps) {
+                                    bitmaps.add(myBitmap);
+                                }
                                 listener.onLoad(myBitmap);
                             } catch (Exception e) {
-                                // If fetching or decoding fails, the listener is never called, so
-                                // that group's children are never resolved.
+                                // If decoding fails, the listener gets null, so that group is
+                                // still built, without a background.
                                 e.printStackTrace();
+                                listener.onLoad(null);
                             }
                         }
                     }).start();
