@@ -200,6 +200,9 @@ public class MakePhotoBook extends FragmentActivity implements View.OnClickListe
 
         ScApplication.getInstance().isTouch = false;
 
+        if (rl_frame == null) {
+            return;
+        }
         for (int i = 0; i < rl_frame.getChildCount(); i++) {
             View view = rl_frame.getChildAt(i);
             if (view instanceof ImageItem) {
@@ -846,6 +849,9 @@ public class MakePhotoBook extends FragmentActivity implements View.OnClickListe
         // Replaces the current page, whose index is rl_frame's tag, with the model saved from the
         // root RenderLayout, then persists the work. rl_frame must still hold that layout as child
         // 0, so callers run this before the views are cleared.
+        if (rl_frame == null || !(rl_frame.getChildAt(0) instanceof RenderLayout)) {
+            return;
+        }
         RenderLayout rootlayout = (RenderLayout) rl_frame.getChildAt(0);
         Model model = rootlayout.save();
         int nowIndex = (int) rl_frame.getTag();
@@ -920,9 +926,11 @@ public class MakePhotoBook extends FragmentActivity implements View.OnClickListe
 
     /**
      * Fades mpb_buttons in over 500ms. At each end the animator reverses, so it keeps fading in
-     * and out until mpb_buttons becomes null. Values 1..100 map to alpha 0.01..1.
+     * and out until this bar is no longer the current, attached one. Values 1..100 map to alpha
+     * 0.01..1.
      */
     public void blinkButtons() {
+        final RelativeLayout blinkingBar = mpb_buttons;
         ValueAnimator boerderAnimator = ValueAnimator.ofInt(1, 100);
         boerderAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             private FloatEvaluator mEvaluator = new FloatEvaluator();
@@ -934,7 +942,7 @@ public class MakePhotoBook extends FragmentActivity implements View.OnClickListe
                 Float alpha = mEvaluator.evaluate(fraction, 0, 1);
                 // Listeners are removed before cancel, so the end callback does not reverse and
                 // restart the animation.
-                if (mpb_buttons == null) {
+                if (mpb_buttons == null || mpb_buttons != blinkingBar || blinkingBar.getParent() == null) {
                     animator.removeAllListeners();
                     animator.cancel();
                 } else {
@@ -1039,7 +1047,9 @@ public class MakePhotoBook extends FragmentActivity implements View.OnClickListe
             public void onTrigger() {
                 ScApplication.getInstance().dismissDialog();
                 WorkDao wd = new WorkDao(MakePhotoBook.this);
-                wd.deleteWorkByID(work.getMid());
+                if (work != null) {
+                    wd.deleteWorkByID(work.getMid());
+                }
 
                 Intent intent = new Intent(MakePhotoBook.this, Main.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1062,6 +1072,9 @@ public class MakePhotoBook extends FragmentActivity implements View.OnClickListe
         super.onDestroy();
         // The static work is cleared so it does not outlive the activity.
         work = null;
+        if (rl_frame != null && rl_frame.getContext() == this) {
+            rl_frame = null;
+        }
     }
 
     @Override
