@@ -12,6 +12,7 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -159,9 +160,12 @@ public class PhotoBookPreview extends FragmentActivity implements View.OnClickLi
                             LogUtils.e("sdFile2 = " + Environment.getRootDirectory());
 
                             FileOutputStream fos = new FileOutputStream(sdFile);
-                            rootBitmap.compress(Bitmap.CompressFormat.JPEG, 70, fos);
-                            fos.flush();
-                            fos.close();
+                            try {
+                                rootBitmap.compress(Bitmap.CompressFormat.JPEG, 70, fos);
+                                fos.flush();
+                            } finally {
+                                fos.close();
+                            }
 
                             // Clearing rootCanvas makes the next make call create a fresh bitmap
                             // for the next page. The old bitmap is recycled only after it has been
@@ -260,6 +264,7 @@ public class PhotoBookPreview extends FragmentActivity implements View.OnClickLi
                             public void onTrigger() {
                                 ScApplication.getInstance().dismissDialog();
                                 dialog = null;
+                                isProcessing = false;
                             }
                         }, new ScDialog.OnTriggerlistener() {
                             @Override
@@ -279,6 +284,7 @@ public class PhotoBookPreview extends FragmentActivity implements View.OnClickLi
                             public void onTrigger() {
                                 ScApplication.getInstance().dismissDialog();
                                 dialog = null;
+                                isProcessing = false;
                             }
                         }, new ScDialog.OnTriggerlistener() {
                             @Override
@@ -594,6 +600,8 @@ public class PhotoBookPreview extends FragmentActivity implements View.OnClickLi
 
                             make(_model);
 
+                        } else {
+                            make(model);
                         }
 
                     }
@@ -624,6 +632,16 @@ public class PhotoBookPreview extends FragmentActivity implements View.OnClickLi
             }
 
             SimpleTarget<Bitmap> target_image = new SimpleTarget<Bitmap>(outWidth, outHeight) {
+                @Override
+                public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                    Object[] objs = new Object[2];
+                    objs[0] = model;
+                    Message msg = handler.obtainMessage();
+                    msg.what = 0;
+                    msg.obj = objs;
+                    handler.sendMessage(msg);
+                }
+
 
                 @Override
                 public void onResourceReady(final Bitmap imageBitmap, GlideAnimation<? super Bitmap> animation) {
@@ -786,6 +804,13 @@ public class PhotoBookPreview extends FragmentActivity implements View.OnClickLi
         } else if (model.getType().equals("picture")) {
 
             if (TextUtils.isEmpty(model.getPicture_src())) {
+                Object objs[] = new Object[2];
+                objs[0] = model;
+
+                Message msg = handler.obtainMessage();
+                msg.what = 0;
+                msg.obj = objs;
+                handler.sendMessage(msg);
                 return;
             }
 
@@ -1206,6 +1231,7 @@ public class PhotoBookPreview extends FragmentActivity implements View.OnClickLi
                 public void onTrigger() {
                     ScApplication.getInstance().dismissDialog();
                     dialog = null;
+                    isProcessing = false;
                 }
             }, new ScDialog.OnTriggerlistener() {
                 @Override
@@ -1298,6 +1324,9 @@ public class PhotoBookPreview extends FragmentActivity implements View.OnClickLi
                             }
                         }
                         Model imageModel = getFirstImage(model);
+                        if (imageModel == null) {
+                            continue;
+                        }
                         File file = new File(imageModel.getImage_local());
 
                         long length = file.length();
@@ -1326,7 +1355,12 @@ public class PhotoBookPreview extends FragmentActivity implements View.OnClickLi
                         changeAffine(model);
                     }
 
-                    uploadJson(makeJson(), new RequestUtil.OnFinishlistener() {
+                    File jsonFile = makeJson();
+                    if (jsonFile == null) {
+                        handler_upload.sendEmptyMessage(0);
+                        break;
+                    }
+                    uploadJson(jsonFile, new RequestUtil.OnFinishlistener() {
                         @Override
                         public void onFinish(Object result) {
 
@@ -1648,10 +1682,11 @@ public class PhotoBookPreview extends FragmentActivity implements View.OnClickLi
             sdFile.createNewFile();
 
             BufferedReader bufferedReader = null;
+            BufferedWriter bufferedWriter = null;
             try {
 
                 bufferedReader = new BufferedReader(new StringReader(str));
-                BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(sdFile));
+                bufferedWriter = new BufferedWriter(new FileWriter(sdFile));
                 char buf[] = new char[1024]; // 字符缓冲区
                 int len;
                 while ((len = bufferedReader.read(buf)) != -1) {
@@ -1663,10 +1698,18 @@ public class PhotoBookPreview extends FragmentActivity implements View.OnClickLi
 
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             } finally {
                 if (bufferedReader != null) {
                     try {
                         bufferedReader.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (bufferedWriter != null) {
+                    try {
+                        bufferedWriter.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -1953,6 +1996,7 @@ public class PhotoBookPreview extends FragmentActivity implements View.OnClickLi
             //暂停时取消上传和清空上传信息
 
             ru.cancelUpload();
+            RequestUtil.cancel(TAG);
             //暂停标识
             isPause = true;
 
