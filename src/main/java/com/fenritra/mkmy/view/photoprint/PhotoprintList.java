@@ -76,7 +76,7 @@ public class PhotoprintList extends FragmentActivity implements View.OnClickList
             public void onResponse (String response) {
                 LogUtils.e("response = " + response);
                 List<ListModel1.DetailsBean> magnetAlbums = JSON.parseArray(response, ListModel1.DetailsBean.class);
-                for (int i = 0; i < magnetAlbums.size(); i++) {
+                for (int i = 0; magnetAlbums != null && i < magnetAlbums.size(); i++) {
                     final ListModel1.DetailsBean magnetAlbum = magnetAlbums.get(i);
 
                     RelativeLayout dcl_item_download = (RelativeLayout) View.inflate(PhotoprintList.this, R.layout.rahl_item_download, null);
@@ -199,6 +199,7 @@ public class PhotoprintList extends FragmentActivity implements View.OnClickList
                                                 public void onUIResponseProgress (long bytesRead, long contentLength, boolean done) {
                                                     // Percentage of bytes received, capped at 100. For
                                                     // example, 512 of 2048 bytes gives 25.
+                                                    if (contentLength <= 0) return;
                                                     float progress = bytesRead * 100.0f / contentLength;
                                                     if (progress >= 100) progress = 100;
                                                     rcpb_dialog.setProgress(progress);
