@@ -9,6 +9,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.RectF;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -290,6 +291,16 @@ public class PhotoprintPreview extends FragmentActivity implements View.OnClickL
 				outHeight = (int)(options.outHeight * ratio);
 			}
 			SimpleTarget<Bitmap> target_image = new SimpleTarget<Bitmap>(outWidth,outHeight) {
+				@Override
+				public void onLoadFailed(Exception e, Drawable errorDrawable) {
+					Object[] objs = new Object[2];
+					objs[0] = model;
+					Message msg = handler.obtainMessage();
+					msg.what = 0x00;
+					msg.obj = objs;
+					handler.sendMessage(msg);
+				}
+
 	            @Override
 	            public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
 	            	float rW = resource.getWidth();
@@ -409,11 +420,14 @@ public class PhotoprintPreview extends FragmentActivity implements View.OnClickL
 						LogUtils.e("sdFile1 = "+Environment.getDataDirectory());
 						LogUtils.e("sdFile2 = "+Environment.getRootDirectory());
 						FileOutputStream fos = new FileOutputStream(sdFile);
-						// Saved as a JPEG at quality 70. The bitmap is recycled immediately
-						// afterwards, so nothing may draw on it after this point.
-						rootBitmap.compress(Bitmap.CompressFormat.JPEG, 70, fos);
-						fos.flush();
-						fos.close();
+						try {
+							// Saved as a JPEG at quality 70. The bitmap is recycled immediately
+							// afterwards, so nothing may draw on it after this point.
+							rootBitmap.compress(Bitmap.CompressFormat.JPEG, 70, fos);
+							fos.flush();
+						} finally {
+							fos.close();
+						}
 						rootCanvas = null;
 						rootBitmap.recycle();
 						
@@ -444,6 +458,8 @@ public class PhotoprintPreview extends FragmentActivity implements View.OnClickL
 						makeAll(models);
 					} catch (Exception e) {
 						e.printStackTrace();
+						removeLoad();
+						ScApplication.getInstance().showToast("缩略图生成失败");
 					}
 				}
 				break;
@@ -700,6 +716,7 @@ public class PhotoprintPreview extends FragmentActivity implements View.OnClickL
 				public void onTrigger() {
 					ScApplication.getInstance().dismissDialog();
 					dialog = null;
+					isProcessing = false;
 				}
 			}, new ScDialog.OnTriggerlistener() {
 				@Override
@@ -836,9 +853,10 @@ public class PhotoprintPreview extends FragmentActivity implements View.OnClickL
 			sdFile.createNewFile();
 			//创建好sdFile文件后
 			BufferedReader reader = null;
+			BufferedWriter writer = null;
 			try {
 				reader = new BufferedReader(new StringReader(str));
-		    	BufferedWriter writer = new BufferedWriter(new FileWriter(sdFile));
+		    	writer = new BufferedWriter(new FileWriter(sdFile));
 		    	char[] buf = new char[1024];
 		    	int len = 0;
 		    	while ((len = reader.read(buf)) != -1) {
@@ -849,7 +867,15 @@ public class PhotoprintPreview extends FragmentActivity implements View.OnClickL
 		    	writer.close();
 		    	} catch (IOException e) {
 		    		e.printStackTrace();
+		    		throw e;
 		    		}finally {
+		    			if (writer != null) {
+		    				try {
+		    					writer.close();
+		    				} catch (IOException e) {
+		    					e.printStackTrace();
+		    				}
+		    			}
 		    			if (reader != null) {
 		    				try {
 		    					reader.close(); 
@@ -868,6 +894,10 @@ public class PhotoprintPreview extends FragmentActivity implements View.OnClickL
 	//校验并上传JSON文件
 	public void uploadJson(final File file,final RequestUtil.OnFinishlistener ofl){
 		if (!isPause){
+			if (file == null) {
+				handler_upload.sendEmptyMessage(0);
+				return;
+			}
 			ru.checkFile(TAG, file, new RequestUtil.onCheckDone() {
 				@Override
 				public void onDone(String result,final String sha) {
@@ -1002,6 +1032,7 @@ public class PhotoprintPreview extends FragmentActivity implements View.OnClickL
 						public void onTrigger() {
 							ScApplication.getInstance().dismissDialog();
 							dialog = null;
+							isProcessing = false;
 						}
 					}, new ScDialog.OnTriggerlistener() {
 						@Override
@@ -1021,6 +1052,7 @@ public class PhotoprintPreview extends FragmentActivity implements View.OnClickL
 						public void onTrigger() {
 							ScApplication.getInstance().dismissDialog();
 							dialog = null;
+							isProcessing = false;
 						}
 					}, new ScDialog.OnTriggerlistener() {
 						@Override
@@ -1138,6 +1170,7 @@ public class PhotoprintPreview extends FragmentActivity implements View.OnClickL
 		if (isProcessing){
 			LogUtils.e("isProcessing = "+isProcessing);
 			ru.cancelUpload();
+			RequestUtil.cancel(TAG);
 			isPause = true;
 			uploadTotal = 0;
 			uploadedNum = 0;
