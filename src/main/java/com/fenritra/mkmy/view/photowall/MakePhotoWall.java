@@ -75,6 +75,7 @@ public class MakePhotoWall extends FragmentActivity implements View.OnClickListe
 
     RenderLayout mpb_buttons_owner;
     RelativeLayout mpb_buttons;
+    ValueAnimator blinkAnimator;
 
     GroupItemAttrs globalItemAttrs;
     ImageItem imageItem_change;
@@ -550,7 +551,9 @@ public class MakePhotoWall extends FragmentActivity implements View.OnClickListe
         // The root RenderLayout is expected at child 0. Its save() output replaces editor_detail.
         RenderLayout rootlayout = (RenderLayout)rl_frame.getChildAt(0);
 
-        targetModel.setEditor_detail(rootlayout.save());
+        if (rootlayout != null) {
+            targetModel.setEditor_detail(rootlayout.save());
+        }
     }
 
     /**
@@ -611,6 +614,7 @@ public class MakePhotoWall extends FragmentActivity implements View.OnClickListe
         // The ints 1..100 map to alpha 0.01..1 over 500 ms. At the end, reverse() plays the
         // animation back.
         ValueAnimator boerderAnimator = ValueAnimator.ofInt(1, 100);
+        blinkAnimator = boerderAnimator;
         boerderAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
             /**
@@ -815,6 +819,11 @@ public class MakePhotoWall extends FragmentActivity implements View.OnClickListe
      * Does nothing when no bar is shown. imageItem_change is left untouched.
      */
     public void hideButtons() {
+        if (blinkAnimator != null) {
+            blinkAnimator.removeAllListeners();
+            blinkAnimator.cancel();
+            blinkAnimator = null;
+        }
         if (mpb_buttons != null) {
             rl_frame.removeView(mpb_buttons);
             mpb_buttons_owner = null;
@@ -925,6 +934,9 @@ public class MakePhotoWall extends FragmentActivity implements View.OnClickListe
     protected void onDestroy() {
         super.onDestroy();
         work = null;
+        if (rl_frame != null && rl_frame.getContext() == this) {
+            rl_frame = null;
+        }
     }
 
     @Override
