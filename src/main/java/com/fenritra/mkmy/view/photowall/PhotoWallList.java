@@ -243,6 +243,9 @@ public class PhotoWallList extends FragmentActivity implements View.OnClickListe
 													boolean done) {
 												// Percent of bytes read, capped at 100. For example,
 												// 512 of 2048 bytes gives 25.
+												if (contentLength <= 0) {
+													return;
+												}
 												float progress = (float) (bytesRead * 100f)
 														/ contentLength;
 												if (progress >= 100) {
