@@ -14,6 +14,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -625,6 +626,8 @@ public class PhotoWallPreview extends FragmentActivity implements View.OnClickLi
 							
 							_model.setModel(model);
 							make(_model);
+						}else{
+							make(model);
 						}
 					}
 				});
@@ -647,6 +650,15 @@ public class PhotoWallPreview extends FragmentActivity implements View.OnClickLi
 				outHeight = (int)(options.outHeight * ratio);
 			}
 			SimpleTarget<Bitmap> target_image = new SimpleTarget<Bitmap>(outWidth, outHeight) {
+				@Override
+				public void onLoadFailed(Exception e, Drawable errorDrawable) {
+					Object[] objs = new Object[2];
+					objs[0] = model;
+					Message msg = handler.obtainMessage();
+					msg.what = 0;
+					msg.obj = objs;
+					handler.sendMessage(msg);
+				}
 				
 				@Override
 				public void onResourceReady(Bitmap imageBitmap, GlideAnimation<? super Bitmap> arg1) {
@@ -818,6 +830,13 @@ public class PhotoWallPreview extends FragmentActivity implements View.OnClickLi
 				
 			
 				
+			}else{
+				Object[] objs = new Object[2];
+				objs[0] = model;
+				Message msg = handler.obtainMessage();
+				msg.what = 0;
+				msg.obj = objs;
+				handler.sendMessage(msg);
 			}
 		}
 	}
@@ -1191,6 +1210,7 @@ public class PhotoWallPreview extends FragmentActivity implements View.OnClickLi
 	protected void onDestroy() {
 		super.onDestroy();
 		RequestUtil.cancel(TAG);
+		handler.removeCallbacksAndMessages(null);
 		// work is static, so it is cleared here so the next launch does not see this one's work.
 		work = null;
 	}
