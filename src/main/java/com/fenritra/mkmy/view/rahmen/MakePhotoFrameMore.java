@@ -580,6 +580,10 @@ public class MakePhotoFrameMore extends FragmentActivity implements View.OnClick
 		// rl_frame child 0 must be the root RenderLayout. The buttons overlay is added later, so
 		// it never takes index 0.
 		RenderLayout rootlayout = (RenderLayout) rl_frame.getChildAt(0);
+		if (null == rootlayout)
+		{
+			return;
+		}
 		targetModel.setEditor_detail(rootlayout.save());
 	}
 
@@ -639,6 +643,7 @@ public class MakePhotoFrameMore extends FragmentActivity implements View.OnClick
 	public void blinkButtons()
 	{
 		// Animates 1..100 over 500 ms, mapped to alpha 0.01..1.
+		final RelativeLayout blinkTarget = mpb_buttons;
 		ValueAnimator boerderAnimator = ValueAnimator.ofInt(1, 100);
 		boerderAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
 		{
@@ -650,7 +655,7 @@ public class MakePhotoFrameMore extends FragmentActivity implements View.OnClick
 				int currentValue = (Integer) animator.getAnimatedValue();
 				float fraction = currentValue / 100f;
 				Float alpha = mEvaluator.evaluate(fraction, 0, 1);
-				if (null == mpb_buttons)
+				if (null == mpb_buttons || blinkTarget != mpb_buttons)
 				{
 					// Listeners are removed before cancel so the end callback does not reverse it
 					// again.
@@ -668,8 +673,8 @@ public class MakePhotoFrameMore extends FragmentActivity implements View.OnClick
 			public void onAnimationEnd(Animator animation)
 			{
 				ValueAnimator va = (ValueAnimator) animation;
-				// Reversing on every end keeps it pulsing. It stops only once hideButtons has
-				// cleared mpb_buttons.
+				// Reversing on every end keeps it pulsing. It stops once hideButtons has cleared
+				// mpb_buttons or another overlay has replaced it.
 				va.reverse();
 			}
 		});
@@ -919,6 +924,10 @@ public class MakePhotoFrameMore extends FragmentActivity implements View.OnClick
 	{
 		super.onDestroy();
 		work = null;
+		if (rl_frame == findViewById(R.id.rl_frame))
+		{
+			rl_frame = null;
+		}
 	}
 
 	@Override
