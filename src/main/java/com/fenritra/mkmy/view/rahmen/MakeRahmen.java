@@ -107,12 +107,12 @@ public class MakeRahmen extends FragmentActivity implements
 		public boolean handleMessage(Message msg) {
 			// Runs 100 ms after onCreate, posted by initData. rl_frame's tag holds the detail
 			// index later read by updateWork and onStop.
-			for (int i = 0; i < workModels.size(); i++) {
-				vs_frame.inflate();
-				rl_frame = (RelativeLayout) findViewById(R.id.rl_frame);
-				rl_frame.setTag(index_init);
+			vs_frame.inflate();
+			rl_frame = (RelativeLayout) findViewById(R.id.rl_frame);
+			rl_frame.setTag(index_init);
+			if (!work.getDetail().isEmpty()) {
 				/** 解析模型 */
-				resolve(work.getDetail().get(i), rl_frame, null);
+				resolve(work.getDetail().get(index_init), rl_frame, null);
 			}
 			return false;
 		}
@@ -756,6 +756,7 @@ public class MakeRahmen extends FragmentActivity implements
 	}
 
 	public void blinkButtons() {
+		final RelativeLayout bar = mpb_buttons;
 		ValueAnimator boerderAnimator = ValueAnimator.ofInt(1, 100);
 		boerderAnimator
 				.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -770,7 +771,7 @@ public class MakeRahmen extends FragmentActivity implements
 						float fraction = currentValue / 100f;
 
 						Float alpha = mEvaluator.evaluate(fraction, 0, 1);
-						if (mpb_buttons == null) {
+						if (mpb_buttons == null || mpb_buttons != bar) {
 							animator.removeAllListeners();
 							animator.cancel();
 						} else {
@@ -780,7 +781,7 @@ public class MakeRahmen extends FragmentActivity implements
 					}
 				});
 		// Each end reverses the animator, so the fade keeps running back and forth. The update
-		// listener stops it once hideButtons has cleared mpb_buttons.
+		// listener stops it once the bar it was started for is no longer shown.
 		boerderAnimator.addListener(new AnimatorListenerAdapter() {
 			@Override
 			public void onAnimationEnd(Animator animation) {
@@ -793,8 +794,11 @@ public class MakeRahmen extends FragmentActivity implements
 
 	@SuppressWarnings("unchecked")
 	public void updateWork() {
-		// Child 0 of rl_frame is the root RenderLayout; the edit buttons are added after it, so
-		// they never take that slot. The saved model replaces the entry at rl_frame's tag index.
+		// Child 0 of rl_frame is the root RenderLayout once it has loaded; the edit buttons are added
+		// after it, so they never take that slot. The saved model replaces the entry at rl_frame's tag index.
+		if (!(rl_frame.getChildAt(0) instanceof RenderLayout)) {
+			return;
+		}
 		RenderLayout rootlayout = (RenderLayout) rl_frame.getChildAt(0);
 		Model model = rootlayout.save();
 
@@ -858,10 +862,12 @@ public class MakeRahmen extends FragmentActivity implements
 	 * @return
 	 */
 	private List<Image> getImageListFromDateBase() {
-		work = getWorkFromDataBase();
-		if (null == work){
+		Work stored = getWorkFromDataBase();
+		if (null == stored){
 			LogUtils.e("还原作品出错!");
 			doFinish();
+		} else {
+			work = stored;
 		}
 		return work.getThumbs_local();
 	}
