@@ -14,6 +14,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -754,6 +755,8 @@ public class PhotoFrameMorePreview extends FragmentActivity implements View.OnCl
 									LogUtils.e("_model.getType() = "+ _model.getType());
 									_model.setModel(model);
 									make(_model);
+								} else {
+									make(model);
 								}
 							}
 						});
@@ -778,6 +781,16 @@ public class PhotoFrameMorePreview extends FragmentActivity implements View.OnCl
 			}
 			SimpleTarget<Bitmap> target_image = new SimpleTarget<Bitmap>(
 					outWidth, outHeight) {
+				@Override
+				public void onLoadFailed(Exception e, Drawable errorDrawable) {
+					Object[] objs = new Object[2];
+					objs[0] = model;
+					Message msg = handler.obtainMessage();
+					msg.what = 0;
+					msg.obj = objs;
+					handler.sendMessage(msg);
+				}
+
 				@Override
 				public void onResourceReady(final Bitmap imageBitmap,
 						GlideAnimation<? super Bitmap> glideAnimation) {
@@ -941,6 +954,13 @@ public class PhotoFrameMorePreview extends FragmentActivity implements View.OnCl
 												});
 									}
 								},null);
+			} else {
+				Object[] objs = new Object[2];
+				objs[0] = model;
+				Message msg = handler.obtainMessage();
+				msg.what = 0;
+				msg.obj = objs;
+				handler.sendMessage(msg);
 			}
 		}
 	}
@@ -1264,6 +1284,7 @@ public class PhotoFrameMorePreview extends FragmentActivity implements View.OnCl
 		User user = ScApplication.getInstance().getUser_2();
 		if (user != null) {
 			isProcessing = true;
+			isPause = false;
 			ScApplication.getInstance().dismissDialog();
 			dialog = ScApplication.getInstance().showDialogNum(
 					PhotoFrameMorePreview.this, "正在上传...");
@@ -1489,6 +1510,9 @@ public class PhotoFrameMorePreview extends FragmentActivity implements View.OnCl
 					if (model.getModeltype() == null
 							|| !model.getModeltype().equals("cover")) {
 						Model imageModel = getFirstImage(model);
+						if (imageModel == null) {
+							continue;
+						}
 						File file = new File(imageModel.getImage_local());
 						long length = file.length();
 						String sha = ru.encodeSHA256(file);
@@ -1635,6 +1659,10 @@ public class PhotoFrameMorePreview extends FragmentActivity implements View.OnCl
 	 */
 	public void uploadJson(final File file, final RequestUtil.OnFinishlistener ofl) {
 		if (!isPause) {
+			if (file == null) {
+				handler_upload.sendEmptyMessage(0);
+				return;
+			}
 
 			ru.checkFile(TAG, file, new RequestUtil.onCheckDone() {
 				@Override
@@ -1715,6 +1743,7 @@ public class PhotoFrameMorePreview extends FragmentActivity implements View.OnCl
 				bw.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw e;
 			} finally {
 				if (br != null) {
 					try {
@@ -1874,6 +1903,9 @@ public class PhotoFrameMorePreview extends FragmentActivity implements View.OnCl
 		// flag.
 		if (isPause && isProcessing) {
 			isPause = false;
+			if (work == null) {
+				work = wd.queryOneById(workId);
+			}
 			processWork();
 		} else {
 			isPause = false;
@@ -1890,6 +1922,7 @@ public class PhotoFrameMorePreview extends FragmentActivity implements View.OnCl
 		if (isProcessing) {
 			LogUtils.e("isProcessing = " + isProcessing);
 			ru.cancelUpload();
+			RequestUtil.cancel(TAG);
 			isPause = true;
 
 			ScApplication.getInstance().dismissDialog();
