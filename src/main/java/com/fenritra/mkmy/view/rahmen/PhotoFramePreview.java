@@ -14,6 +14,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -174,11 +175,14 @@ public class PhotoFramePreview extends FragmentActivity implements View.OnClickL
                             LogUtils.e("sdFile1 = "+Environment.getDataDirectory());
                             LogUtils.e("sdFile2 = "+Environment.getRootDirectory());
                             FileOutputStream fos = new FileOutputStream(sdFile);
-                            // This writes a JPEG at quality 70. compress must run before the
-                            // recycle below.
-                            rootBitmap.compress(Bitmap.CompressFormat.JPEG, 70, fos);
-                            fos.flush();
-                            fos.close();
+                            try {
+                                // This writes a JPEG at quality 70. compress must run before the
+                                // recycle below.
+                                rootBitmap.compress(Bitmap.CompressFormat.JPEG, 70, fos);
+                                fos.flush();
+                            } finally {
+                                fos.close();
+                            }
                             // Setting the canvas to null makes make() allocate a new root bitmap
                             // for the next model.
                             rootCanvas = null;
@@ -220,14 +224,14 @@ public class PhotoFramePreview extends FragmentActivity implements View.OnClickL
                     }
                     break;
                 case 1:
-                    for (int i = 0; i < models.size(); i++) {
+                    if (rl_frame == null) {
                         vs_frame.inflate();
                         rl_frame = (RelativeLayout) findViewById(R.id.rl_frame);
-                        // The tag holds the index in work.getDetail() of the model on screen.
-                        // updateWork and onStop read it back.
-                        rl_frame.setTag(index_init);
-                        resolve(work.getDetail().get(i), rl_frame, null);
                     }
+                    // The tag holds the index in work.getDetail() of the model on screen.
+                    // updateWork and onStop read it back.
+                    rl_frame.setTag(index_init);
+                    resolve(work.getDetail().get(index_init), rl_frame, null);
                     break;
             }
             return false;
@@ -254,6 +258,7 @@ public class PhotoFramePreview extends FragmentActivity implements View.OnClickL
                         updateUploadInfos();
                         break;
                     case 3:
+                        initLoad();
                         makeAll(models);
                         break;
                     case 4:
@@ -264,6 +269,7 @@ public class PhotoFramePreview extends FragmentActivity implements View.OnClickL
                                     public void onTrigger() {
                                         ScApplication.getInstance().dismissDialog();
                                         dialog = null;
+                                        isProcessing = false;
                                     }
                                 }, new ScDialog.OnTriggerlistener() {
                                     @Override
@@ -283,6 +289,7 @@ public class PhotoFramePreview extends FragmentActivity implements View.OnClickL
                             public void onTrigger() {
                                 ScApplication.getInstance().dismissDialog();
                                 dialog = null;
+                                isProcessing = false;
                             }
                         }, new ScDialog.OnTriggerlistener() {
                             @Override
@@ -343,6 +350,10 @@ public class PhotoFramePreview extends FragmentActivity implements View.OnClickL
             wd.updateWork(work);
         } else {
             images = getImageListFromDateBase();
+            if (work == null) {
+                return;
+            }
+            models = work.getDetail();
         }
         // This posts the preview build 100 ms later.
         initData();
@@ -361,16 +372,16 @@ public class PhotoFramePreview extends FragmentActivity implements View.OnClickL
     @Override
     protected void onStart() {
         super.onStart();
+        // onPause clears work while an upload is running, so it is reloaded by the id kept in
+        // onCreate.
+        if (work == null) {
+            work = wd.queryOneById(workId);
+        }
         // After onStop removed all views, this rebuilds the model that was on screen.
         if (isRestore) {
             rl_frame.setTag(index_init);
             resolve(work.getDetail().get(index_init), rl_frame, null);
             isRestore = false;
-        }
-        // onPause clears work while an upload is running, so it is reloaded by the id kept in
-        // onCreate.
-        if (work == null) {
-            work = wd.queryOneById(workId);
         }
         // State 5 or above means the work was submitted, so its items can no longer be edited.
         if (work.getState() >= 5) {
@@ -390,6 +401,9 @@ public class PhotoFramePreview extends FragmentActivity implements View.OnClickL
         // because onPause cancelled the requests and reset the counters.
         if (isPause && isProcessing) {
             isPause = false;
+            if (work == null) {
+                work = wd.queryOneById(workId);
+            }
             processWork();
         } else {
             isPause = false;
@@ -535,6 +549,9 @@ public class PhotoFramePreview extends FragmentActivity implements View.OnClickL
                         // "20480-" followed by its digest.
                         if (model.getModeltype() == null || !model.getModeltype().equals("cover")) {
                             Model imageModel = getFirstImage(model);
+                            if (imageModel == null) {
+                                continue;
+                            }
                             File file = new File(imageModel.getImage_local());
                             long length = file.length();
                             String sha = mRequestUtil.encodeSHA256(file);
@@ -708,9 +725,10 @@ public class PhotoFramePreview extends FragmentActivity implements View.OnClickL
             sdFile = new File(basePath, System.currentTimeMillis() + ".json");
             sdFile.createNewFile();
             BufferedReader bufferedReader = null;
+            BufferedWriter bufferedWriter = null;
             try {
                 bufferedReader = new BufferedReader(new StringReader(str));
-                BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(sdFile));
+                bufferedWriter = new BufferedWriter(new FileWriter(sdFile));
                 char[] buf = new char[1024];         //字符缓冲区
                 int len;
                 while ((len = bufferedReader.read(buf)) != -1) {
@@ -721,10 +739,18 @@ public class PhotoFramePreview extends FragmentActivity implements View.OnClickL
                 bufferedWriter.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             } finally {
                 if (bufferedReader != null) {
                     try {
                         bufferedReader.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (bufferedWriter != null) {
+                    try {
+                        bufferedWriter.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -745,6 +771,10 @@ public class PhotoFramePreview extends FragmentActivity implements View.OnClickL
      */
     public void uploadJson(final File file, final RequestUtil.OnFinishlistener ofl) {
         if (!isPause) {
+            if (file == null) {
+                handler_upload.sendEmptyMessage(0);
+                return;
+            }
             mRequestUtil.checkFile(TAG, file, new RequestUtil.onCheckDone() {
                 @Override
                 public void onDone(String result, String sha) {
@@ -879,6 +909,7 @@ public class PhotoFramePreview extends FragmentActivity implements View.OnClickL
                                                                          public void onTrigger() {
                                                                              ScApplication.getInstance().dismissDialog();
                                                                              dialog = null;
+                                                                             isProcessing = false;
                                                                          }
                                                                      }, new ScDialog.OnTriggerlistener() {
                                                                          @Override
@@ -918,6 +949,7 @@ public class PhotoFramePreview extends FragmentActivity implements View.OnClickL
         if (isProcessing) {
             LogUtils.e("isProcessing = " + isProcessing);
             mRequestUtil.cancelUpload();
+            RequestUtil.cancel(TAG);
             isPause = true;
             ScApplication.getInstance().dismissDialog();
             dialog = null;
@@ -1441,9 +1473,11 @@ public class PhotoFramePreview extends FragmentActivity implements View.OnClickL
 
     /**
      * The buttons fade from 0 to 1 over 500 ms. Each end reverses the animation, so it keeps
-     * pulsing until hideButtons clears mpb_buttons, and then the update listener stops it.
+     * pulsing until hideButtons clears mpb_buttons or another overlay replaces it, and then the
+     * update listener stops it.
      */
     public void blinkButtons() {
+        final RelativeLayout blinkTarget = mpb_buttons;
         ValueAnimator boerderAnimator = ValueAnimator.ofInt(1, 100);
         boerderAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             private FloatEvaluator mEvaluator = new FloatEvaluator();
@@ -1453,7 +1487,7 @@ public class PhotoFramePreview extends FragmentActivity implements View.OnClickL
                 int currentValue = (int) animator.getAnimatedValue();
                 float fraction = currentValue / (float) 100;
                 Float alpha = mEvaluator.evaluate(fraction, 0, 1);
-                if (mpb_buttons == null) {
+                if (mpb_buttons == null || blinkTarget != mpb_buttons) {
                     animator.removeAllListeners();
                     animator.cancel();
                 } else {
@@ -1476,7 +1510,13 @@ public class PhotoFramePreview extends FragmentActivity implements View.OnClickL
      * root RenderLayout and stores the work.
      */
     public void updateWork() {
+        if (work == null) {
+            return;
+        }
         RenderLayout rootlayout = (RenderLayout) rl_frame.getChildAt(0);
+        if (rootlayout == null) {
+            return;
+        }
         Model model = rootlayout.save();
         int nowIndex = (int) rl_frame.getTag();
         List<Model> models = work.getDetail();
@@ -1535,7 +1575,8 @@ public class PhotoFramePreview extends FragmentActivity implements View.OnClickL
         work = getWorkFromDataBase();
         if (work == null) {
             LogUtils.e("还原作品出错!");
-            doFinish();
+            finish();
+            return null;
         }
         return work.getThumbs_local();
     }
@@ -1565,6 +1606,13 @@ public class PhotoFramePreview extends FragmentActivity implements View.OnClickL
                         sendcout++;
                         String work_string = JSON.toJSONString(work);
                         LogUtils.e("work_string = " + work_string);
+                        index = 0;
+                        items.clear();
+                        thumbs.clear();
+                        for (Model model : models) {
+                            resetMake(model);
+                        }
+                        initLoad();
                         makeAll(models);
                     }
                 }
@@ -1601,6 +1649,7 @@ public class PhotoFramePreview extends FragmentActivity implements View.OnClickL
             make(models.get(index));
         } else {
             LogUtils.e("全部完成");
+            removeLoad();
             items.add(0, null);//第一个Item为空
             if (work.getState() < 5) {
                 todo = 4;
@@ -1609,6 +1658,16 @@ public class PhotoFramePreview extends FragmentActivity implements View.OnClickL
                 toShare();
             }
             ll_titlebar_right.setClickable(true);
+        }
+    }
+
+    private void resetMake(Model model) {
+        model.setMaked(false);
+        model.setMakeIndex(0);
+        if (model.getType().equals("group")) {
+            for (Model _model : model.getGroup_children()) {
+                resetMake(_model);
+            }
         }
     }
 
@@ -1699,6 +1758,8 @@ public class PhotoFramePreview extends FragmentActivity implements View.OnClickL
                                     LogUtils.e("_model.getType() = " + _model.getType());
                                     _model.setModel(model);
                                     make(_model);
+                                } else {
+                                    make(model);
                                 }
                             }
                         });
@@ -1721,6 +1782,16 @@ public class PhotoFramePreview extends FragmentActivity implements View.OnClickL
                 outHeight = (int) (options.outHeight * ratio);
             }
             SimpleTarget<Bitmap> target_image = new SimpleTarget<Bitmap>(outWidth, outHeight) {
+                @Override
+                public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                    Object[] objs = new Object[2];
+                    objs[0] = model;
+                    Message msg = handler.obtainMessage();
+                    msg.what = 0;
+                    msg.obj = objs;
+                    handler.sendMessage(msg);
+                }
+
                 @Override
                 public void onResourceReady(Bitmap imageBitmap, GlideAnimation<? super Bitmap> animation) {
                     LogUtils.e("加载imageBitmap2 = " + imageBitmap.getWidth() + "," + imageBitmap.getHeight());
@@ -1872,6 +1943,13 @@ public class PhotoFramePreview extends FragmentActivity implements View.OnClickL
                         });
                     }
                 }, null);
+            } else {
+                Object[] objs = new Object[2];
+                objs[0] = model;
+                Message msg = handler.obtainMessage();
+                msg.what = 0;
+                msg.obj = objs;
+                handler.sendMessage(msg);
             }
         }
     }
