@@ -11,6 +11,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -551,6 +552,7 @@ public class RahmenPreview extends FragmentActivity implements View.OnClickListe
                 public void onTrigger() {
                     ScApplication.getInstance().dismissDialog();
                     dialog = null;
+                    isProcessing = false;
                 }
             }, new ScDialog.OnTriggerlistener() {
                 @Override
@@ -674,6 +676,9 @@ public class RahmenPreview extends FragmentActivity implements View.OnClickListe
                         Model model = models.get(i);
                         if (model.getModeltype() == null || !model.getModeltype().equals("cover")) {
                             Model imageModel = getFirstImage(model);
+                            if (imageModel == null) {
+                                continue;
+                            }
 
                             File file = new File(imageModel.getImage_local());
                             long length = file.length();
@@ -693,7 +698,12 @@ public class RahmenPreview extends FragmentActivity implements View.OnClickListe
                     for (Model model : work.getDetail()) {
                         changeAffine(model);
                     }
-                    uploadJson(makeJson(), new RequestUtil.OnFinishlistener() {
+                    File jsonFile = makeJson();
+                    if (jsonFile == null) {
+                        handler_upload.sendEmptyMessage(0);
+                        break;
+                    }
+                    uploadJson(jsonFile, new RequestUtil.OnFinishlistener() {
                         @Override
                         public void onFinish(Object result) {
 
@@ -938,7 +948,7 @@ public class RahmenPreview extends FragmentActivity implements View.OnClickListe
 
     /**
      * Builds the work's JSON in a timestamped file under mkmy/user/json. Returns null if any step
-     * throws; uploadJson is then handed null.
+     * throws.
      */
     public File makeJson() {
         File sdFile = null;
@@ -948,7 +958,9 @@ public class RahmenPreview extends FragmentActivity implements View.OnClickListe
             if (!TextUtils.isEmpty(work.getNamemodel())) {
                 Model textModel = getFirstText(work.getDetail().get(0));
 
-                work.setName(textModel.getText_text()); //带封面模板时，将封面上的第一个文字当作标题
+                if (textModel != null) {
+                    work.setName(textModel.getText_text()); //带封面模板时，将封面上的第一个文字当作标题
+                }
             }
             LogUtils.e("work name = " + work.getName());
             for (Model model : work.getDetail()) {
@@ -979,6 +991,7 @@ public class RahmenPreview extends FragmentActivity implements View.OnClickListe
                 bufferedWriter.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             } finally {
 
                 if (bufferedReader != null) {
@@ -1085,6 +1098,7 @@ public class RahmenPreview extends FragmentActivity implements View.OnClickListe
                             public void onTrigger() {
                                 ScApplication.getInstance().dismissDialog();
                                 dialog = null;
+                                isProcessing = false;
 
                             }
                         }, new ScDialog.OnTriggerlistener() {
@@ -1107,6 +1121,7 @@ public class RahmenPreview extends FragmentActivity implements View.OnClickListe
                             public void onTrigger() {
                                 ScApplication.getInstance().dismissDialog();
                                 dialog = null;
+                                isProcessing = false;
 
                             }
                         }, new ScDialog.OnTriggerlistener() {
@@ -1352,6 +1367,8 @@ public class RahmenPreview extends FragmentActivity implements View.OnClickListe
                             LogUtils.e("_model.getType() = " + _model.getType());
                             _model.setModel(model);
                             make(_model);//递归组内子元素
+                        } else {
+                            make(model);
                         }
 
                     }
@@ -1379,6 +1396,16 @@ public class RahmenPreview extends FragmentActivity implements View.OnClickListe
             }
 
             final SimpleTarget<Bitmap> target_image = new SimpleTarget<Bitmap>(width, height) {
+                @Override
+                public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                    Object[] objs = new Object[2];
+                    objs[0] = model;
+                    Message msg = handler.obtainMessage();
+                    msg.what = MSG_INDEX;
+                    msg.obj = objs;
+                    handler.sendMessage(msg);
+                }
+
 
                 @Override
                 public void onResourceReady(Bitmap imageBitmap, GlideAnimation<? super Bitmap> transition) {
@@ -1574,6 +1601,13 @@ public class RahmenPreview extends FragmentActivity implements View.OnClickListe
                                 });
                     }
                 }, null);
+            } else {
+                Object[] objs = new Object[2];
+                objs[0] = model;
+                Message msg = handler.obtainMessage();
+                msg.what = MSG_INDEX;
+                msg.obj = objs;
+                handler.sendMessage(msg);
             }
         }
     }
