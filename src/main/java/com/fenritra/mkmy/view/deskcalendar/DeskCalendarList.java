@@ -165,6 +165,7 @@ public class DeskCalendarList extends FragmentActivity implements View.OnClickLi
                                         // The list is cleared first because initData adds every
                                         // item again.
                                         ll_dc_main.removeAllViews();
+                                        initLoad();
                                         initData();
 
                                     }
@@ -247,6 +248,9 @@ public class DeskCalendarList extends FragmentActivity implements View.OnClickLi
                                         public void onUIResponseProgress(long bytesRead, long contentLength, boolean done) {
                                             // Percent of bytes read; for example, 512 of 1024
                                             // gives 50. The value is capped at 100.
+                                            if (contentLength <= 0) {
+                                                return;
+                                            }
                                             float progress = (float) (bytesRead * 100.0f) / contentLength;
                                             if (progress >= 100) {
                                                 progress = 100.0f;

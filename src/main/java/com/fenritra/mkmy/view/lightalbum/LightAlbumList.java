@@ -120,6 +120,7 @@ public class LightAlbumList extends FragmentActivity implements View.OnClickList
                                         RequestUtil ru = new RequestUtil();
                                         ru.deleteFolderSafely(file.getParentFile());
                                         ll_rah_main.removeAllViews();
+                                        initLoad();
                                         initData();
                                     }
 
@@ -212,6 +213,9 @@ public class LightAlbumList extends FragmentActivity implements View.OnClickList
                                         public void onUIResponseProgress(long bytesRead, long contentLength, boolean done) {
                                             // This is a percentage clamped to 100. For example,
                                             // 512 of 2048 bytes gives 25.0.
+                                            if (contentLength <= 0) {
+                                                return;
+                                            }
                                             float progress = bytesRead * 100.0f / contentLength;
                                             if (progress >= 100) {
                                                 progress = 100;

@@ -122,6 +122,7 @@ public class LomoCardList extends FragmentActivity implements View.OnClickListen
                                         // Rows are cleared before rebuilding so that the deleted
                                         // template's row comes back as not downloaded.
                                         ll_rah_main.removeAllViews();
+                                        initLoad();
                                         initData();
                                     }
                                 }
@@ -202,6 +203,9 @@ public class LomoCardList extends FragmentActivity implements View.OnClickListen
                                         public void onUIResponseProgress(long bytesRead, long contentLength, boolean done) {
                                             // Example: 512 of 1024 bytes gives 50. Anything above
                                             // 100 is held at 100.
+                                            if (contentLength <= 0) {
+                                                return;
+                                            }
                                             float progress = bytesRead * 100f / contentLength;
                                             if (progress >= 100f) {
                                                 progress = 100f;

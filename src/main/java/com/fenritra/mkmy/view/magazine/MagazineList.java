@@ -109,6 +109,7 @@ public class MagazineList extends FragmentActivity implements View.OnClickListen
                                         // container first every row would appear twice after the
                                         // rebuild.
                                         ll_rah_main.removeAllViews();
+                                        initLoad();
                                         initData();
                                     }
                                 }
@@ -192,6 +193,9 @@ public class MagazineList extends FragmentActivity implements View.OnClickListen
                                     public void onUIResponseProgress(long bytesRead, long contentLength, boolean done) {
                                         // This is the percentage of bytes received, capped at 100.
                                         // For example, 512000 of 1024000 bytes gives 50.
+                                        if (contentLength <= 0) {
+                                            return;
+                                        }
                                         float progress = bytesRead * 100f / contentLength;
                                         if (progress >= 100) {
                                             progress = 100;

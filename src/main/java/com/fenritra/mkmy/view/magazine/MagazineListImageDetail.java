@@ -172,6 +172,9 @@ public class MagazineListImageDetail extends FragmentActivity implements View.On
                                 public void onUIResponseProgress(long bytesRead, long contentLength, boolean done) {
                                     // This is the percentage of bytes received, capped at 100. For
                                     // example, 256 of 1024 bytes gives 25.
+                                    if (contentLength <= 0) {
+                                        return;
+                                    }
                                     float progress = (float) (bytesRead * 100f / contentLength);
                                     if (progress >= 100) {
                                         progress = 100;

@@ -200,6 +200,9 @@ public class MagnetAlbumList extends FragmentActivity implements View.OnClickLis
                                             // an overshoot at 100. A contentLength of 0 with bytes
                                             // read gives Infinity, which the cap also turns into
                                             // 100.
+                                            if (contentLength <= 0) {
+                                                return;
+                                            }
                                             float progress = bytesRead * 100f / contentLength;
                                             if (progress >= 100) {
                                                 progress = 100;

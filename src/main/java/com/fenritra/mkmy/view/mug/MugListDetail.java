@@ -210,6 +210,9 @@ public class MugListDetail extends FragmentActivity implements View.OnClickListe
                                 public void onUIResponseProgress(long bytesRead, long contentLength, boolean done) {
                                     // Percentage of bytes read, capped at 100; 512000 of 2048000
                                     // bytes gives 25.
+                                    if (contentLength <= 0) {
+                                        return;
+                                    }
                                     float flag = (float)bytesRead*100f / contentLength;
                                     if (flag >= 100f) {
                                         flag = 100f;

@@ -183,9 +183,10 @@ public class PhotoBookList extends FragmentActivity implements View.OnClickListe
                                     }, new UIProgressResponseListener() {
                                         @Override
                                         public void onUIResponseProgress(long bytesRead, long contentLength, boolean done) {
-                                            // For example, 512 of 2048 bytes gives 25.0. If
-                                            // contentLength is 0 with bytes read, the division
-                                            // gives Infinity, which the cap turns into 100.
+                                            // For example, 512 of 2048 bytes gives 25.0.
+                                            if (contentLength <= 0) {
+                                                return;
+                                            }
                                             float progress = bytesRead * 100f / contentLength;
                                             if (progress >= 100) {
                                                 progress = 100;

@@ -202,6 +202,9 @@ public class PhotoBookListImageDetail extends FragmentActivity implements
 												long contentLength, boolean done) {
 											// For example, 300 of 1200 bytes gives 25.0. The cap
 											// keeps the bar at 100 or below.
+											if (contentLength <= 0) {
+												return;
+											}
 											float progress = bytesRead * 100f
 													/ contentLength;
 											if (progress >= 100) {

@@ -118,6 +118,7 @@ public class PhotoprintList extends FragmentActivity implements View.OnClickList
                                         RequestUtil ru = new RequestUtil();
                                         ru.deleteFolderSafely(file.getParentFile());
                                         PhotoprintList.this.ll_rah_main.removeAllViews();
+                                        PhotoprintList.this.initLoad();
                                         PhotoprintList.this.initData();
                                     }
                                 }

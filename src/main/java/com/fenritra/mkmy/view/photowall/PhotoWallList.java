@@ -135,6 +135,7 @@ public class PhotoWallList extends FragmentActivity implements View.OnClickListe
 												// cleared before reloading. The reload shows the
 												// deleted template with its download overlay again.
 												ll_rah_main.removeAllViews();
+												initLoad();
 												initData();
 											}
 										}

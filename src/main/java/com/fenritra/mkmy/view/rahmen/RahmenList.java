@@ -115,6 +115,7 @@ public class RahmenList extends FragmentActivity implements View.OnClickListener
                                         // The list is emptied before the reload so initData does
                                         // not append a second copy of every item.
                                         ll_rah_main.removeAllViews();
+                                        initLoad();
                                         initData();
                                     }
                                 }
@@ -203,9 +204,10 @@ public class RahmenList extends FragmentActivity implements View.OnClickListener
                                     }, new UIProgressResponseListener() {
                                         @Override
                                         public void onUIResponseProgress(long bytesRead, long contentLength, boolean done) {
-                                            // Percent of bytes read, e.g. 512 of 2048 gives 25. If
-                                            // contentLength is 0, any non-zero bytesRead gives
-                                            // Infinity, which the clamp turns into 100.
+                                            // Percent of bytes read, e.g. 512 of 2048 gives 25.
+                                            if (contentLength <= 0) {
+                                                return;
+                                            }
                                             float progress = bytesRead * 100.0f / contentLength;
                                             if (progress >= 100) {
                                                 progress = 100;
