@@ -43,6 +43,9 @@ public class EditDialog extends DialogFragment {
     TextItemAttrs attrs;
     TextItem textItem;
 
+    public EditDialog() {
+    }
+
     public EditDialog(FragmentActivity activity, TextItemAttrs attrs, TextItem textItem) {
         this.activity = activity;
         this.attrs = attrs;
@@ -51,6 +54,15 @@ public class EditDialog extends DialogFragment {
 
     public void show() {
         show(activity.getSupportFragmentManager(), "EditDialog");
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // One that the system re-creates has no text item to edit, so it closes.
+        if (textItem == null) {
+            dismissAllowingStateLoss();
+        }
     }
 
     @Override

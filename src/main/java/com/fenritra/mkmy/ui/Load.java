@@ -26,6 +26,9 @@ public class Load extends Fragment
     TextView tv_load_num;
 
     int initType = 0;
+    public Load() {
+    }
+
     public Load(int type) {
         initType = type;
     }
@@ -112,6 +115,13 @@ public class Load extends Fragment
             return false;
         }
     });
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onCreateView starts the dots again when the view comes back.
+        stopPoints();
+    }
 
     public void showLoading() {
         tv_load_text.setText("美刻美印正在为您加载");

@@ -45,6 +45,9 @@ public class ScDialog extends DialogFragment {
      * buttonNum and buttonType select the layout. Callers must pass a combination handled in
      * onCreateView.
      */
+    public ScDialog() {
+    }
+
     public ScDialog(FragmentActivity activity, String text, int buttonNum,int buttonType) {
         this.activity = activity;
         this.text = text;
@@ -54,6 +57,16 @@ public class ScDialog extends DialogFragment {
 
     public void show() {
         show(activity.getSupportFragmentManager(), "ScDialog");
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // One that the system re-creates has lost its texts and callbacks, so it closes; its screen
+        // shows a new one when it needs it.
+        if (activity == null) {
+            dismissAllowingStateLoss();
+        }
     }
 
     /**

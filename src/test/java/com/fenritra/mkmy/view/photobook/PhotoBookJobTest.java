@@ -20,6 +20,7 @@ import com.fenritra.mkmy.R;
 import com.fenritra.mkmy.utils.net.RequestUtil;
 import com.fenritra.mkmy.items.ImageItem;
 import com.fenritra.mkmy.items.TextItem;
+import com.fenritra.mkmy.ui.Load;
 import com.fenritra.mkmy.model.PreviewImageItem;
 import com.fenritra.mkmy.testing.Harness;
 import com.fenritra.mkmy.utils.ScApplication;
@@ -37,7 +38,10 @@ import android.widget.ListView;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -169,6 +173,41 @@ public class PhotoBookJobTest {
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, toInfo.getFlags());
         Harness.controller(info).newIntent(toInfo);
         assertNotNull(info.getIntent().getSerializableExtra("info"));
+    }
+
+    @Test
+    public void aRotationClosesTheOpenDialogsAndARemovedLoaderStops() throws Exception {
+        MakePhotoBook make = toEditor(R.id.tv_main_book, PhotoBookListImage.class, PhotoBookListImageDetail.class,
+                PhotoBookInfo.class, R.id.tv_pbl_start, MakePhotoBook.class, "pb-rotate");
+        Harness.tap(Harness.find(frame(make), TextItem.class, 0));   // the text dialog is open
+        ActivityController<MakePhotoBook> turned = Harness.controller(make).recreate();
+        shown(turned.get());
+        assertNull(turned.get().getSupportFragmentManager().findFragmentByTag("EditDialog"));
+        Harness.click(turned.get().findViewById(R.id.ll_titlebar_left));   // "是否放弃本次编辑？"
+        turned.recreate();
+        shown(turned.get());
+        assertNull(turned.get().getSupportFragmentManager().findFragmentByTag("ScDialog"));
+        ActivityController<PhotoBookListImage> list = Robolectric.buildActivity(PhotoBookListImage.class).setup().recreate();
+        final Load dots = list.get().load;
+        final LinearLayout cards = (LinearLayout) list.get().findViewById(R.id.ll_pbl_main);
+        Harness.waitFor("the list", () -> cards.getChildCount() > 0);
+        assertFalse(((android.os.Handler) ReflectionHelpers.getField(dots, "handler")).hasMessages(0));
+    }
+
+    @Test
+    public void aPageThatCannotBeStoredStopsTheRenderWithANotice() throws Exception {
+        MakePhotoBook make = toEditor(R.id.tv_main_book, PhotoBookListImage.class, PhotoBookListImageDetail.class,
+                PhotoBookInfo.class, R.id.tv_pbl_start, MakePhotoBook.class, "pb-full");
+        File user = new File(android.os.Environment.getExternalStorageDirectory(), "mkmy/user");
+        new RequestUtil().deleteFileSafely(user);
+        user.getParentFile().mkdirs();
+        assertTrue(user.createNewFile());   // storage that takes no page
+        Harness.click(make.findViewById(R.id.ll_titlebar_right));
+        PhotoBookPreview preview = Harness.next(make, PhotoBookPreview.class);
+        Harness.waitFor("the notice", () -> "生成预览失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(preview.getSupportFragmentManager().findFragmentById(R.id.fl_load));
+        assertFalse(preview.findViewById(R.id.ll_titlebar_right).isClickable());
+        user.delete();
     }
 
     @Test
