@@ -619,6 +619,8 @@ public class DeskCalendarPreview extends FragmentActivity implements OnClickList
 						makeAll(models);
 					} catch (Exception e) {
 						e.printStackTrace();
+						removeLoad();
+						ScApplication.getInstance().showToast("生成预览失败");
 					}
 				}
 				break;

@@ -878,6 +878,8 @@ public class MagnetAlbumPreview extends FragmentActivity implements
                             makeAll();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            removeLoad();
+                            ScApplication.getInstance().showToast("生成预览失败");
                         }
                     }
                     break;

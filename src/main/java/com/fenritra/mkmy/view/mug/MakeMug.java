@@ -2002,6 +2002,8 @@ public class MakeMug extends FragmentActivity implements View.OnClickListener {
                             makeAll(models);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            removeLoad();
+                            ScApplication.getInstance().showToast("生成预览失败");
                         }
                     }
                     break;

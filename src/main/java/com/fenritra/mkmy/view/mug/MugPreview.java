@@ -228,6 +228,8 @@ public class MugPreview extends FragmentActivity implements View.OnClickListener
                             //从头开始
                         } catch (Exception e) {
                             e.printStackTrace();
+                            removeLoad();
+                            ScApplication.getInstance().showToast("生成预览失败");
                         }
 
                     }

@@ -217,6 +217,8 @@ public class PhotoBookPreview extends FragmentActivity implements View.OnClickLi
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            removeLoad();
+                            ScApplication.getInstance().showToast("生成预览失败");
                         }
                     }
 

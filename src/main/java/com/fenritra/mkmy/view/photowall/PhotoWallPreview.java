@@ -173,6 +173,8 @@ public class PhotoWallPreview extends FragmentActivity implements View.OnClickLi
 						
 					} catch (Exception e) {
 						e.printStackTrace();
+						removeLoad();
+						ScApplication.getInstance().showToast("生成预览失败");
 					}
 				}
 				break;

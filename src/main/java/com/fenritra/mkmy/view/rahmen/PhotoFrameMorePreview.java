@@ -591,6 +591,8 @@ public class PhotoFrameMorePreview extends FragmentActivity implements View.OnCl
 						makeAll();
 					} catch (Exception e) {
 						e.printStackTrace();
+						removeLoad();
+						ScApplication.getInstance().showToast("生成预览失败");
 					}
 				}
 				break;

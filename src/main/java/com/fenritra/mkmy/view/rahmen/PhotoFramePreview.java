@@ -220,6 +220,8 @@ public class PhotoFramePreview extends FragmentActivity implements View.OnClickL
                             makeAll(models);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            removeLoad();
+                            ScApplication.getInstance().showToast("生成预览失败");
                         }
                     }
                     break;

@@ -1262,6 +1262,8 @@ public class RahmenPreview extends FragmentActivity implements View.OnClickListe
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            removeLoad();
+                            ScApplication.getInstance().showToast("生成预览失败");
                         }
 
                     }
