@@ -30,6 +30,7 @@ import com.umeng.analytics.MobclickAgent;
 import com.umeng.message.PushAgent;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -89,6 +90,7 @@ public class DeskCalendarList extends FragmentActivity implements View.OnClickLi
                 // The response is a JSON array of DetailsBean. isFirst marks the first item, the
                 // only one without a top gap.
                 List<ListModel1.DetailsBean> dcms = JSON.parseArray(response, ListModel1.DetailsBean.class);
+                if (dcms == null) dcms = new ArrayList<>();
                 boolean isFirst = true;
                 for (final ListModel1.DetailsBean dcm : dcms) {
                     RelativeLayout dcl_item_download = (RelativeLayout) View.inflate(DeskCalendarList.this, R.layout.dcl_item_download, null);

@@ -73,7 +73,7 @@ public class LightAlbumList extends FragmentActivity implements View.OnClickList
 
                 // An empty array builds no rows, but the loading fragment is still removed below.
                 List<ListModel1.DetailsBean> magnetAlbums = JSON.parseArray(response, ListModel1.DetailsBean.class);
-                for (int i = 0; i < magnetAlbums.size(); i++) {
+                for (int i = 0; magnetAlbums != null && i < magnetAlbums.size(); i++) {
 
                     final ListModel1.DetailsBean magnetAlbum = magnetAlbums.get(i);
                     RelativeLayout dcl_item_download = (RelativeLayout) View.inflate(LightAlbumList.this, R.layout.rahl_item_download, null);

@@ -79,7 +79,7 @@ public class LomoCardList extends FragmentActivity implements View.OnClickListen
             public void onResponse(String response) {
                 LogUtils.e("response = " + response);
                 List<ListModel1.DetailsBean> magnetAlbums = JSON.parseArray(response, ListModel1.DetailsBean.class);
-                for (int i = 0; i < magnetAlbums.size(); i++) {
+                for (int i = 0; magnetAlbums != null && i < magnetAlbums.size(); i++) {
                     final ListModel1.DetailsBean magnetAlbum = magnetAlbums.get(i);
                     RelativeLayout dcl_item_download = (RelativeLayout) View.inflate(LomoCardList.this, R.layout.rahl_item_download, null);
                     int padding = UIUtil.getInstance(LomoCardList.this).convertDIP2PX(5);

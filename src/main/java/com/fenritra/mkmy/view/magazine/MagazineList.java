@@ -62,7 +62,7 @@ public class MagazineList extends FragmentActivity implements View.OnClickListen
             public void onResponse(String response) {
                 LogUtils.e("response = " + response);
                 List<ListModel> magazines = JSON.parseArray(response, ListModel.class);
-                for (int i = 0; i < magazines.size(); i++) {
+                for (int i = 0; magazines != null && i < magazines.size(); i++) {
                     final ListModel magaine = magazines.get(i);
                     final RelativeLayout rahl_item_download = (RelativeLayout) View.inflate(MagazineList.this, R.layout.rahl_item_download, null);
                     if (i > 0) { //给每个item的top加上间距

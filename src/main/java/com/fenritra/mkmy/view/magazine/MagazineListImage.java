@@ -72,6 +72,7 @@ public class MagazineListImage extends FragmentActivity implements View.OnClickL
             public void onResponse(String response) {
                 LogUtils.e("response = " + response);
                 List<ListModel1> pblims = JSON.parseArray(response, ListModel1.class);
+                if (pblims == null) pblims = new ArrayList<>();
                 boolean isFirst = true;
                 for (final ListModel1 pblim : pblims) {
                     final RelativeLayout photobooklist_item = (RelativeLayout) View.inflate(MagazineListImage.this, R.layout.pbli_item_download, null);

@@ -82,7 +82,7 @@ public class MagnetAlbumList extends FragmentActivity implements View.OnClickLis
                 // The response is a JSON array of DetailsBean, and cards are appended in array
                 // order.
                 List<ListModel1.DetailsBean> magnetAlbums = JSON.parseArray(response, ListModel1.DetailsBean.class);
-                for (int i = 0; i < magnetAlbums.size(); i++) {
+                for (int i = 0; magnetAlbums != null && i < magnetAlbums.size(); i++) {
                     final ListModel1.DetailsBean magnetAlbum = magnetAlbums.get(i);
                     RelativeLayout dcl_item_download = (RelativeLayout) View.inflate(MagnetAlbumList.this, R.layout.rahl_item_download, null);
                     int padding = UIUtil.getInstance(MagnetAlbumList.this).convertDIP2PX(5);

@@ -57,6 +57,7 @@ public class MugList extends FragmentActivity implements View.OnClickListener {
             public void onResponse(String response) {
                 LogUtils.e("response = "+response);
                 List<ListModel1> pblims = JSON.parseArray(response,ListModel1.class);
+                if (pblims == null) pblims = new ArrayList<>();
                 boolean isFirst = true;
                 for (final ListModel1 pblim:pblims){
                     RelativeLayout photobooklist_item = (RelativeLayout) View.inflate(MugList.this, R.layout.pbli_item_download, null);

@@ -30,6 +30,7 @@ import com.umeng.analytics.MobclickAgent;
 import com.umeng.message.PushAgent;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -103,6 +104,7 @@ public class PhotoBookList extends FragmentActivity implements View.OnClickListe
                 // The response is a JSON array of groups, and each group carries its own item
                 // list.
                 List<PhotoBookListModel> pblms = JSON.parseArray(response, PhotoBookListModel.class);
+                if (pblms == null) pblms = new ArrayList<>();
                 for (final PhotoBookListModel pblm : pblms) {  //big view
                     @SuppressLint("InflateParams")
                     LinearLayout photobooklist_item = (LinearLayout) View.inflate(PhotoBookList.this, R.layout.photobooklist_item, null);

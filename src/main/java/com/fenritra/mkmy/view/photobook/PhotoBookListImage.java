@@ -79,6 +79,7 @@ public class PhotoBookListImage extends FragmentActivity implements
 				LogUtils.e("response = " + response);
 				List<ListModel1> pblims = JSON.parseArray(response,
 						ListModel1.class);
+				if (pblims == null) pblims = new ArrayList<>();
 				// Only the first card has no top margin, so cards sit 5dp apart with no gap above
 				// the first.
 				boolean isFirst = true;

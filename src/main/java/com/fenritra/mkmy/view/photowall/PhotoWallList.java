@@ -68,7 +68,7 @@ public class PhotoWallList extends FragmentActivity implements View.OnClickListe
 				LogUtils.e("response = " + response);
 				List<ListModel> lms = JSON
 						.parseArray(response, ListModel.class);
-				for (int i = 0; i < lms.size(); i++) {
+				for (int i = 0; lms != null && i < lms.size(); i++) {
 					final ListModel lm = lms.get(i);
 
 					RelativeLayout dcl_item_download = (RelativeLayout) View

@@ -70,7 +70,7 @@ public class RahmenList extends FragmentActivity implements View.OnClickListener
 
                 LogUtils.e("response = " + response);
                 List<ListModel1.DetailsBean> rahmens = JSON.parseArray(response, ListModel1.DetailsBean.class);
-                for (int i = 0; i < rahmens.size(); i++) {
+                for (int i = 0; rahmens != null && i < rahmens.size(); i++) {
                     final ListModel1.DetailsBean rahmen = rahmens.get(i);
                     RelativeLayout dcl_item_download = (RelativeLayout) View.inflate(RahmenList.this, R.layout.rahl_item_download, null);
                     final int padding = UIUtil.getInstance(RahmenList.this).convertDIP2PX(5);
