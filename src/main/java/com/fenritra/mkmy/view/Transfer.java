@@ -146,6 +146,10 @@ public class Transfer extends FragmentActivity implements View.OnClickListener {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // A screen left during the download takes no load.
+                            if (isFinishing()) {
+                                return;
+                            }
                             Glide.with(Transfer.this)
                                     .load("http://assets.example/" + tetui.getImgurl_big())
                                     .centerCrop()
@@ -153,8 +157,9 @@ public class Transfer extends FragmentActivity implements View.OnClickListener {
                                     .listener(new RequestListener<String, GlideDrawable>() {
                                         @Override
                                         public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
-                                            // Returning false leaves error handling to Glide. The
-                                            // loading overlay is not removed in this case.
+                                            // The overlay turns to the failure view, whose retry
+                                            // starts initData again.
+                                            handler.sendEmptyMessage(0);
                                             return false;
                                         }
 
@@ -186,6 +191,7 @@ public class Transfer extends FragmentActivity implements View.OnClickListener {
                     .listener(new RequestListener<String, GlideDrawable>() {
                         @Override
                         public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
+                            handler.sendEmptyMessage(0);
                             return false;
                         }
 
