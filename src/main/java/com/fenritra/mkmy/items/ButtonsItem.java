@@ -83,9 +83,8 @@ public class ButtonsItem extends LinearLayout
         setMeasuredDimension(measureWidth(widthMeasureSpec), measureHeight(heightMeasureSpec));
         for (int i=0; i<getChildCount(); i++){
             View view = getChildAt(i);
-            // Children receive this view's own specs unchanged, not specs built from their
-            // LayoutParams.
-            view.measure(widthMeasureSpec, heightMeasureSpec);
+            // Each child is measured to its own LayoutParams within this view's specs.
+            measureChild(view, widthMeasureSpec, heightMeasureSpec);
         }
     }
 
