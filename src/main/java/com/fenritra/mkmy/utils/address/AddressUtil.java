@@ -16,6 +16,7 @@ import java.util.Map;
  * Provinces, their cities, the cities' districts and the districts' postcodes for the address
  * picker, read from assets/address.json:
  * [{"name":province,"city":[{"name":city,"district":[{"name":district,"zipcode":code}]}]}].
+ * A postcode is keyed by its city's name followed by the district's, as district names repeat.
  */
 public class AddressUtil {
     public static String[] provinceDatas = new String[0];
@@ -48,7 +49,7 @@ public class AddressUtil {
                     for (int d = 0; d < districts.size(); d++) {
                         JSONObject district = districts.getJSONObject(d);
                         districtNames[d] = district.getString("name");
-                        zipcodeDatasMap.put(districtNames[d], district.getString("zipcode"));
+                        zipcodeDatasMap.put(cityNames[c] + districtNames[d], district.getString("zipcode"));
                     }
                     districtDatasMap.put(cityNames[c], districtNames);
                 }

@@ -338,8 +338,9 @@ public class AddressInfo extends FragmentActivity implements View.OnClickListene
 			// city. For example, {2,0,5} joins province 2, its city 0 and that city's district 5,
 			// with no separator.
 			tv_add_city.setText(AddressUtil.provinceDatas[num[0]] + AddressUtil.citisDatasMap.get(AddressUtil.provinceDatas[num[0]])[num[1]] + AddressUtil.districtDatasMap.get(AddressUtil.citisDatasMap.get(AddressUtil.provinceDatas[num[0]])[num[1]])[num[2]]);
-			// The postcode is looked up by district name and overwrites anything typed.
-			et_add_post.setText(AddressUtil.zipcodeDatasMap.get(AddressUtil.districtDatasMap.get(AddressUtil.citisDatasMap.get(AddressUtil.provinceDatas[num[0]])[num[1]])[num[2]]));
+			// The postcode is looked up by city and district name and overwrites anything typed.
+			String city = AddressUtil.citisDatasMap.get(AddressUtil.provinceDatas[num[0]])[num[1]];
+			et_add_post.setText(AddressUtil.zipcodeDatasMap.get(city + AddressUtil.districtDatasMap.get(city)[num[2]]));
 		}
 	}
 	@Override
