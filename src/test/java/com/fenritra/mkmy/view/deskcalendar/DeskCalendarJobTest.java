@@ -220,7 +220,7 @@ public class DeskCalendarJobTest {
         assertPages(Harness.next(orders, previewClass), pages, details, screen + "-order");
 
         final MineWorks mine = Harness.start(MineWorks.class, new Intent());
-        Harness.waitFor("my works", () -> mine.findViewById(R.id.rv_mw_phototbook) != null);
+        Harness.waitFor("my works", () -> mine.findViewById(R.id.tv_mw_choose) != null);
         ViewGroup sections = (ViewGroup) mine.findViewById(R.id.ll_mw_main);
         for (int i = 0; i < sections.getChildCount(); i++) {
             View section = sections.getChildAt(i);
